@@ -1,0 +1,202 @@
+package unnamed;
+
+import game.EntisAge;
+
+import javax.microedition.lcdui.Display;
+
+/**
+ * Main game loop thread.
+ * Manages screen state machine and controls the game fps loop.
+ */
+public final class GameThread extends Thread {
+	public boolean paused;
+	public boolean stopRequested;
+	public static boolean sessionActive;
+	public PlayScreen playScreen;
+	public LoadScreen menuScreen;
+	public StartScreen startScreen;
+	public GameScreen currentScreen;
+	public static boolean exitRequested = false;
+	public MainCanvas canvas;
+	public static final Object screenLock = new Object();
+	private NetListener netListener;
+
+	/**
+	 * Creates game session: switches from start to play screen.
+	 */
+	public final void startSession(Message msg) throws GameException {
+		// Runs once per session; sessionActive is static and only restart clears it. Setting
+		// startScreen to null makes the loop tick playScreen from then on.
+		if (!sessionActive) {
+			startScreen.close();
+			startScreen = null;
+			playScreen = new PlayScreen(canvas);
+
+			netListener = new NetListener(msg);
+			Profile profile;
+			if (msg != null) {
+				profile = new Profile(msg.playerId, msg.playerName);
+			} else {
+				// Without a message, the profile gets id 0 and a one-space name.
+				profile = new Profile(0, " ");
+			}
+			playScreen.init(profile, netListener);
+			sessionActive = true;
+			currentScreen = playScreen;
+			playScreen.activate();
+		}
+	}
+
+	/**
+	 * Network permission warning.
+	 */
+	public final void showNetworkWarning() {
+		if (currentScreen != null && canvas != null) {
+			String message = "\u0414\u043b\u044f \u043a\u043e\u0440\u0440\u0435\u043a\u0442\u043d\u043e\u0439 \u0440\u0430\u0431\u043e\u0442\u044b "
+					+ "\u043f\u0440\u0438\u043b\u043e\u0436\u0435\u043d\u0438\u044f "
+					+ "\u043d\u0435\u043e\u0431\u0445\u043e\u0434\u0438\u043c\u043e "
+					+ "\u0440\u0430\u0437\u0440\u0435\u0448\u0438\u0442\u044c "
+					+ "\u0434\u043e\u0441\u0442\u0443\u043f \u043a \u0441\u0435\u0442\u0438.";
+			Fonts.setFont(0);
+			currentScreen.onAlert(null, message, -1);
+		}
+	}
+
+	/**
+	 * Main game loop.
+	 */
+	public final void run() {
+		try {
+			Resources.load();
+			canvas = new MainCanvas();
+			Display.getDisplay(EntisAge.instance).setCurrent(canvas);
+			currentScreen = startScreen = new StartScreen(canvas);
+			startScreen.activate();
+			stopRequested = false;
+			paused = false;
+		} catch (GameException _ex) {
+			// If setup fails, the thread ends without entering the loop.
+			return;
+		}
+		while (!exitRequested) {
+			if (stopRequested) {
+				return;
+			}
+			try {
+				long time = System.currentTimeMillis();
+				if (startScreen == null) {
+					playScreen.tick(currentScreen == playScreen && !paused);
+				} else {
+					startScreen.update();
+				}
+				if (Network.hasMessages()) {
+					// Restarting the clock here counts the 50 ms budget from event handling, so
+					// tick time is not deducted from the sleep.
+					time = System.currentTimeMillis();
+					processEvents();
+				}
+				if (menuScreen != null && !paused) {
+					menuScreen.update();
+				}
+				// Screen switches happen under screenLock, so other holders of the lock never see
+				// a half-changed set of screens.
+				if (playScreen == currentScreen && PlayScreen.getPendingData() != null) {
+					synchronized (screenLock) {
+						GameData data = PlayScreen.getPendingData();
+						playScreen.clearMessages();
+						currentScreen = menuScreen = new LoadScreen(canvas, netListener, data);
+						menuScreen.activate();
+					}
+				} else {
+					int menuResult;
+					// Results 0 and 2 leave the menu open; any other result closes it and returns
+					// to playScreen.
+					if (menuScreen == currentScreen && (menuResult = menuScreen.getResult()) != 0 && menuResult != 2) {
+						synchronized (screenLock) {
+							menuScreen = null;
+							canvas.screen = null;
+							currentScreen = playScreen;
+							playScreen.onMenuClosed(menuResult);
+						}
+					}
+				}
+				try {
+					long now;
+					// Aims at one pass per 50 ms. A pass that overruns still sleeps 5 ms so other
+					// threads get time.
+					if ((now = System.currentTimeMillis()) < time + 50L) {
+						Thread.sleep(time + 50L - now);
+					} else {
+						Thread.sleep(5L);
+					}
+					Thread.yield();
+				} catch (InterruptedException _ex) {
+					// An interrupt ends the loop on the next pass; other exceptions are dropped so
+					// the loop keeps running.
+					stopRequested = true;
+				}
+			} catch (GameException _ex) {
+			} catch (Exception _ex) {
+			}
+		}
+	}
+
+	/**
+	 * Event processing loop.
+	 */
+	private void processEvents() throws GameException {
+		// Drains every queued message in one call.
+		for (Message msg = Network.poll(); msg != null; msg = Network.poll()) {
+			// Type 2 during a session resets to a fresh start screen with an alert.
+			if (msg.type == 2 && startScreen == null) {
+				playScreen = new PlayScreen(canvas);
+				menuScreen = null;
+				currentScreen = startScreen = new StartScreen(canvas);
+				startScreen.activate();
+				startScreen.onAlert(Resources.getText(24), Resources.getText(25), 2);
+			} else if (msg.type == 25 && playScreen != null) {
+				playScreen.showChat(msg.chatSender, msg.chatText, currentScreen, msg.chatChannel);
+			} else if (startScreen != null) {
+				startScreen.handleMessage(msg);
+			} else {
+				// Some message types go to the open menu; all but three go to the play screen
+				boolean ownedByPlay = msg.type != 10 && msg.type != 36 && msg.type != 39;
+				boolean ownedByMenu = msg.type == 10
+						|| msg.type == 15 || msg.type == 36
+						|| msg.type == 13 || msg.type == 21
+						|| msg.type == 17 || msg.type == 39;
+				// Types 10, 36 and 39 reach only the menu and are lost when no menu is open; 13,
+				// 15, 17 and 21 reach both screens.
+				if (ownedByMenu && menuScreen != null) {
+					menuScreen.handleMessage(msg);
+				}
+				if (ownedByPlay) {
+					playScreen.handleMessage(msg);
+				}
+			}
+		}
+	}
+
+	/**
+	 * Queues a start request and sends it.
+	 */
+	public static void sendStartRequest() throws GameException {
+		Network.send(new Request((byte) 3));
+		Network.flush();
+	}
+
+	/**
+	 * Resets to start screen.
+	 */
+	public final void restart() throws GameException {
+		sessionActive = false;
+		// The connection is stopped before its state is reset.
+		Network.stop();
+		Network.reset();
+		Resources.active = false;
+		playScreen = null;
+		menuScreen = null;
+		currentScreen = startScreen = new StartScreen(canvas);
+		startScreen.activate();
+	}
+}
