@@ -65,7 +65,7 @@ public abstract class GameScreen {
     }
 
     public static void drawWarning(Graphics g) {
-        if (StartScreen.warningTime > 0) {
+        if (LoginScreen.splashStartTime > 0) {
             Resources.drawImage(g, 1, 204, 205, 40);
         }
     }
@@ -85,7 +85,7 @@ public abstract class GameScreen {
     /**
      * Draws only the loading panel and flushes at once, without going through paint.
      */
-    public final void repaint() {
+    public void repaint() {
         drawLoadingText(canvas.getGraphics());
         ((GameCanvas) (canvas)).flushGraphics();
     }
@@ -93,7 +93,7 @@ public abstract class GameScreen {
     public static void drawLoadingText(Graphics g) {
         // Drawn only while StartScreen.waitTime is -1 and suppressLoading is off. The panel is the
         // word width plus one line height on each side, three lines tall, centred on 104, 104.
-        if (StartScreen.waitTime == -1L && !suppressLoading) {
+        if (LoginScreen.retryStartTime == -1L && !suppressLoading) {
             int w1 = Fonts.textWidth("\u0417\u0430\u0433\u0440\u0443\u0437\u043A\u0430");
             int h1 = Fonts.lineHeight();
             Ui.drawPanel(g, 104 - w1 / 2 - h1, 104 - h1, w1 + h1 * 2, h1 * 3, true);
@@ -246,7 +246,7 @@ public abstract class GameScreen {
      */
     public final boolean isRepeatedKey(int key2, int keyCode) {
         long now;
-        if (((now = currentTime) < lastEventTime + 300L && lastKeyCode == keyCode && lastAction == key2) || (this instanceof PlayScreen && now < lastEventTime + 600L && Ui.isLeftSoftKey(lastKeyCode, lastAction))) {
+        if (((now = currentTime) < lastEventTime + 300L && lastKeyCode == keyCode && lastAction == key2) || (this instanceof TextEntryScreen && now < lastEventTime + 600L && Ui.isLeftSoftKey(lastKeyCode, lastAction))) {
             return true;
         }
         lastKeyCode = keyCode;
@@ -420,10 +420,10 @@ public abstract class GameScreen {
         if (overlay != null) {
             overlay.draw(g, 0, 0);
         }
-        paintMessage(g);
+        drawMessage(g);
     }
 
-    public final void paintMessage(Graphics g) {
+    public final void drawMessage(Graphics g) {
         if (message != null) {
             if (this instanceof LoadScreen) {
                 clipFullScreen(g);
@@ -486,7 +486,7 @@ public abstract class GameScreen {
         g.setClip(0, 0, 208, 208);
     }
 
-    public final void paintSoftKeys(Graphics g) {
+    public final void drawSoftKeyBar(Graphics g) {
         boolean flag = false;
         if (leftSoftKey != -1) {
             // Every consume call here updates the key state, so painting the soft keys also drops

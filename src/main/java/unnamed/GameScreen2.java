@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
 
-public abstract class GameScreen2 {
+public abstract class GameScreen2 extends GameScreen {
     public static final int[] palette = new int[] {0x9C9C9C, 0x3A98FF, 0x4FFF39};
     public short[] softKeyIcons = new short[] { 396, 397, 399, 400 };
     public long lastTickTime = 0L;
@@ -18,7 +18,7 @@ public abstract class GameScreen2 {
     public static int visibleHeight = -1;
     public static boolean loadingVisible = false;
     private static int loadingProgress = 0;
-    public AppHost canvas;
+    public MainCanvas canvas;
     public static Image backgroundImage;
     private int pressedKeys;
     private int pendingPressedKeys;
@@ -45,7 +45,8 @@ public abstract class GameScreen2 {
     public static long currentTime;
     public long idleTime;
 
-    public GameScreen2(AppHost canvas) {
+    public GameScreen2(MainCanvas canvas) {
+        super(canvas);
         this.overlay = new Overlay();
         this.canvas = canvas;
     }
@@ -56,6 +57,14 @@ public abstract class GameScreen2 {
     public void attach() throws GameException {
         ((Canvas) canvas).setFullScreenMode(true);
         canvas.screen = this;
+    }
+
+    public void activate() throws GameException {
+        attach();
+    }
+
+    public void onAlert(String title, String message, int returnState) {
+        showMessage(title, message, returnState);
     }
 
     public static void drawExitButton(Graphics g) {
@@ -96,7 +105,7 @@ public abstract class GameScreen2 {
 
     public static void drawLoadingBar(Graphics g) {
         // Drawn only when LoginScreen.requestTime is -1 and no other loading view is visible.
-        if (LoginScreen.requestTime == -1L && !loadingVisible) {
+        if (LoginScreen.retryStartTime == -1L && !loadingVisible) {
             String loadingStr = "\u0417\u0430\u0433\u0440\u0443\u0437\u043a\u0430";
             int textWidth = TextRenderer.stringWidth(loadingStr);
             int barSize = TextRenderer.lineHeight();
@@ -457,7 +466,7 @@ public abstract class GameScreen2 {
         if (this.hintText != null) {
             // visibleHeight must be set before drawing. It starts at -1.
             int yPos = visibleHeight / 2 - TextRenderer.lineHeight();
-            if (this instanceof GameScreen) resetClip(g);
+            if (this instanceof LoadScreen) resetClip(g);
             TextRenderer.drawShadowedString(g, hintText, hintStyle,
                     (128 - TextRenderer.stringWidth(hintText)) / 2, yPos, true);
         }

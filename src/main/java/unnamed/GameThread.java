@@ -12,35 +12,35 @@ public final class GameThread extends Thread {
 	public boolean paused;
 	public boolean stopRequested;
 	public static boolean sessionActive;
-	public PlayScreen playScreen;
+	public TextEntryScreen playScreen;
 	public LoadScreen menuScreen;
-	public StartScreen startScreen;
+	public LoginScreen startScreen;
 	public GameScreen currentScreen;
 	public static boolean exitRequested = false;
 	public MainCanvas canvas;
 	public static final Object screenLock = new Object();
-	private NetListener netListener;
+	private ViewState netListener;
 
 	/**
 	 * Creates game session: switches from start to play screen.
 	 */
-	public final void startSession(Message msg) throws GameException {
+	public final void startSession(Event msg) throws GameException {
 		// Runs once per session; sessionActive is static and only restart clears it. Setting
 		// startScreen to null makes the loop tick playScreen from then on.
 		if (!sessionActive) {
-			startScreen.close();
+			startScreen.saveCredentials();
 			startScreen = null;
-			playScreen = new PlayScreen(canvas);
+			playScreen = new TextEntryScreen(canvas);
 
-			netListener = new NetListener(msg);
-			Profile profile;
+			netListener = new ViewState(msg);
+			Account profile;
 			if (msg != null) {
-				profile = new Profile(msg.playerId, msg.playerName);
+				profile = new Account(msg.objectId, msg.name);
 			} else {
 				// Without a message, the profile gets id 0 and a one-space name.
-				profile = new Profile(0, " ");
+				profile = new Account(0, " ");
 			}
-			playScreen.init(profile, netListener);
+			playScreen.attach(netListener, profile);
 			sessionActive = true;
 			currentScreen = playScreen;
 			playScreen.activate();
@@ -70,7 +70,7 @@ public final class GameThread extends Thread {
 			Resources.load();
 			canvas = new MainCanvas();
 			Display.getDisplay(EntisAge.instance).setCurrent(canvas);
-			currentScreen = startScreen = new StartScreen(canvas);
+			currentScreen = startScreen = new LoginScreen(canvas);
 			startScreen.activate();
 			stopRequested = false;
 			paused = false;
@@ -89,7 +89,7 @@ public final class GameThread extends Thread {
 				} else {
 					startScreen.update();
 				}
-				if (Network.hasMessages()) {
+				if (EventQueue.hasMessages()) {
 					// Restarting the clock here counts the 50 ms budget from event handling, so
 					// tick time is not deducted from the sleep.
 					time = System.currentTimeMillis();
@@ -100,10 +100,10 @@ public final class GameThread extends Thread {
 				}
 				// Screen switches happen under screenLock, so other holders of the lock never see
 				// a half-changed set of screens.
-				if (playScreen == currentScreen && PlayScreen.getPendingData() != null) {
+				if (playScreen == currentScreen && TextEntryScreen.activeNpc() != null) {
 					synchronized (screenLock) {
-						GameData data = PlayScreen.getPendingData();
-						playScreen.clearMessages();
+						GameSave data = TextEntryScreen.activeNpc();
+						playScreen.clearTexts();
 						currentScreen = menuScreen = new LoadScreen(canvas, netListener, data);
 						menuScreen.activate();
 					}
@@ -116,7 +116,7 @@ public final class GameThread extends Thread {
 							menuScreen = null;
 							canvas.screen = null;
 							currentScreen = playScreen;
-							playScreen.onMenuClosed(menuResult);
+							playScreen.resetWorld(menuResult);
 						}
 					}
 				}
@@ -146,18 +146,18 @@ public final class GameThread extends Thread {
 	 */
 	private void processEvents() throws GameException {
 		// Drains every queued message in one call.
-		for (Message msg = Network.poll(); msg != null; msg = Network.poll()) {
+		for (Event msg = EventQueue.poll(); msg != null; msg = EventQueue.poll()) {
 			// Type 2 during a session resets to a fresh start screen with an alert.
 			if (msg.type == 2 && startScreen == null) {
-				playScreen = new PlayScreen(canvas);
+				playScreen = new TextEntryScreen(canvas);
 				menuScreen = null;
-				currentScreen = startScreen = new StartScreen(canvas);
+				currentScreen = startScreen = new LoginScreen(canvas);
 				startScreen.activate();
 				startScreen.onAlert(Resources.getText(24), Resources.getText(25), 2);
 			} else if (msg.type == 25 && playScreen != null) {
-				playScreen.showChat(msg.chatSender, msg.chatText, currentScreen, msg.chatChannel);
+				playScreen.updateQuestProgress(msg.questId, msg.progress, (GameScreen2) currentScreen, msg.giverType);
 			} else if (startScreen != null) {
-				startScreen.handleMessage(msg);
+				startScreen.onEvent(msg);
 			} else {
 				// Some message types go to the open menu; all but three go to the play screen
 				boolean ownedByPlay = msg.type != 10 && msg.type != 36 && msg.type != 39;
@@ -171,7 +171,7 @@ public final class GameThread extends Thread {
 					menuScreen.handleMessage(msg);
 				}
 				if (ownedByPlay) {
-					playScreen.handleMessage(msg);
+					playScreen.handlePacket(msg);
 				}
 			}
 		}
@@ -181,8 +181,8 @@ public final class GameThread extends Thread {
 	 * Queues a start request and sends it.
 	 */
 	public static void sendStartRequest() throws GameException {
-		Network.send(new Request((byte) 3));
-		Network.flush();
+		EventQueue.send(new Command((byte) 3));
+		EventQueue.flush();
 	}
 
 	/**
@@ -191,12 +191,12 @@ public final class GameThread extends Thread {
 	public final void restart() throws GameException {
 		sessionActive = false;
 		// The connection is stopped before its state is reset.
-		Network.stop();
-		Network.reset();
-		Resources.active = false;
+		EventQueue.stop();
+		EventQueue.clear();
+		GameState.loadFailed = false;
 		playScreen = null;
 		menuScreen = null;
-		currentScreen = startScreen = new StartScreen(canvas);
+		currentScreen = startScreen = new LoginScreen(canvas);
 		startScreen.activate();
 	}
 }

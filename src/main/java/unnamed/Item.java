@@ -34,12 +34,18 @@ public final class Item {
 		// Fields are read in stream order. count is one signed byte, so it ranges over -128..127.
 		i.id = in.readInt();
 		i.name = in.readUTF();
-		i.bonuses = Message.readShorts(in);
+		i.bonuses = Event.readShorts(in);
 		i.material = Material.read(in);
 		i.category = (short) in.readByte();
 		i.quality = in.readByte();
 		i.price = in.readInt();
 		i.count = in.readByte();
+		// An empty description is sent for none.
+		i.description = in.readUTF();
+		if (i.description.length() == 0) {
+			i.description = null;
+		}
+		i.level = in.readShort();
 		return i;
 	}
 
@@ -69,12 +75,12 @@ public final class Item {
 		String stats = "";
 
 		for (int i = 0; i < 9; i++) {
-			int stat = bonuses[Message.bonusIndex(i)];
+			int stat = bonuses[Event.statIndex(i)];
 			if (stat != 0) {
 				stats = stats + Resources.getText(27 + i) + " +" + stat;
 				if (category == 8) {
 					// two 16-bit values packed per stat
-					long caps = PlayScreen.getStatLimits();
+					long caps = TextEntryScreen.packState();
 					// Stat 0 takes bits 48..63 and 32..47 of caps; stat 1 takes bits 16..31 and
 					// 0..15.
 					stats = stats + "      " + (caps >> 48 - 32 * i & 0xFFFFL) + " / " + (caps >> (1 - i) * 32 & 0xFFFFL) + "";
@@ -122,5 +128,19 @@ public final class Item {
 		} else {
 			return false;
 		}
+	}
+
+	public String description;
+	/** Level the item is meant for. */
+	public int level;
+
+	/** Category 11 is a two-handed weapon. */
+	public final boolean isTwoHanded() {
+		return category == 11;
+	}
+
+	/** Category 12 blocks (a shield). */
+	public final boolean isBlocking() {
+		return category == 12;
 	}
 }

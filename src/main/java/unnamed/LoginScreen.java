@@ -51,7 +51,7 @@ public final class LoginScreen extends GameScreen2
     public long lastSendTime;
     private boolean sending = false;
 
-    public LoginScreen(AppHost game) throws GameException
+    public LoginScreen(MainCanvas game) throws GameException
     {
         super(game);
     }
@@ -86,7 +86,7 @@ public final class LoginScreen extends GameScreen2
         }
         // Halts networking and drops queued events before the message takes over. Clearing
         // loadFailed lets a later checkConnection try loading again.
-        GameThread.active = false;
+        GameThread.sessionActive = false;
         EventQueue.stop();
         sending = false;
         EventQueue.clear();
@@ -109,7 +109,7 @@ public final class LoginScreen extends GameScreen2
         {
             if (event.type == 6)
             {
-                EntisAge.instance.gameScreen.onEvent(event);
+                EntisAge.instance.gameThread.startSession(event);
             }
             else if (event.type == 1 || event.type == 0 || event.type == 37)
             {
@@ -1036,7 +1036,7 @@ public final class LoginScreen extends GameScreen2
                     try
                     {
                         EventQueue.stop();
-                        GameThread.active = false;
+                        GameThread.sessionActive = false;
                         EventQueue.clear();
                         GameState.loadFailed = false;
                     }

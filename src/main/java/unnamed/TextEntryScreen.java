@@ -75,7 +75,7 @@ public final class TextEntryScreen extends GameScreen2 {
 	private long hintTime = 0L;
 	private boolean ready = false;
 
-	public TextEntryScreen(AppHost host) {
+	public TextEntryScreen(MainCanvas host) {
 		super(host);
 	}
 
@@ -214,7 +214,7 @@ public final class TextEntryScreen extends GameScreen2 {
 						game.say(inputText);
 					}
 				} else {
-					showTimedText(speaker + ": " + inputText, 0, 5000);
+					showHint(speaker + ": " + inputText, 0, 5000);
 				}
 				// In dialog mode the speaker is cleared after each message. Outside dialog mode it
 				// stays for the next message until backspace on an empty line removes it.
@@ -345,7 +345,7 @@ public final class TextEntryScreen extends GameScreen2 {
 			}
 		}
 		drawSprite(game, g);
-		drawForeground(g);
+		drawFrameNow(g);
 	}
 
 	private void drawHealthBar(final Sprite sprite, final Graphics g) throws GameException {
@@ -624,12 +624,12 @@ public final class TextEntryScreen extends GameScreen2 {
 						// Confirming with only this confirmation open, or directly over the root
 						// menu, shuts down. The exception unwinds the caller.
 						if (stackDepth == 1) {
-							GameThread.sendShutdown();
+							GameThread.sendStartRequest();
 							throw new GameException();
 						}
 						int previousKind;
 						if ((previousKind = menuKinds[stackDepth - 2]) == 0) {
-							GameThread.sendShutdown();
+							GameThread.sendStartRequest();
 							throw new GameException();
 						}
 						// Over the shop list the confirmation buys the highlighted row. Over the
@@ -727,7 +727,7 @@ public final class TextEntryScreen extends GameScreen2 {
 							item = (Item) shopItems.elementAt(parent.selected);
 						}
 						if (item != null && item.description != null) {
-							showDescription(item.description);
+							pushInfoText(item.description);
 						}
 						break;
 					}
@@ -841,12 +841,12 @@ public final class TextEntryScreen extends GameScreen2 {
 				menu.addItem(GameState.text(54) + sprite.name);
 				nearbySprites.addElement(sprite);
 			}
-			if (selectedItem.kind == 4) {
+			if (selectedItem.category == 4) {
 				menu.addItem(GameState.text(126));
 				if (game.canUse(selectedItem)) {
 					menu.addItem(GameState.text(55));
 				}
-			} else if (selectedItem.kind == 8
+			} else if (selectedItem.category == 8
 					&& game.canUse(selectedItem)) {
 				menu.addItem(GameState.text(56));
 			} else {
@@ -889,7 +889,7 @@ public final class TextEntryScreen extends GameScreen2 {
 	/**
 	 * Sends a request for the given skill.
 	 */
-	private static void sendSkill(final Skill skill) {
+	private static void sendSkill(final ShopEntry skill) {
 		Command command;
 		(command = new Command((byte) 23)).skillId = skill.id;
 		command.amount = skill.rank;
@@ -910,16 +910,16 @@ public final class TextEntryScreen extends GameScreen2 {
 			command.target = target.name;
 
 			EventQueue.post(command);
-		} else if (selectedItem.kind == 4) {
+		} else if (selectedItem.category == 4) {
 			if (index == nearbySprites.size()) {
-				showDescription(selectedItem.description);
+				pushInfoText(selectedItem.description);
 			} else if (index == nearbySprites.size() + 1 && game.canUse(selectedItem)) {
 				Command command;
 				(command = new Command((byte) 14)).itemId = selectedItem.id;
 				EventQueue.post(command);
 			}
 		} else if (index == nearbySprites.size()) {
-			if (selectedItem.kind != 8) {
+			if (selectedItem.category != 8) {
 				if (selectedSlot >= 0) {
 					// Equipping closes both the action menu and the inventory, then reopens the
 					// inventory at its first row.
@@ -935,8 +935,8 @@ public final class TextEntryScreen extends GameScreen2 {
 			sendTakeItem();
 			// Consuming applies the item effects locally, with hp and mp capped at stats[0] and
 			// stats[1].
-			game.hp += selectedItem.effects[0];
-			game.mp += selectedItem.effects[1];
+			game.hp += selectedItem.bonuses[0];
+			game.mp += selectedItem.bonuses[1];
 			if (game.hp > game.stats[0]) {
 				game.hp = game.stats[0];
 			}
@@ -1207,11 +1207,11 @@ public final class TextEntryScreen extends GameScreen2 {
 			} else if (item.price * item.count > game.gold) {
 				flags = 1;
 			}
-			menu.addItem(item.getLabel(), flags);
-			menu.setSubText(i, item.getPriceText(game.stats[3], false));
+			menu.addItem(item.getPriceText(), flags);
+			menu.setSubText(i, item.getDescription(game.stats[3], false));
 		}
 		if (shopItems.size() == 0) {
-			refresh();
+			repaint();
 		}
 		menu.addItem(GameState.text(0));
 		layoutMenu(menu);
@@ -1231,7 +1231,7 @@ public final class TextEntryScreen extends GameScreen2 {
 		// Items of kind 4 get an extra row 3 (text 131) and use menu kind 16, so choice 3 shows
 		// the item description. Other items use kind 1, whose choice 2 is handled as a purchase.
 		int dispatchMode = 1;
-		if (item.kind == 4) {
+		if (item.category == 4) {
 			menu.addItem(GameState.text(131), 0);
 			dispatchMode = 16;
 			nextOption++;
@@ -1288,7 +1288,7 @@ public final class TextEntryScreen extends GameScreen2 {
 			if ((item = game.getItem(menu.selected)) != null) {
 				// In buyMode, unusable items of kind 8 are sent at once without a confirmation
 				// menu.
-				if (item.kind == 8 && !game.canUse(item)) {
+				if (item.category == 8 && !game.canUse(item)) {
 					sendBuy(menu.selected);
 					return;
 				}
@@ -1413,7 +1413,7 @@ public final class TextEntryScreen extends GameScreen2 {
 		Object goal;
 		if ((goal = itemPriceTags.elementAt(index)) != null) {
 			String label = (String) itemPrefixes.elementAt(index);
-			screen.showTimedText(label + " " + itemCounts.elementAt(index) + "/" + goal, 0, 3000);
+			screen.showHint(label + " " + itemCounts.elementAt(index) + "/" + goal, 0, 3000);
 		}
 	}
 
@@ -1514,8 +1514,8 @@ public final class TextEntryScreen extends GameScreen2 {
 			menu.selected = 1;
 			for (int i = 0; i < tradeOffers.size(); i++) {
 				Item offer = (Item) tradeOffers.elementAt(i);
-				menu.addItem(offer.getTitle(false));
-				menu.addSubText(offer.getPriceText(game.stats[3], false));
+				menu.addItem(offer.getNameText(false));
+				menu.addSubText(offer.getDescription(game.stats[3], false));
 			}
 			menu.setInfoRow(0);
 			layoutMenu(menu);
@@ -1524,8 +1524,8 @@ public final class TextEntryScreen extends GameScreen2 {
 			return;
 		}
 		if (pendingMenu != null) {
-			pendingMenu.addItem(item.getTitle(false));
-			pendingMenu.addSubText(item.getPriceText(game.stats[3], false));
+			pendingMenu.addItem(item.getNameText(false));
+			pendingMenu.addSubText(item.getDescription(game.stats[3], false));
 		}
 	}
 
@@ -1621,8 +1621,8 @@ public final class TextEntryScreen extends GameScreen2 {
 		if (hintTime + 3000L > currentTime && hintShown) {
 			hintShown = false;
 		}
-		int held = heldKeys();
-		int pressed = pressedKeys();
+		int held = consumePressedKeys();
+		int pressed = consumeHeldKeys();
 		boolean acceptInput = !isRepeatedPointer(held, pressed);
 		boolean interact = false;
 		Sprite nearest = null;
@@ -1879,7 +1879,7 @@ public final class TextEntryScreen extends GameScreen2 {
 		if ((hint = menu.getHint()) != null) {
 			toastText = null;
 		}
-		drawTextBox(g, hint);
+		drawTextField(g, hint);
 		int kind;
 		if ((kind = menuKinds[stackDepth - 1]) == 13 && stackDepth == 1
 				|| kind == 15
@@ -1926,13 +1926,13 @@ public final class TextEntryScreen extends GameScreen2 {
 				view.showHint = false;
 			}
 			view.overlay.drawFront(g);
-			super.drawTimedTexts(g);
+			super.drawHint(g);
 			if (hintShown && hintTime + 400L < currentTime) {
 				drawLoadingBar(g);
 			}
 			drawMenu(g);
 			if (toastText != null) {
-				drawTextBox(g, toastText);
+				drawTextField(g, toastText);
 			}
 		} else {
 			g.setColor(0x303030);
@@ -1975,7 +1975,7 @@ public final class TextEntryScreen extends GameScreen2 {
 			if (textInputEnabled) {
 				drawInputLine(g);
 			}
-			super.drawTimedTexts(g);
+			super.drawHint(g);
 		}
 		drawSoftKeys(g);
 		if (loadingVisible) {
@@ -2228,7 +2228,7 @@ public final class TextEntryScreen extends GameScreen2 {
 				}
 				break;
 			case 12:
-				showTimedText(packet.sender + ": " + packet.text, 0, 5000);
+				showHint(packet.sender + ": " + packet.text, 0, 5000);
 				showHint(8);
 				return;
 			case 13:
@@ -2388,7 +2388,7 @@ public final class TextEntryScreen extends GameScreen2 {
 					return;
 				}
 				hintShown = false;
-				refresh();
+				repaint();
 				view = null;
 				view = new ViewState(packet.screenId, packet.text);
 				// fall through to place the player on the new screen
@@ -2567,7 +2567,7 @@ public final class TextEntryScreen extends GameScreen2 {
 		super.clearKeyState();
 		view.overlay = new Overlay();
 		visibleHeight = -1;
-		resetView();
+		resetLoadingProgress();
 	}
 
 	/**

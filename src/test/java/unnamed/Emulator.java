@@ -1,0 +1,89 @@
+package unnamed;
+
+import java.lang.reflect.Field;
+
+import game.EntisAge;
+
+/**
+ * Starts the MIDlet in MicroEmulator's headless mode with app.jad, and presses its keys. Each
+ * test class runs in a JVM of its own, as the MIDlet keeps its state in statics.
+ */
+final class Emulator {
+	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, SELECT = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+
+	interface Condition {
+		boolean holds() throws Exception;
+	}
+
+	static GameThread start() throws Exception {
+		System.setProperty("java.awt.headless", "true");
+		org.microemu.app.Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "--propertiesjad", "app.jad", "game.EntisAge"});
+		waitFor(10000, () -> EntisAge.instance != null && EntisAge.instance.gameThread != null && EntisAge.instance.gameThread.startScreen != null);
+		return EntisAge.instance.gameThread;
+	}
+
+	/** Starts and waits for the end of the splash and the loading. */
+	static GameThread startLoaded() throws Exception {
+		GameThread thread = start();
+		waitFor(10000, () -> LoginScreen.splashStartTime == -1L && GameState.isLoaded());
+		return thread;
+	}
+
+	/** Waits for the condition, then for the frame that made it true to end. */
+	static void waitFor(long ms, Condition condition) throws Exception {
+		long end = System.currentTimeMillis() + ms;
+		while (!condition.holds()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out");
+			}
+			Thread.sleep(20);
+		}
+		frames(1);
+	}
+
+	/** Waits until the current screen has begun n more frames. */
+	static void frames(int n) throws Exception {
+		GameThread thread = EntisAge.instance == null ? null : EntisAge.instance.gameThread;
+		Object screen = thread == null || thread.canvas == null ? null : thread.canvas.screen;
+		if (!(screen instanceof GameScreen2)) {
+			Thread.sleep(60L * n);
+			return;
+		}
+		GameScreen2 s = (GameScreen2) screen;
+		long end = System.currentTimeMillis() + 5000;
+		for (int f = s.frameCount + n; s.frameCount < f && thread.canvas.screen == s && System.currentTimeMillis() < end;) {
+			Thread.sleep(5);
+		}
+	}
+
+	/**
+	 * Presses a key between two frames and releases it once the game loop has seen it, then
+	 * waits past the 300 ms in which the screens drop a repeat.
+	 */
+	static void press(int keyCode) throws Exception {
+		MainCanvas canvas = EntisAge.instance.gameThread.canvas;
+		long start = System.currentTimeMillis();
+		frames(1);
+		canvas.keyPressed(keyCode);
+		frames(2);
+		canvas.keyReleased(keyCode);
+		frames(2);
+		Thread.sleep(Math.max(0, start + 400 - System.currentTimeMillis()));
+	}
+
+	static void press(int keyCode, int times) throws Exception {
+		for (int i = 0; i < times; i++) {
+			press(keyCode);
+		}
+	}
+
+	static Object field(Object owner, String name) throws Exception {
+		Field f = owner.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(owner);
+	}
+
+	static int state(LoginScreen screen) throws Exception {
+		return ((Integer) field(screen, "state")).intValue();
+	}
+}
