@@ -46,7 +46,6 @@ public class MenuPanel extends Npc {
 		String sub;
 		boolean info;
 		boolean marked;
-		int background = -1;
 		int foreground = -1;
 	}
 
@@ -234,12 +233,8 @@ public class MenuPanel extends Npc {
 		}
 	}
 
-	/** Highlights row id, and only it. */
+	/** Marks row id as the highlighted one; the caller draws the highlight. */
 	public void setItemBackground(int id, int color) {
-		for (int i = 0; i < rows.size(); i++) {
-			Row r = (Row) rows.elementAt(i);
-			r.background = r.id == id ? color : -1;
-		}
 		selectedRow = id;
 	}
 
@@ -438,10 +433,6 @@ public class MenuPanel extends Npc {
 		for (int i = 0; i < rows.size(); i++) {
 			Row r = (Row) rows.elementAt(i);
 			int top = y + r.y - scrollY;
-			if (r.background != -1) {
-				g.setColor(r.background);
-				g.fillRect(x, top, w, r.lines.length * lineStep);
-			}
 			if (cursor && selectable && boxed && r.id == selected) {
 				g.setColor(0x3D4A66);
 				g.fillRect(x, top, w, r.lines.length * lineStep);
@@ -453,7 +444,13 @@ public class MenuPanel extends Npc {
 				if (centered || r.info || r.marked) {
 					lineX = left + (room - Font2.stringWidth(line)) / 2;
 				}
-				Font2.drawText(g, line, style, lineX, top + j * lineStep + (lineStep - Font2.getHeight()) / 2);
+				int lineY = top + j * lineStep + (lineStep - Font2.getHeight()) / 2;
+				if (r.foreground != -1) {
+					g.setColor(r.foreground);
+					g.drawString(line, lineX, lineY, Graphics.TOP | Graphics.LEFT);
+				} else {
+					Font2.drawText(g, line, style, lineX, lineY);
+				}
 			}
 		}
 		GameScreen2.resetClip(g);

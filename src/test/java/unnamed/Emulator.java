@@ -1,6 +1,13 @@
 package unnamed;
 
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileWriter;
+import java.io.InputStreamReader;
 import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.nio.file.Files;
 
 import game.EntisAge;
 
@@ -16,8 +23,12 @@ final class Emulator {
 	}
 
 	static GameThread start() throws Exception {
+		return start("app.jad");
+	}
+
+	static GameThread start(String jad) throws Exception {
 		System.setProperty("java.awt.headless", "true");
-		org.microemu.app.Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "--propertiesjad", "app.jad", "game.EntisAge"});
+		org.microemu.app.Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "--propertiesjad", jad, "game.EntisAge"});
 		waitFor(10000, () -> EntisAge.instance != null && EntisAge.instance.gameThread != null && EntisAge.instance.gameThread.startScreen != null);
 		return EntisAge.instance.gameThread;
 	}
@@ -30,6 +41,58 @@ final class Emulator {
 	}
 
 	/** Waits for the condition, then for the frame that made it true to end. */
+	/** A free port on this machine. */
+	static int freePort() throws Exception {
+		try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+			return socket.getLocalPort();
+		}
+	}
+
+	/** app.jad with Game-Server pointed at port on this machine. */
+	static String jadFor(int port) throws Exception {
+		File jad = new File("target/test-" + port + ".jad");
+		try (FileWriter out = new FileWriter(jad)) {
+			for (String line : Files.readAllLines(new File("app.jad").toPath())) {
+				out.write(line.startsWith("Game-Server:") ? "Game-Server: socket://127.0.0.1:" + port + "\n" : line + "\n");
+			}
+		}
+		return jad.getPath();
+	}
+
+	/** The address of the stand-in that startServer started. */
+	static String serverAddress;
+
+	/** Starts the game-server stand-in on a free port; returns a jad that points at it. */
+	static String startServer() throws Exception {
+		int port = freePort();
+		serverAddress = "socket://127.0.0.1:" + port;
+		final Process server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/GameServer.java", String.valueOf(port))
+				.redirectErrorStream(true).start();
+		Runtime.getRuntime().addShutdownHook(new Thread(server::destroy));
+		BufferedReader out = new BufferedReader(new InputStreamReader(server.getInputStream()));
+		for (String line = out.readLine(); line != null && !line.startsWith("stand-in game server"); line = out.readLine()) {
+		}
+		new Thread(() -> {
+			try {
+				while (out.readLine() != null) {
+				}
+			} catch (Exception e) {
+			}
+		}).start();
+		return jadFor(port);
+	}
+
+	/** Types on the phone keys: each digit is one press, '.' waits for the letter to end. */
+	static void type(String keys) throws Exception {
+		for (int i = 0; i < keys.length(); i++) {
+			if (keys.charAt(i) == '.') {
+				Thread.sleep(1100);
+			} else {
+				press(keys.charAt(i));
+			}
+		}
+	}
+
 	static void waitFor(long ms, Condition condition) throws Exception {
 		long end = System.currentTimeMillis() + ms;
 		while (!condition.holds()) {
@@ -51,7 +114,7 @@ final class Emulator {
 		}
 		GameScreen2 s = (GameScreen2) screen;
 		long end = System.currentTimeMillis() + 5000;
-		for (int f = s.frameCount + n; s.frameCount < f && thread.canvas.screen == s && System.currentTimeMillis() < end;) {
+		for (int f = s.frameCount + n; s.frameCount < f && thread.canvas.screen == s && !GameThread.exitRequested && System.currentTimeMillis() < end;) {
 			Thread.sleep(5);
 		}
 	}
