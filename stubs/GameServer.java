@@ -31,6 +31,8 @@ public class GameServer {
         "\u0414\u0435\u0440\u0435\u0432\u043d\u044f. \u0421\u0442\u0430\u0440\u0435\u0439\u0448\u0438\u043d\u0430 \u0438\u0449\u0435\u0442 \u0433\u0435\u0440\u043e\u0435\u0432.",
         "\u041b\u0435\u0441\u043d\u0430\u044f \u043e\u043f\u0443\u0448\u043a\u0430."};
     static final int QUEST_ID = 1, QUEST_GOAL = 3, GIVER_TYPE = 20, MERCHANT = 1, GIVER = 2, FIGHTER = 3;
+    /** An unnamed non-character that walks on screen 1 near (7, 6); it shares group GROUP with the fighter. */
+    static final int WANDERER = 6, GROUP = 7, HOME_X = 7, HOME_Y = 6;
 
     static final Map<Integer, ItemDef> ITEMS = new LinkedHashMap<>();
     static final Map<Integer, Npc> NPCS = new LinkedHashMap<>();
@@ -64,11 +66,17 @@ public class GameServer {
     static final List<Session> sessions = new ArrayList<>();
     static int nextObjectId = 1000;
     static final Timer TIMER = new Timer(true);
+    static final Random RANDOM = new Random();
+    static int wanderX = HOME_X, wanderY = HOME_Y, fighterDowns;
+    static boolean fighterDown;
 
     public static void main(String[] args) throws IOException {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 7010;
         try (ServerSocket server = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"))) {
             System.out.println("stand-in game server on 127.0.0.1:" + port);
+            TIMER.schedule(new TimerTask() {
+                public void run() { synchronized (GameServer.class) { wander(); } }
+            }, 3000, 3000);
             while (true) {
                 Socket s = server.accept();
                 new Thread(() -> new Session(s).run()).start();
@@ -79,6 +87,27 @@ public class GameServer {
     static void log(String line) {
         System.out.println(line);
         System.out.flush();
+    }
+
+    static List<Session> onScreen(int screen) {
+        List<Session> l = new ArrayList<>();
+        for (Session s : sessions) if (s.acc.screen == screen) l.add(s);
+        return l;
+    }
+
+    /** One tile in a random free direction, at most one tile from home and off the other sprites' tiles. */
+    static void wander() {
+        List<int[]> free = new ArrayList<>();
+        for (int[] d : new int[][] {{1, 0}, {-1, 0}, {0, 1}, {0, -1}}) {
+            int x = wanderX + d[0], y = wanderY + d[1];
+            if (Math.abs(x - HOME_X) <= 1 && Math.abs(y - HOME_Y) <= 1
+                && NPCS.values().stream().noneMatch(n -> n.screen() == 1 && n.x() == x && n.y() == y)) free.add(new int[] {x, y});
+        }
+        if (free.isEmpty()) return;
+        int[] t = free.get(RANDOM.nextInt(free.size()));
+        wanderX = t[0];
+        wanderY = t[1];
+        for (Session s : onScreen(1)) s.send(4, d -> { d.writeInt(WANDERER); d.writeShort(t[0]); d.writeShort(t[1]); });
     }
 
     // ---- stats, levels -----------------------------------------------------------------
@@ -253,8 +282,8 @@ public class GameServer {
         // ---- the map and sprites -----------------------------------------------------------
 
         List<Session> others() {
-            List<Session> l = new ArrayList<>();
-            for (Session s : sessions) if (s != this && s.acc.screen == acc.screen) l.add(s);
+            List<Session> l = onScreen(acc.screen);
+            l.remove(this);
             return l;
         }
 
@@ -270,11 +299,15 @@ public class GameServer {
 
         void spawnAll() {
             for (Npc n : NPCS.values()) {
-                if (n.screen() != acc.screen) continue;
+                if (n.screen() != acc.screen || n.id() == FIGHTER && fighterDown) continue;
                 int maxHp = n.stats() == null ? 0 : n.stats()[0];
                 spawn(n.id(), n.name(), n.x(), n.y(), n.graphic(), n.kind(), n.flags(), maxHp, maxHp, n.level());
                 if (n.stats() != null) sendStats(n.id(), n.stats());
                 if (n.id() == GIVER) sendMarker();
+            }
+            if (acc.screen == 1) {
+                spawn(WANDERER, "", wanderX, wanderY, 50, 0, 0, 12, 12, 1);
+                send(8, d -> { d.writeInt(WANDERER); d.writeLong((long) GROUP << 32); });
             }
             for (Session s : others()) s.showTo(this);
         }
@@ -293,8 +326,8 @@ public class GameServer {
         void spawn(int id, String name, int x, int y, int graphic, int kind, int flags, int hp, int maxHp, int level) {
             send(3, d -> {
                 d.writeInt(id); d.writeUTF(name); d.writeShort(x); d.writeShort(y); d.writeShort(graphic);
-                d.writeByte(kind); d.writeByte(flags); d.writeLong(-1L); d.writeShort(hp); d.writeShort(maxHp);
-                d.writeByte(level);
+                d.writeByte(kind); d.writeByte(flags); d.writeLong(id == FIGHTER ? (long) GROUP << 32 : -1L); // a group, or none
+                d.writeShort(hp); d.writeShort(maxHp); d.writeByte(level);
             });
         }
 
@@ -361,7 +394,23 @@ public class GameServer {
             int before = levelOf(acc.xp);
             acc.xp += gain;
             sendXp(false);
-            if (levelOf(acc.xp) != before) sendStats();
+            int level = levelOf(acc.xp);
+            if (level == before) return;
+            sendStats();
+            for (Session s : others()) s.send(16, d -> { d.writeInt(objectId); d.writeByte(level); });
+            showHp();
+        }
+
+        /** Others on the screen see players as non-characters; 27 keeps their hp bars. */
+        void setHp(int value) {
+            if (value == hp) return;
+            hp = value;
+            showHp();
+        }
+
+        void showHp() {
+            int h = hp, max = statsOf(acc)[0];
+            for (Session s : others()) s.send(27, d -> { d.writeInt(objectId); d.writeShort(h); d.writeShort(max); });
         }
 
         void addItem(int itemId, int count, boolean quiet) {
@@ -395,7 +444,7 @@ public class GameServer {
             } else if (n.id() == FIGHTER) {
                 exchange(n, 0, null);
             } else if (n.toScreen() > 0) {
-                for (Session s : others()) s.send(5, d -> d.writeInt(objectId));
+                for (Session s : others()) s.send(33, d -> d.writeInt(objectId));
                 acc.screen = n.toScreen();
                 acc.x = n.toX();
                 acc.y = n.toY();
@@ -441,7 +490,7 @@ public class GameServer {
             }
             int pLevel = levelOf(acc.xp);
             if (used == HEAL) {
-                hp = Math.min(ps[0], hp + used.v1());
+                setHp(Math.min(ps[0], hp + used.v1()));
                 hit(objectId, hp, ps[0], pLevel, used.name() + " +" + used.v1());
             } else {
                 int dmg = Math.max(1, ps[2] - fs[4]) + bonus;
@@ -450,7 +499,7 @@ public class GameServer {
             }
             if (fighterHp > 0) {
                 int dmg = Math.max(1, fs[2] - ps[4]);
-                hp = Math.max(0, hp - dmg);
+                setHp(Math.max(0, hp - dmg));
                 hit(objectId, hp, ps[0], pLevel, acc.name + " -" + dmg);
             }
             if (fighterHp > 0 && hp > 0) return;
@@ -460,6 +509,9 @@ public class GameServer {
                 d.writeInt(n.id()); d.writeShort(0); d.writeShort(0); d.writeByte(won ? 3 : 1);
                 d.writeUTF(won ? "\u041f\u043e\u0431\u0435\u0434\u0430!" : "\u041f\u043e\u0440\u0430\u0436\u0435\u043d\u0438\u0435.");
             });
+            // the fighter is free again (a busy sprite goes back to state 0); beaten, it leaves for all
+            List<Session> here = onScreen(acc.screen);
+            for (Session s : here) s.send(9, d -> d.writeInt(n.id()));
             if (won) {
                 addXp(40 * n.level());
                 acc.gold += 5 * n.level();
@@ -468,23 +520,32 @@ public class GameServer {
                     int p = ++acc.questProgress;
                     send(25, d -> { d.writeInt(QUEST_ID); d.writeShort(p); d.writeShort(GIVER_TYPE); });
                 }
+                if (n.id() == FIGHTER) {
+                    fighterDown = true;
+                    for (Session s : here) s.send(7, d -> d.writeInt(n.id()));
+                }
                 // the beaten character comes back a little later (spawn revives a dead one)
+                int down = ++fighterDowns;
                 TIMER.schedule(new TimerTask() {
                     public void run() {
                         synchronized (GameServer.class) {
-                            if (sessions.contains(Session.this) && acc.screen == n.screen()) {
-                                spawn(n.id(), n.name(), n.x(), n.y(), n.graphic(), n.kind(), n.flags(), fs[0], fs[0], n.level());
+                            if (down != fighterDowns) return;
+                            fighterDown = false;
+                            for (Session s : onScreen(n.screen())) {
+                                s.spawn(n.id(), n.name(), n.x(), n.y(), n.graphic(), n.kind(), n.flags(), fs[0], fs[0], n.level());
+                                s.sendStats(n.id(), fs);
                             }
                         }
                     }
                 }, 8000);
             } else {
-                hp = ps[0] / 2 + 1;
+                setHp(ps[0] / 2 + 1);
                 mp = ps[1] == 0 ? 0 : ps[1] / 2 + 1;
                 acc.x = 2;
                 acc.y = 6;
                 place(30);
                 spawnAll();
+                for (Session s : others()) s.send(4, d -> { d.writeInt(objectId); d.writeShort(2); d.writeShort(6); });
             }
         }
 
@@ -493,7 +554,7 @@ public class GameServer {
             long now = System.currentTimeMillis();
             int gain = (int) Math.min(1000, (now - restedAt) / 1000);
             restedAt = now;
-            hp = Math.min(ps[0], hp + gain);
+            setHp(Math.min(ps[0], hp + gain));
             mp = Math.min(ps[1], mp + gain);
         }
 
@@ -532,7 +593,7 @@ public class GameServer {
             if (it.category() == 8) {
                 // consumed: the client adds the same amounts on its side
                 short[] st = statsOf(acc);
-                hp = Math.min(st[0], hp + it.bonuses()[0]);
+                setHp(Math.min(st[0], hp + it.bonuses()[0]));
                 mp = Math.min(st[1], mp + (it.bonuses().length > 1 ? it.bonuses()[1] : 0));
             }
         }
@@ -561,7 +622,7 @@ public class GameServer {
                 exchange(foe, s == HEAL ? 0 : s.v1() + (s.v2() - s.v1()) * Math.max(1, rank) / 5, s);
             } else if (s == HEAL) {
                 int before = hp;
-                hp = Math.min(statsOf(acc)[0], hp + s.v1());
+                setHp(Math.min(statsOf(acc)[0], hp + s.v1()));
                 info(s.name() + ": +" + (hp - before));
             } else {
                 info(s.name() + ": \u0442\u043e\u043b\u044c\u043a\u043e \u0432 \u0431\u043e\u044e.");

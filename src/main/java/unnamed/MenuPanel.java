@@ -21,7 +21,8 @@ public class MenuPanel extends Npc {
 	private boolean cursor;
 	private boolean boxed;
 	private boolean centered;
-	private int lineStep = Font2.getLineHeight();
+	/** A row's height: menus over the world are tighter than the login menus. */
+	private int lineStep = Font2.getHeight() + 2;
 	private int scrollY;
 	/** The menu's row; -1 when there is none. */
 	public int selected = 0;
@@ -51,6 +52,7 @@ public class MenuPanel extends Npc {
 
 	public MenuPanel(int width, int height) {
 		this(width, height, 0, true);
+		lineStep = Font2.getLineHeight();
 	}
 
 	/**

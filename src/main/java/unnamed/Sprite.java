@@ -35,7 +35,6 @@ public class Sprite extends Npc {
 	public Vector links = new Vector();
 	private String speech;
 	private long speechExpiry;
-	private boolean attached = true;
 
 	public Sprite(short tileX, short tileY) {
 		position = new Point(tileX, tileY);
@@ -54,7 +53,6 @@ public class Sprite extends Npc {
 		this.y = y;
 		position = new Point((short) (x / tileSize), (short) (y / tileSize));
 		moveTarget = new Point(position.x, position.y);
-		attached = true;
 	}
 
 	/**
@@ -65,7 +63,6 @@ public class Sprite extends Npc {
 			return;
 		}
 		moveTarget = new Point(tileX, tileY);
-		attached = true;
 	}
 
 	/** Each frame: four pixels nearer to the target tile; what it said expires. */
@@ -87,13 +84,11 @@ public class Sprite extends Npc {
 		speechExpiry = GameScreen2.currentTime + 3000L;
 	}
 
-	/** Leaves the screen's layer until it moves again. */
+	/** Stops the walk: the sprite stands on the tile it was headed for at once. */
 	public void detach() {
-		attached = false;
-	}
-
-	public boolean isAttached() {
-		return attached;
+		x = moveTarget.x * tileSize + 8;
+		y = moveTarget.y * tileSize + 8;
+		position = new Point(moveTarget.x, moveTarget.y);
 	}
 
 	public void link(Sprite other, long extra) {
@@ -120,7 +115,7 @@ public class Sprite extends Npc {
 
 	/** The sprite's placeholder image, its foot at x, y. */
 	public void drawImage(Graphics g, int x, int y) {
-		if (visible && !hidden && attached) {
+		if (visible && !hidden) {
 			int w = GameState.getSpriteWidth(graphic);
 			GameState.drawSprite(g, graphic, mirrored, x - w / 2 + (mirrored ? w : 0), y - GameState.getSpriteHeight(graphic) + 4);
 		}
@@ -134,7 +129,8 @@ public class Sprite extends Npc {
 		if (!visible || hidden) {
 			return;
 		}
-		int top = y - GameState.getSpriteHeight(graphic) + 8;
+		// y is 19 pixels above the foot, where drawImage's image ends 4 pixels lower.
+		int top = y + 23 - GameState.getSpriteHeight(graphic);
 		if (name != null && name.length() > 0) {
 			Font2.drawText(g, name, level > viewerLevel ? 2 : 0, x - Font2.stringWidth(name) / 2, top - Font2.getHeight(), true);
 			top -= Font2.getHeight();

@@ -59,16 +59,18 @@ final class Emulator {
 		return jad.getPath();
 	}
 
-	/** The address of the stand-in that startServer started. */
+	/** The address and the process of the stand-in that startServer started. */
 	static String serverAddress;
+	static Process server;
 
 	/** Starts the game-server stand-in on a free port; returns a jad that points at it. */
 	static String startServer() throws Exception {
 		int port = freePort();
 		serverAddress = "socket://127.0.0.1:" + port;
-		final Process server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/GameServer.java", String.valueOf(port))
+		server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/GameServer.java", String.valueOf(port))
 				.redirectErrorStream(true).start();
-		Runtime.getRuntime().addShutdownHook(new Thread(server::destroy));
+		Process started = server;
+		Runtime.getRuntime().addShutdownHook(new Thread(started::destroy));
 		BufferedReader out = new BufferedReader(new InputStreamReader(server.getInputStream()));
 		for (String line = out.readLine(); line != null && !line.startsWith("stand-in game server"); line = out.readLine()) {
 		}
@@ -80,6 +82,63 @@ final class Emulator {
 			}
 		}).start();
 		return jadFor(port);
+	}
+
+	/**
+	 * Starts the stand-in with an account of that name (password "dp"), then the MIDlet with
+	 * the account saved, and logs in from the main menu. Returns once the world is ready.
+	 */
+	static GameThread loginNewPlayer(String name) throws Exception {
+		String jad = startServer();
+		EventQueue.connect(serverAddress);
+		Command register = new Command((byte) 18);
+		register.userName = name;
+		register.password = "dp";
+		register.clientId = "";
+		register.characterClass = 2;
+		EventQueue.send(register);
+		waitFor(5000, () -> EventQueue.hasMessages());
+		EventQueue.stop();
+		EventQueue.clear();
+		final GameThread thread = start(jad);
+		Account.save(name, "dp");
+		waitFor(10000, () -> thread.startScreen != null && state(thread.startScreen) == 2);
+		press(DOWN);
+		press(SELECT);
+		press(SELECT);
+		waitFor(10000, () -> thread.playScreen != null && thread.currentScreen == thread.playScreen
+				&& ((Boolean) field(thread.playScreen, "ready")).booleanValue() && ((Integer) field(thread.playScreen, "stackDepth")).intValue() >= 0);
+		return thread;
+	}
+
+	/** The text of row index of a panel. */
+	static String rowText(MenuPanel panel, int index) throws Exception {
+		Object row = ((java.util.Vector) field(panel, "rows")).elementAt(index);
+		Field text = row.getClass().getDeclaredField("text");
+		text.setAccessible(true);
+		return (String) text.get(row);
+	}
+
+	/** The menu on top of the world screen's stack, null when none is open. */
+	static MenuPanel topMenu(TextEntryScreen world) throws Exception {
+		int depth = ((Integer) field(world, "stackDepth")).intValue();
+		return depth <= 0 ? null : ((MenuPanel[]) field(world, "menuStack"))[depth - 1];
+	}
+
+	/** Takes a sprite off the world screen as the server's message 5 does. */
+	static void remove(int id) throws Exception {
+		Event gone = new Event();
+		gone.type = 5;
+		gone.objectId = id;
+		deliver(gone);
+	}
+
+	/** Queues a message as if the server had sent it; the game loop handles it. */
+	static void deliver(Event event) throws Exception {
+		Field f = EventQueue.class.getDeclaredField("events");
+		f.setAccessible(true);
+		((java.util.Vector) f.get(null)).addElement(event);
+		waitFor(2000, () -> !EventQueue.hasMessages());
 	}
 
 	/** Types on the phone keys: each digit is one press, '.' waits for the letter to end. */
@@ -131,7 +190,8 @@ final class Emulator {
 		frames(2);
 		canvas.keyReleased(keyCode);
 		frames(2);
-		Thread.sleep(Math.max(0, start + 400 - System.currentTimeMillis()));
+		// After the left soft key the world screen drops input for 600 ms.
+		Thread.sleep(Math.max(0, start + (keyCode == LEFT_SOFT ? 700 : 400) - System.currentTimeMillis()));
 	}
 
 	static void press(int keyCode, int times) throws Exception {
