@@ -121,7 +121,7 @@ public class GameServer {
     /** stats[0] max hp, [1] max mp, [2] attack, [3] trade, [4] defence, [5..8] others. */
     static short[] statsOf(Account a) {
         int l = levelOf(a.xp) - 1;
-        int[][] base = {{60, 10, 8, 0, 4, 3, 3, 2, 2}, {45, 20, 6, 0, 3, 5, 3, 3, 2},
+        int[][] base = {{60, 0, 8, 0, 4, 3, 3, 2, 2}, {45, 20, 6, 0, 3, 5, 3, 3, 2},
             {40, 30, 5, 1, 2, 3, 5, 3, 3}, {50, 10, 7, 2, 3, 4, 2, 2, 4}};
         int[] b = base[Math.max(0, Math.min(3, a.cls - 1))];
         short[] s = new short[9];
@@ -583,8 +583,12 @@ public class GameServer {
             sendGold(false);
         }
 
+        /** To a player on the screen, who gets it, or to an NPC or the unnamed wanderer, who keep it. */
         void give(int itemId, String target) {
-            if (NPCS.values().stream().anyMatch(n -> n.screen() == acc.screen && n.name().equals(target))) removeItem(itemId, 1);
+            Session to = null;
+            for (Session s : others()) if (s.acc.name.equals(target)) to = s;
+            boolean npc = target.isEmpty() || NPCS.values().stream().anyMatch(n -> n.screen() == acc.screen && n.name().equals(target));
+            if ((to != null || npc) && removeItem(itemId, 1) > 0 && to != null) to.addItem(itemId, 1, false);
         }
 
         void drop(int itemId) {

@@ -39,6 +39,8 @@ public final class Account extends Sprite {
 		super((short) 0, (short) 0);
 		this.objectId = objectId;
 		this.name = name;
+		// A quiet experience message (17) leaves the level alone: a player starts at level 1.
+		level = 1;
 	}
 
 	public static void save(String name, String password) {

@@ -62,6 +62,8 @@ final class Emulator {
 	/** The address and the process of the stand-in that startServer started. */
 	static String serverAddress;
 	static Process server;
+	/** What the stand-in printed: a line for each command it got, "command N from name". */
+	static final java.util.Vector serverLog = new java.util.Vector();
 
 	/** Starts the game-server stand-in on a free port; returns a jad that points at it. */
 	static String startServer() throws Exception {
@@ -76,7 +78,8 @@ final class Emulator {
 		}
 		new Thread(() -> {
 			try {
-				while (out.readLine() != null) {
+				for (String line = out.readLine(); line != null; line = out.readLine()) {
+					serverLog.addElement(line);
 				}
 			} catch (Exception e) {
 			}
@@ -123,6 +126,12 @@ final class Emulator {
 	static MenuPanel topMenu(TextEntryScreen world) throws Exception {
 		int depth = ((Integer) field(world, "stackDepth")).intValue();
 		return depth <= 0 ? null : ((MenuPanel[]) field(world, "menuStack"))[depth - 1];
+	}
+
+	/** Presses a key and returns the menu then on top. */
+	static MenuPanel topMenuAfter(int keyCode, TextEntryScreen world) throws Exception {
+		press(keyCode);
+		return topMenu(world);
 	}
 
 	/** Takes a sprite off the world screen as the server's message 5 does. */
