@@ -40,7 +40,8 @@ public class GameServer {
         "\u0423\u0440\u043e\u043d +~1..~2, \u043c\u0430\u043d\u0430 ~m", 2, 6, 100, 3, 100);
     static final Skill HEAL = new Skill(2, "\u041b\u0435\u0447\u0435\u043d\u0438\u0435", true,
         "\u0417\u0434\u043e\u0440\u043e\u0432\u044c\u0435 +~1, \u043c\u0430\u043d\u0430 ~m", 25, 0, 100, 10, 100);
-    static final int[] MERCHANT_STOCK = {1, 2, 3, 4, 5};
+    static final int[] MERCHANT_STOCK = {1, 2, 3, 4, 5, 7, 8}, TRADER_STOCK = {3, 4, 1};
+    static final int TRADER = 9;
 
     static {
         item(new ItemDef(1, "\u0417\u0435\u043b\u044c\u0435 \u0437\u0434\u043e\u0440\u043e\u0432\u044c\u044f", 8, 10, 1, null, 30));
@@ -49,11 +50,15 @@ public class GameServer {
         item(new ItemDef(4, "\u0429\u0438\u0442", 12, 35, 2, null, 0, 0, 0, 0, 3));
         item(new ItemDef(5, "\u0414\u0432\u0443\u0440\u0443\u0447\u043d\u044b\u0439 \u0442\u043e\u043f\u043e\u0440", 11, 90, 3, null, 0, 0, 9));
         item(new ItemDef(6, "\u041f\u0438\u0441\u044c\u043c\u043e \u0441\u0442\u0430\u0440\u0435\u0439\u0448\u0438\u043d\u044b", 4, 1, 1,
-            "\u0420\u0430\u0437\u0431\u043e\u0439\u043d\u0438\u043a\u0438 \u0431\u043e\u043b\u044c\u0448\u0435 \u043d\u0435 \u0442\u0440\u0435\u0432\u043e\u0436\u0430\u0442 \u0434\u0435\u0440\u0435\u0432\u043d\u044e."));
+            "\u0420\u0430\u0437\u0431\u043e\u0439\u043d\u0438\u043a \u043f\u043e\u0431\u0435\u0436\u0434\u0451\u043d."));
         npc(new Npc(MERCHANT, "\u0422\u043e\u0440\u0433\u043e\u0432\u0435\u0446", 1, 5, 4, 10, 0, 1 | 8, 1, null, 0, 0, 0));
         npc(new Npc(GIVER, "\u0421\u0442\u0430\u0440\u0435\u0439\u0448\u0438\u043d\u0430", 1, 9, 3, GIVER_TYPE, 0, 0, 1, null, 0, 0, 0));
         npc(new Npc(FIGHTER, "\u0420\u0430\u0437\u0431\u043e\u0439\u043d\u0438\u043a", 1, 11, 8, 30, 1, 0, 2,
             new short[] {30, 0, 5, 0, 2, 3, 3, 2, 2}, 0, 0, 0));
+        item(new ItemDef(7, "\u041a\u0430\u0440\u0442\u0430", 4, 15, 1,
+            "\u0422\u0440\u043e\u043f\u0430 \u0432 \u043b\u0435\u0441."));
+        item(new ItemDef(8, "\u0420\u0443\u043d\u043d\u044b\u0439 \u043c\u0435\u0447", 10, 200, 6, null, 0, 0, 12));
+        npc(new Npc(TRADER, "\u0421\u0442\u0440\u0430\u043d\u043d\u0438\u043a", 1, 3, 9, 11, 0, 8, 1, null, 0, 0, 0));
         npc(new Npc(4, "\u0422\u0440\u043e\u043f\u0430 \u0432 \u043b\u0435\u0441", 1, 15, 6, 40, 0, 8, 0, null, 2, 1, 6));
         npc(new Npc(5, "\u0414\u043e\u0440\u043e\u0433\u0430 \u0432 \u0434\u0435\u0440\u0435\u0432\u043d\u044e", 2, 0, 6, 40, 0, 8, 0, null, 1, 14, 6));
     }
@@ -205,6 +210,7 @@ public class GameServer {
                 case 12 -> give(d.readInt(), d.readUTF());
                 case 13 -> drop(d.readInt());
                 case 14 -> use(d.readInt());
+                case 16 -> accept(d.readInt(), d.readInt());
                 case 21, 22 -> setDialog(type == 21);
                 case 23 -> ability(d.readShort(), d.readByte(), d.readInt());
                 default -> { }
@@ -441,6 +447,8 @@ public class GameServer {
                 for (int itemId : MERCHANT_STOCK) sendItem(18, ITEMS.get(itemId), itemId == 1 ? 3 : 1, false);
             } else if (n.id() == GIVER) {
                 quest();
+            } else if (n.id() == TRADER) {
+                for (int itemId : TRADER_STOCK) sendItem(29, ITEMS.get(itemId), 1, false);
             } else if (n.id() == FIGHTER) {
                 exchange(n, 0, null);
             } else if (n.toScreen() > 0) {
@@ -573,6 +581,19 @@ public class GameServer {
             acc.gold -= cost;
             sendGold(false);
             addItem(itemId, n, false);
+        }
+
+        /** 16: one of the trader's offers taken, for its price. */
+        void accept(int trader, int itemId) {
+            if (trader != TRADER || near(trader) == null || Arrays.stream(TRADER_STOCK).noneMatch(i -> i == itemId)) return;
+            int cost = ITEMS.get(itemId).price();
+            if (acc.gold < cost) {
+                info("\u041d\u0435 \u0445\u0432\u0430\u0442\u0430\u0435\u0442 \u0437\u043e\u043b\u043e\u0442\u0430.");
+                return;
+            }
+            acc.gold -= cost;
+            sendGold(false);
+            addItem(itemId, 1, false);
         }
 
         void sell(int merchant, int itemId, int amount) {

@@ -727,7 +727,7 @@ public final class TextEntryScreen extends GameScreen2 {
 							item = (Item) shopItems.elementAt(parent.selected);
 						}
 						if (item != null && item.description != null) {
-							pushInfoText(item.description);
+							showHint(item.description, 0, 5000);
 						}
 						break;
 					}
@@ -912,7 +912,7 @@ public final class TextEntryScreen extends GameScreen2 {
 			EventQueue.post(command);
 		} else if (selectedItem.category == 4) {
 			if (index == nearbySprites.size()) {
-				pushInfoText(selectedItem.description);
+				showHint(selectedItem.description, 0, 5000);
 			} else if (index == nearbySprites.size() + 1 && game.canUse(selectedItem)) {
 				Command command;
 				(command = new Command((byte) 14)).itemId = selectedItem.id;
@@ -1520,7 +1520,6 @@ public final class TextEntryScreen extends GameScreen2 {
 			menu.setInfoRow(0);
 			layoutMenu(menu);
 			pushMenu(menu, 9);
-			((Npc) menu).visible = false;
 			return;
 		}
 		if (pendingMenu != null) {

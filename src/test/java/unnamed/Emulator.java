@@ -116,10 +116,25 @@ final class Emulator {
 
 	/** The text of row index of a panel. */
 	static String rowText(MenuPanel panel, int index) throws Exception {
+		return (String) rowField(panel, index, "text");
+	}
+
+	/** The flags of row index of a panel: 1 too dear, 2 not usable. */
+	static int rowFlags(MenuPanel panel, int index) throws Exception {
+		return ((Integer) rowField(panel, index, "flags")).intValue();
+	}
+
+	private static Object rowField(MenuPanel panel, int index, String name) throws Exception {
 		Object row = ((java.util.Vector) field(panel, "rows")).elementAt(index);
-		Field text = row.getClass().getDeclaredField("text");
-		text.setAccessible(true);
-		return (String) text.get(row);
+		Field f = row.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(row);
+	}
+
+	/** The kind of the menu on top of the world screen, -1 when none is open. */
+	static int topKind(TextEntryScreen world) throws Exception {
+		int depth = ((Integer) field(world, "stackDepth")).intValue();
+		return depth <= 0 ? -1 : ((int[]) field(world, "menuKinds"))[depth - 1];
 	}
 
 	/** The menu on top of the world screen's stack, null when none is open. */
@@ -211,6 +226,12 @@ final class Emulator {
 
 	static Object field(Object owner, String name) throws Exception {
 		Field f = owner.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(owner);
+	}
+
+	static Object superField(Object owner, Class type, String name) throws Exception {
+		Field f = type.getDeclaredField(name);
 		f.setAccessible(true);
 		return f.get(owner);
 	}
