@@ -30,7 +30,8 @@ public class GameServer {
     static final String[] SCREEN_TEXT = {"",
         "\u0414\u0435\u0440\u0435\u0432\u043d\u044f. \u0421\u0442\u0430\u0440\u0435\u0439\u0448\u0438\u043d\u0430 \u0438\u0449\u0435\u0442 \u0433\u0435\u0440\u043e\u0435\u0432.",
         "\u041b\u0435\u0441\u043d\u0430\u044f \u043e\u043f\u0443\u0448\u043a\u0430."};
-    static final int QUEST_ID = 1, QUEST_GOAL = 3, GIVER_TYPE = 20, MERCHANT = 1, GIVER = 2, FIGHTER = 3;
+    // The quest marks the unnamed tracks (type 21) with '+' on the client until the first win.
+    static final int QUEST_ID = 1, QUEST_GOAL = 3, GIVER_TYPE = 20, TRACKS_TYPE = 21, MERCHANT = 1, GIVER = 2, FIGHTER = 3;
     /** An unnamed non-character that walks on screen 1 near (7, 6); it shares group GROUP with the fighter. */
     static final int WANDERER = 6, GROUP = 7, HOME_X = 7, HOME_Y = 6;
 
@@ -59,6 +60,7 @@ public class GameServer {
             "\u0422\u0440\u043e\u043f\u0430 \u0432 \u043b\u0435\u0441."));
         item(new ItemDef(8, "\u0420\u0443\u043d\u043d\u044b\u0439 \u043c\u0435\u0447", 10, 200, 6, null, 0, 0, 12));
         npc(new Npc(TRADER, "\u0421\u0442\u0440\u0430\u043d\u043d\u0438\u043a", 1, 3, 9, 11, 0, 8, 1, null, 0, 0, 0));
+        npc(new Npc(10, "", 1, 12, 10, TRACKS_TYPE, 0, 0, 1, null, 0, 0, 0));
         npc(new Npc(4, "\u0422\u0440\u043e\u043f\u0430 \u0432 \u043b\u0435\u0441", 1, 15, 6, 40, 0, 8, 0, null, 2, 1, 6));
         npc(new Npc(5, "\u0414\u043e\u0440\u043e\u0433\u0430 \u0432 \u0434\u0435\u0440\u0435\u0432\u043d\u044e", 2, 0, 6, 40, 0, 8, 0, null, 1, 14, 6));
     }
@@ -388,9 +390,9 @@ public class GameServer {
             int progress = acc.questProgress;
             send(24, d -> {
                 d.writeInt(QUEST_ID); d.writeUTF("\u0420\u0430\u0437\u0431\u043e\u0439\u043d\u0438\u043a\u0438");
-                d.writeUTF("\u0421\u0442\u0430\u0440\u0435\u0439\u0448\u0438\u043d\u0430 \u043f\u0440\u043e\u0441\u0438\u0442 \u043f\u0440\u043e\u0443\u0447\u0438\u0442\u044c \u0440\u0430\u0437\u0431\u043e\u0439\u043d\u0438\u043a\u0430 \u0443 \u0434\u043e\u0440\u043e\u0433\u0438.");
+                d.writeUTF("1: \u0421\u0442\u0430\u0440\u0435\u0439\u0448\u0438\u043d\u0430 \u043f\u0440\u043e\u0441\u0438\u0442 \u043f\u0440\u043e\u0443\u0447\u0438\u0442\u044c \u0440\u0430\u0437\u0431\u043e\u0439\u043d\u0438\u043a\u0430 \u0443 \u0434\u043e\u0440\u043e\u0433\u0438.");
                 d.writeUTF("\u041f\u043e\u0431\u0435\u0434"); d.writeShort(progress); d.writeShort(QUEST_GOAL);
-                d.writeBoolean(quiet); d.writeShort(GIVER_TYPE);
+                d.writeBoolean(quiet); d.writeShort(TRACKS_TYPE);
             });
         }
 
@@ -526,7 +528,7 @@ public class GameServer {
                 sendGold(false);
                 if (acc.questProgress >= 0 && acc.questProgress < QUEST_GOAL && !acc.questDone) {
                     int p = ++acc.questProgress;
-                    send(25, d -> { d.writeInt(QUEST_ID); d.writeShort(p); d.writeShort(GIVER_TYPE); });
+                    send(25, d -> { d.writeInt(QUEST_ID); d.writeShort(p); d.writeShort(TRACKS_TYPE); });
                 }
                 if (n.id() == FIGHTER) {
                     fighterDown = true;
