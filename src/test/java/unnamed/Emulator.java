@@ -125,7 +125,7 @@ final class Emulator {
 	}
 
 	private static Object rowField(MenuPanel panel, int index, String name) throws Exception {
-		Object row = ((java.util.Vector) field(panel, "rows")).elementAt(index);
+		Object row = ((java.util.Vector) superField(panel, MenuPanel.class, "rows")).elementAt(index);
 		Field f = row.getClass().getDeclaredField(name);
 		f.setAccessible(true);
 		return f.get(row);
