@@ -8,7 +8,6 @@ import javax.microedition.lcdui.Graphics;
  * (36) and the end of the fight (39, its result in level).
  */
 public final class LoadScreen extends GameScreen2 {
-	private ViewState view;
 	private GameSave opponent;
 	/** 0 fighting, 2 waiting for the server's answer, 1 the player lost, 3 the opponent is beaten. */
 	private int result;
@@ -17,8 +16,10 @@ public final class LoadScreen extends GameScreen2 {
 
 	public LoadScreen(MainCanvas canvas, ViewState view, GameSave opponent) {
 		super(canvas);
-		this.view = view;
 		this.opponent = opponent;
+		if (opponent.stats != null && opponent.stats.length > 0) {
+			opponentHp = opponentMaxHp = opponent.stats[0];
+		}
 	}
 
 	public int getResult() {

@@ -2566,7 +2566,7 @@ public final class TextEntryScreen extends GameScreen2 {
 		super.clearKeyState();
 		view.overlay = new Overlay();
 		visibleHeight = -1;
-		resetLoadingProgress();
+		attach();
 	}
 
 	/**
