@@ -10,9 +10,7 @@ public class AbilitiesTest {
 		GameThread thread = Emulator.loginNewPlayer("mage");
 		TextEntryScreen world = thread.playScreen;
 		Account player = TextEntryScreen.game;
-		Emulator.remove(3);
-		Emulator.remove(6);
-		Emulator.press(Emulator.SELECT);
+		Emulator.standAlone();
 		ShopEntry strike = (ShopEntry) player.abilities.elementAt(0);
 
 		// Root row 2 (magic for a class with mana): the abilities, then back.

@@ -10,9 +10,7 @@ public class ChatTest {
 		GameThread thread = Emulator.loginNewPlayer("t");
 		TextEntryScreen world = thread.playScreen;
 		Account player = TextEntryScreen.game;
-		Emulator.remove(3);
-		Emulator.remove(6);
-		Emulator.press(Emulator.SELECT);
+		Emulator.standAlone();
 
 		// '0' starts typing; 'п' (key 5, eighth letter) completes from [WORDS] on select.
 		Emulator.press('0');

@@ -17,9 +17,7 @@ public class DialogTest {
 	public void dialogModeLogScrollsTypingStaysAndLeavingAsks() throws Exception {
 		GameThread thread = Emulator.loginNewPlayer("talk");
 		TextEntryScreen world = thread.playScreen;
-		Emulator.remove(3);
-		Emulator.remove(6);
-		Emulator.press(Emulator.SELECT);
+		Emulator.standAlone();
 		// Root row 5: dialog mode (command 21), typing open; the stand-in logs our own "|",
 		// which is not shown.
 		Emulator.press(Emulator.LEFT_SOFT);

@@ -9,9 +9,7 @@ public class EmoteTest {
 	public void keys1And3OpenTheGridsAndADigitSendsTheEmote() throws Exception {
 		GameThread thread = Emulator.loginNewPlayer("smile");
 		TextEntryScreen world = thread.playScreen;
-		Emulator.remove(3);
-		Emulator.remove(6);
-		Emulator.press(Emulator.SELECT);
+		Emulator.standAlone();
 		Emulator.press('1');
 		assertEquals(1, ((Integer) Emulator.field(world, "arrowMode")).intValue());
 		Emulator.press('5');

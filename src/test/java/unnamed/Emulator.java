@@ -157,6 +157,13 @@ final class Emulator {
 		deliver(gone);
 	}
 
+	/** Takes the stand-in's fight character (3) and wanderer (6) off the screen; closes hint 0. */
+	static void standAlone() throws Exception {
+		remove(3);
+		remove(6);
+		press(SELECT);
+	}
+
 	/** Queues a message as if the server had sent it; the game loop handles it. */
 	static void deliver(Event event) throws Exception {
 		Field f = EventQueue.class.getDeclaredField("events");

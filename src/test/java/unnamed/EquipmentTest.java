@@ -17,9 +17,7 @@ public class EquipmentTest {
 		GameThread thread = Emulator.loginNewPlayer("knight");
 		world = thread.playScreen;
 		Account player = TextEntryScreen.game;
-		Emulator.remove(3);
-		Emulator.remove(6);
-		Emulator.press(Emulator.SELECT);
+		Emulator.standAlone();
 		// The stand-in's starting sword was put on during the first load.
 		Item sword = player.getItem(1);
 		assertSame(sword, player.equipped[1]);

@@ -10,9 +10,7 @@ public class ExitAndRespawnTest {
 		GameThread thread = Emulator.loginNewPlayer("rover");
 		TextEntryScreen world = thread.playScreen;
 		Account player = TextEntryScreen.game;
-		Emulator.remove(3);
-		Emulator.remove(6);
-		Emulator.press(Emulator.SELECT);
+		Emulator.standAlone();
 		assertEquals(1, ViewState.screenId);
 		ViewState first = (ViewState) Emulator.field(world, "view");
 		// The exit sprite stands at the east edge (15, 6) of the 16 columns; walking into it

@@ -21,9 +21,7 @@ public class FightRulesTest {
 		GameThread thread = Emulator.loginNewPlayer("loser");
 		TextEntryScreen world = thread.playScreen;
 		Account player = TextEntryScreen.game;
-		Emulator.remove(3);
-		Emulator.remove(6);
-		Emulator.press(Emulator.SELECT);
+		Emulator.standAlone();
 		short hp = player.hp;
 		Emulator.deliver(fightMessage(10, player.objectId, 1, 0));
 		assertEquals(hp, player.hp);

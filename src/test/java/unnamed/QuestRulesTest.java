@@ -47,9 +47,7 @@ public class QuestRulesTest {
 	public void severalQuestsOneWithoutAGoalAndRemovalFromTheMiddle() throws Exception {
 		GameThread thread = Emulator.loginNewPlayer("scribe");
 		world = thread.playScreen;
-		Emulator.remove(3);
-		Emulator.remove(6);
-		Emulator.press(Emulator.SELECT);
+		Emulator.standAlone();
 		Emulator.deliver(quest(5, "A", 2));
 		Emulator.deliver(quest(6, "B", 0));
 		Emulator.deliver(quest(7, "C", 4));

@@ -21,9 +21,7 @@ public class QuestTest {
 		world = thread.playScreen;
 		Account player = TextEntryScreen.game;
 		Hashtable sprites = (Hashtable) Emulator.field(world, "sprites");
-		Emulator.remove(3);
-		Emulator.remove(6);
-		Emulator.press(Emulator.SELECT);
+		Emulator.standAlone();
 		// No quest yet: text 60.
 		rootRow3();
 		assertEquals(GameState.text(60), Emulator.rowText(Emulator.topMenu(world), 0));

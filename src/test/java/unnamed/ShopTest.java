@@ -12,9 +12,7 @@ public class ShopTest {
 		GameThread thread = Emulator.loginNewPlayer("buyer");
 		TextEntryScreen world = thread.playScreen;
 		Account player = TextEntryScreen.game;
-		Emulator.remove(3);
-		Emulator.remove(6);
-		Emulator.press(Emulator.SELECT);
+		Emulator.standAlone();
 		assertEquals(50, player.gold);
 		// Walking into the merchant (5, 4) sends command 9 and opens the shop root.
 		Emulator.press(Emulator.RIGHT, 3);

@@ -24,9 +24,7 @@ public class StatusTest {
 		GameThread thread = Emulator.loginNewPlayer("sage");
 		world = thread.playScreen;
 		Account player = TextEntryScreen.game;
-		Emulator.remove(3);
-		Emulator.remove(6);
-		Emulator.press(Emulator.SELECT);
+		Emulator.standAlone();
 
 		// Status: hp, mp, the experience to level 2 ((1 + 1)^3 * 50 - 0), seven stats, back.
 		Emulator.press(Emulator.LEFT_SOFT);

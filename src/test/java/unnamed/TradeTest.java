@@ -21,9 +21,7 @@ public class TradeTest {
 		GameThread thread = Emulator.loginNewPlayer("guest");
 		TextEntryScreen world = thread.playScreen;
 		Account player = TextEntryScreen.game;
-		Emulator.remove(3);
-		Emulator.remove(6);
-		Emulator.press(Emulator.SELECT);
+		Emulator.standAlone();
 
 		// One offer is only kept; the second opens the offers menu; the third is added to it.
 		Emulator.deliver(offer(71, "Кольцо"));

@@ -22,9 +22,7 @@ public class WorldRulesTest {
 		TextEntryScreen world = thread.playScreen;
 		Account player = TextEntryScreen.game;
 		Hashtable sprites = (Hashtable) Emulator.field(world, "sprites");
-		Emulator.remove(3);
-		Emulator.remove(6);
-		Emulator.press(Emulator.SELECT);
+		Emulator.standAlone();
 		int px = player.position.x, py = player.position.y;
 
 		// A monster (flag 4) blocks the step; a sprite with no flags and no marker does not.
