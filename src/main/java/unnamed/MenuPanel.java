@@ -32,7 +32,8 @@ public class MenuPanel extends Npc {
 	/** Up and down scroll the text instead of moving the selection. */
 	public boolean dismissible;
 	public boolean scrollEnabled;
-	private byte style;
+	/** 0 shrinks a menu over the world to its rows; other menus take their whole width. */
+	private byte style = -1;
 
 	private static final class Row {
 		int id;
@@ -300,10 +301,10 @@ public class MenuPanel extends Npc {
 	 */
 	public void layout(int screenWidth, int screenHeight, int top, int bottom) {
 		int room = screenHeight - top - bottom;
-		viewHeight = Math.min(Math.min(viewHeight, room), contentHeight());
+		viewHeight = Math.min(Math.min(height, room), contentHeight());
+		boxed = true;
 		x = (screenWidth - getWidth()) / 2;
 		y = top + (room - viewHeight) / 2;
-		boxed = true;
 		restoreSelection(selected, 0);
 	}
 
