@@ -34,6 +34,8 @@ public class MenuPanel extends Npc {
 	public boolean scrollEnabled;
 	/** 0 shrinks a menu over the world to its rows; other menus take their whole width. */
 	private byte style = -1;
+	/** addText goes on with the last line until endLine closes it. */
+	private boolean lineOpen;
 
 	private static final class Row {
 		int id;
@@ -151,6 +153,11 @@ public class MenuPanel extends Npc {
 	/** Adds a text as lines of their own; a text starting with '@' is an address (type 3). */
 	public void addText(String text, int type) {
 		lineStep = Font2.getHeight();
+		if (lineOpen && rows.size() > 0) {
+			text = ((Row) rows.lastElement()).text + text;
+			rows.removeElementAt(rows.size() - 1);
+		}
+		lineOpen = true;
 		boolean address = text.startsWith("@");
 		String[] lines = wrap(address ? text.substring(1) : text, maxWidth - 2 * inset, maxWidth - 2 * inset);
 		for (int i = 0; i < lines.length; i++) {
@@ -160,8 +167,9 @@ public class MenuPanel extends Npc {
 		}
 	}
 
-	/** Ends a paragraph after line count - 1. */
+	/** Closes the line that addText wrote last, the count-th line. */
 	public void endLine(int count) {
+		lineOpen = false;
 	}
 
 	public int getLineCount() {
@@ -181,6 +189,7 @@ public class MenuPanel extends Npc {
 	public void clear() {
 		rows.removeAllElements();
 		scrollY = 0;
+		lineOpen = false;
 	}
 
 	public int itemCount() {

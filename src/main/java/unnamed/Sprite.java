@@ -117,7 +117,8 @@ public class Sprite extends Npc {
 	public void drawImage(Graphics g, int x, int y) {
 		if (visible && !hidden) {
 			int w = GameState.getSpriteWidth(graphic);
-			GameState.drawSprite(g, graphic, mirrored, x - w / 2 + (mirrored ? w : 0), y - GameState.getSpriteHeight(graphic) + 4);
+			// Odd frames of a walk lift the sprite by a pixel.
+			GameState.drawSprite(g, graphic, mirrored, x - w / 2 + (mirrored ? w : 0), y - GameState.getSpriteHeight(graphic) + 4 - (frame & 1));
 		}
 	}
 
