@@ -87,10 +87,6 @@ public final class Account extends Sprite {
 		return getUserName().length() > 0;
 	}
 
-	public void update() {
-		super.update();
-	}
-
 	/** Steps the walking frame while the player walks. */
 	public void updateEffects() {
 		frame = position.x != moveTarget.x || position.y != moveTarget.y ? (frame + 1) % 4 : 0;

@@ -132,18 +132,10 @@ public final class EventQueue {
 	 * Writes the queued commands and this one, then flushes.
 	 */
 	public static void send(Command command) {
-		synchronized (writeLock) {
-			writeQueued();
-			DataOutputStream o = out;
-			if (o == null) {
-				return;
-			}
-			try {
-				writeFrame(o, command);
-				o.flush();
-			} catch (IOException e) {
-			}
+		synchronized (outgoing) {
+			outgoing.addElement(command);
 		}
+		flush();
 	}
 
 	/**

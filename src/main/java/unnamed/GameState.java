@@ -86,7 +86,7 @@ public class GameState {
 		}
 	}
 
-	private static String[] readLines(String name) throws IOException {
+	static String[] readLines(String name) throws IOException {
 		InputStream in = GameState.class.getResourceAsStream(name);
 		if (in == null) {
 			throw new IOException(name);

@@ -292,15 +292,21 @@ public class MenuPanel extends Npc {
 		return h;
 	}
 
-	/** Shrinks the panel to its rows. */
-	public void layout() {
-		width = 0;
+	/** The widest row, from the panel's left. */
+	private int contentWidth() {
+		int w = 0;
 		for (int i = 0; i < rows.size(); i++) {
 			Row r = (Row) rows.elementAt(i);
 			for (int j = 0; j < r.lines.length; j++) {
-				width = Math.max(width, r.x + Font2.stringWidth(r.lines[j]));
+				w = Math.max(w, r.x + Font2.stringWidth(r.lines[j]));
 			}
 		}
+		return w;
+	}
+
+	/** Shrinks the panel to its rows. */
+	public void layout() {
+		width = contentWidth();
 		viewHeight = contentHeight();
 	}
 
@@ -334,11 +340,7 @@ public class MenuPanel extends Npc {
 	}
 
 	public int getWidth() {
-		if (style == 0 && boxed) {
-			layout();
-			width += 2 * inset;
-		}
-		return width;
+		return style == 0 && boxed ? contentWidth() + 2 * inset : width;
 	}
 
 	public int getHeight() {

@@ -1,7 +1,5 @@
 package unnamed;
 
-import java.io.InputStream;
-
 /**
  * The location the player is on: its number and size in tiles (from /places.txt), its ground
  * layer and its message.
@@ -31,19 +29,9 @@ public final class ViewState {
 		columns = rows = 0;
 		try {
 			// Lines "id columns rows".
-			InputStream in = ViewState.class.getResourceAsStream("/places.txt");
-			StringBuffer sb = new StringBuffer();
-			for (int c = in.read(); c != -1; c = in.read()) {
-				sb.append((char) c);
-			}
-			in.close();
-			String all = sb.toString();
-			for (int start = 0, end; start < all.length(); start = end + 1) {
-				end = all.indexOf('\n', start);
-				if (end < 0) {
-					end = all.length();
-				}
-				String line = all.substring(start, end).trim();
+			String[] lines = GameState.readLines("/places.txt");
+			for (int i = 0; i < lines.length; i++) {
+				String line = lines[i].trim();
 				int a = line.indexOf(' ');
 				int b = line.lastIndexOf(' ');
 				if (a > 0 && b > a && Integer.parseInt(line.substring(0, a)) == id) {

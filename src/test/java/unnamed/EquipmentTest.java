@@ -8,8 +8,7 @@ public class EquipmentTest {
 	private TextEntryScreen world;
 
 	private int kind() throws Exception {
-		int depth = ((Integer) Emulator.field(world, "stackDepth")).intValue();
-		return depth == 0 ? -1 : ((int[]) Emulator.field(world, "menuKinds"))[depth - 1];
+		return Emulator.topKind(world);
 	}
 
 	@Test
