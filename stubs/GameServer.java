@@ -28,8 +28,7 @@ public class GameServer {
     }
 
     static final String[] SCREEN_TEXT = {"",
-        "\u0414\u0435\u0440\u0435\u0432\u043d\u044f. \u0421\u0442\u0430\u0440\u0435\u0439\u0448\u0438\u043d\u0430 \u0438\u0449\u0435\u0442 \u0433\u0435\u0440\u043e\u0435\u0432.",
-        "\u041b\u0435\u0441\u043d\u0430\u044f \u043e\u043f\u0443\u0448\u043a\u0430."};
+        "\u0414\u0435\u0440\u0435\u0432\u043d\u044f.", "\u041e\u043f\u0443\u0448\u043a\u0430 \u043b\u0435\u0441\u0430."};
     // The quest marks the unnamed tracks (type 21) with '+' on the client until the first win.
     static final int QUEST_ID = 1, QUEST_GOAL = 3, GIVER_TYPE = 20, TRACKS_TYPE = 21, MERCHANT = 1, GIVER = 2, FIGHTER = 3;
     /** An unnamed non-character that walks on screen 1 near (7, 6); it shares group GROUP with the fighter. */
@@ -519,6 +518,14 @@ public class GameServer {
                 d.writeInt(n.id()); d.writeShort(0); d.writeShort(0); d.writeByte(won ? 3 : 1);
                 d.writeUTF(won ? "\u041f\u043e\u0431\u0435\u0434\u0430!" : "\u041f\u043e\u0440\u0430\u0436\u0435\u043d\u0438\u0435.");
             });
+            // the rest comes a second later, once the client has closed its fight screen
+            TIMER.schedule(new TimerTask() {
+                public void run() { synchronized (GameServer.class) { afterFight(n, won, ps, fs); } }
+            }, 1000);
+        }
+
+        /** What follows a fight's result 39: the fighter's state, the rewards or the respawn. */
+        void afterFight(Npc n, boolean won, short[] ps, short[] fs) {
             // the fighter is free again (a busy sprite goes back to state 0); beaten, it leaves for all
             List<Session> here = onScreen(acc.screen);
             for (Session s : here) s.send(9, d -> d.writeInt(n.id()));

@@ -443,7 +443,8 @@ public class MenuPanel extends Npc {
 		if (boxed) {
 			drawPanel(g, x - 2, y - 2, w + 4, h + 4, true);
 		}
-		g.setClip(x, y, w, h);
+		// Without a box, rows that alignItem centred wider than the panel show whole.
+		g.setClip(boxed ? x : 0, y, boxed ? w : 128, h);
 		for (int i = 0; i < rows.size(); i++) {
 			Row r = (Row) rows.elementAt(i);
 			int top = y + r.y - scrollY;

@@ -1925,11 +1925,11 @@ public final class TextEntryScreen extends GameScreen2 {
 				view.showHint = false;
 			}
 			view.overlay.drawFront(g);
-			super.drawHint(g);
 			if (hintShown && hintTime + 400L < currentTime) {
 				drawLoadingBar(g);
 			}
 			drawMenu(g);
+			super.drawHint(g);
 			if (toastText != null) {
 				drawTextField(g, toastText);
 			}

@@ -42,6 +42,8 @@ public class FightTest {
 		assertSame(world, thread.canvas.screen);
 		assertEquals(3, player.partner.state);
 		assertEquals(0, player.state);
+		// What follows the result (rewards, a respawn) comes after the screen has closed.
+		assertEquals(gold, player.gold);
 		Emulator.waitFor(3000, () -> player.gold > gold);
 		assertTrue(Emulator.serverLog.contains("command 23 from duel"));
 	}
