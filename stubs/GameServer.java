@@ -307,13 +307,14 @@ public class GameServer {
         void spawnAll() {
             for (Npc n : NPCS.values()) {
                 if (n.screen() != acc.screen || n.id() == FIGHTER && fighterDown) continue;
-                int maxHp = n.stats() == null ? 0 : n.stats()[0];
+                // a non-character's hp and mp go as percentages: the client draws them out of 100
+                int maxHp = n.stats() == null ? 100 : n.stats()[0];
                 spawn(n.id(), n.name(), n.x(), n.y(), n.graphic(), n.kind(), n.flags(), maxHp, maxHp, n.level());
                 if (n.stats() != null) sendStats(n.id(), n.stats());
                 if (n.id() == GIVER) sendMarker();
             }
             if (acc.screen == 1) {
-                spawn(WANDERER, "", wanderX, wanderY, 50, 0, 0, 12, 12, 1);
+                spawn(WANDERER, "", wanderX, wanderY, 50, 0, 0, 100, 100, 1);
                 send(8, d -> { d.writeInt(WANDERER); d.writeLong((long) GROUP << 32); });
             }
             for (Session s : others()) s.showTo(this);
@@ -326,8 +327,7 @@ public class GameServer {
 
         /** Players appear as non-characters (kind 0): the client's characters start fights. */
         void showTo(Session s) {
-            int maxHp = statsOf(acc)[0];
-            s.spawn(objectId, acc.name, acc.x, acc.y, 100 + acc.cls, 0, 0, hp, maxHp, levelOf(acc.xp));
+            s.spawn(objectId, acc.name, acc.x, acc.y, 100 + acc.cls, 0, 0, hp * 100 / statsOf(acc)[0], 100, levelOf(acc.xp));
         }
 
         void spawn(int id, String name, int x, int y, int graphic, int kind, int flags, int hp, int maxHp, int level) {
@@ -408,7 +408,7 @@ public class GameServer {
             showHp();
         }
 
-        /** Others on the screen see players as non-characters; 27 keeps their hp bars. */
+        /** Others on the screen see players as non-characters; 27 keeps their hp bars (percentages). */
         void setHp(int value) {
             if (value == hp) return;
             hp = value;
@@ -416,8 +416,8 @@ public class GameServer {
         }
 
         void showHp() {
-            int h = hp, max = statsOf(acc)[0];
-            for (Session s : others()) s.send(27, d -> { d.writeInt(objectId); d.writeShort(h); d.writeShort(max); });
+            int h = hp * 100 / statsOf(acc)[0];
+            for (Session s : others()) s.send(27, d -> { d.writeInt(objectId); d.writeShort(h); d.writeShort(100); });
         }
 
         void addItem(int itemId, int count, boolean quiet) {
@@ -461,6 +461,8 @@ public class GameServer {
                 spawnAll();
                 announce();
             }
+            // 19: the answer is complete, the client stops waiting for it
+            send(19, d -> {});
         }
 
         void quest() {
@@ -624,7 +626,7 @@ public class GameServer {
         void drop(int itemId) {
             ItemDef it = ITEMS.get(itemId);
             if (it == null || removeItem(itemId, 1) == 0) return;
-            if (it.category() == 8) {
+            if (it.category() == 8 && it.level() <= levelOf(acc.xp)) {
                 // consumed: the client adds the same amounts on its side
                 short[] st = statsOf(acc);
                 setHp(Math.min(st[0], hp + it.bonuses()[0]));

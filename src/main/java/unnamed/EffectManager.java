@@ -33,6 +33,7 @@ public final class EffectManager
     private Sprite2 explosionSprite;
     private Sprite2 smokeSprite;
     private Sprite2 bodySprite;
+    private byte bodyKind;
     
     static {
         cosOffsets = new int[] { 5, 5, 4, 4, 3, 2, 1, 0, -1, -2, -3, -4, -4, -5, -5, -5, -4, -4, -3, -2, -1, 0, 1, 2, 3, 4, 4, 5 };
@@ -300,7 +301,7 @@ public final class EffectManager
                     }
                     --effect.repeats;
                     if (effect.repeats <= 0) {
-                        this.effects.removeElementAt(n);
+                        this.effects.removeElementAt(n--);
                     }
                 }
             }
@@ -380,7 +381,7 @@ public final class EffectManager
                     // Mirrored projectiles step away from the target and never set a hit. They are
                     // dropped once x leaves the range 0 to 392.
                     if (effect.mirrored && (effect.x < 0 || effect.x > 392)) {
-                        this.effects.removeElementAt(n);
+                        this.effects.removeElementAt(n--);
                         continue;
                     }
                     if (!b) {
@@ -456,7 +457,7 @@ public final class EffectManager
                     }
                 }
                 // This is reached when a phase-66 timer has expired or a projectile has hit.
-                this.effects.removeElementAt(n);
+                this.effects.removeElementAt(n--);
             }
         }
     }
@@ -529,9 +530,10 @@ public final class EffectManager
                 case 22:
                 case 23:
                 case 24: {
-                    // The animation id is chosen only when the shared sprite is first built. Later
-                    // kinds 14, 22, 23 and 24 reuse it as it is.
-                    if ((this.bodySprite == null)) {
+                    // The shared sprite is built anew, with its kind's animation id, when the kind
+                    // differs from the one it was built for.
+                    if ((this.bodySprite == null) || this.bodyKind != kind) {
+                        this.bodyKind = kind;
                         int n5 = 118;
                         if (kind == 14) {
                             n5 = 10;

@@ -339,9 +339,12 @@ public abstract class GameScreen {
             }
             lastKeyTime = nowTime;
             if (idx >= 0) {
-                // Word mode skips spaces and wraps past the end by setting idx to -1. With "1_ "
-                // after '_', idx goes from 1 to 2 because the next char is a space, then to -1, so
-                // '1' replaces '_'.
+                // After the last char the key wraps to its first. Word mode skips spaces and wraps
+                // past the end by setting idx to -1. With "1_ " after '_', idx goes from 1 to 2
+                // because the next char is a space, then to -1, so '1' replaces '_'.
+                if (idx >= key2.length() - 1) {
+                    idx = -1;
+                }
                 while (wordMode && key2.charAt(idx + 1) == ' ') {
                     idx++;
                     if (idx >= key2.length() - 1) {

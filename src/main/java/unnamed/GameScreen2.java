@@ -370,9 +370,13 @@ public abstract class GameScreen2 extends GameScreen {
             this.lastKeyTime = now1;
 
             if (charPos >= 0) {
-                // In sticky mode, a character followed by a space is skipped. Passing the
-                // second-to-last index wraps to the start. With "1_ ", last char '1' gives '_',
-                // and '_' gives '1', so the space is never chosen.
+                // After the last character the key wraps to its first. In sticky mode, a
+                // character followed by a space is skipped. Passing the second-to-last index wraps
+                // to the start. With "1_ ", last char '1' gives '_', and '_' gives '1', so the
+                // space is never chosen.
+                if (charPos >= keyChars.length() - 1) {
+                    charPos = -1;
+                }
                 while (this.sticky
                         && keyChars.charAt(charPos + 1) == ' ') {
                     charPos++;

@@ -25,8 +25,8 @@ public final class GameThread extends Thread {
 	 * Creates game session: switches from start to play screen.
 	 */
 	public final void startSession(Event msg) throws GameException {
-		// Runs once per session; sessionActive is static and only restart clears it. Setting
-		// startScreen to null makes the loop tick playScreen from then on.
+		// Runs once per session; sessionActive is static, and restart and LoginScreen.showMessage
+		// clear it. Setting startScreen to null makes the loop tick playScreen from then on.
 		if (!sessionActive) {
 			startScreen.saveCredentials();
 			startScreen = null;

@@ -335,10 +335,10 @@ public final class TextEntryScreen extends GameScreen2 {
 					sprite.detach();
 					continue;
 				}
-				if (sprite.position.x < game.position.x - 2
-						&& sprite.position.x > game.position.x + 2
-						&& sprite.position.y < game.position.y - 2
-						&& sprite.position.y > game.position.y + 2) {
+				if (sprite.position.x >= game.position.x - 2
+						&& sprite.position.x <= game.position.x + 2
+						&& sprite.position.y >= game.position.y - 2
+						&& sprite.position.y <= game.position.y + 2) {
 					drawHealthBar(sprite, g);
 				}
 				drawSprite(sprite, g);
@@ -870,7 +870,7 @@ public final class TextEntryScreen extends GameScreen2 {
 			String price;
 			if ((price = game.getItemInfo(selectedItem)) != null) {
 				menu.addItem(price, 1);
-				menu.markRow(menu.itemCount());
+				menu.markRow(menu.itemCount() - 1);
 			}
 			layoutMenu(menu);
 			pushMenu(menu, 8);
@@ -901,8 +901,9 @@ public final class TextEntryScreen extends GameScreen2 {
 	 */
 	private void chooseOption(final int index) throws GameException {
 		// Indexes past the sprite rows depend on the item kind, matching the rows added by
-		// openItemMenu. Kind 4 has description, then use (command 14). Kind 8 has consume. Other
-		// kinds have equip, then text 53, which asks for confirmation before command 13.
+		// openItemMenu. Kind 4 has description, then use (command 14). Kind 8 has consume when the
+		// player can use it. Others have equip, then text 53, which asks for confirmation before
+		// command 13.
 		if (index < nearbySprites.size()) {
 			final Sprite target = (Sprite) nearbySprites.elementAt(index);
 			final Command command;
@@ -919,7 +920,7 @@ public final class TextEntryScreen extends GameScreen2 {
 				EventQueue.post(command);
 			}
 		} else if (index == nearbySprites.size()) {
-			if (selectedItem.category != 8) {
+			if (selectedItem.category != 8 || !game.canUse(selectedItem)) {
 				if (selectedSlot >= 0) {
 					// Equipping closes both the action menu and the inventory, then reopens the
 					// inventory at its first row.
@@ -1456,10 +1457,10 @@ public final class TextEntryScreen extends GameScreen2 {
 		MenuPanel menu;
 		(menu = new MenuPanel(128, 128 - bottomMargin(), 6, false)).addItem((String) itemTexts.elementAt(index), 1);
 		String text;
-		// This branch runs whenever indexOf is below 2, which includes -1 when the text has no
-		// colon. The shown text then starts two characters past that index.
-		if ((text = (String) itemSubtitles.elementAt(index)).indexOf(":") < 2) {
-			text = text.substring(text.indexOf(":") + 2);
+		// A colon at index 0 or 1 ends a prefix: the shown text starts two characters past it.
+		final int colon;
+		if ((colon = (text = (String) itemSubtitles.elementAt(index)).indexOf(":")) >= 0 && colon < 2) {
+			text = text.substring(Math.min(colon + 2, text.length()));
 		}
 		menu.addItem(text);
 		String goal;
@@ -1617,7 +1618,7 @@ public final class TextEntryScreen extends GameScreen2 {
 	}
 
 	private void updateSelection() throws GameException {
-		if (hintTime + 3000L > currentTime && hintShown) {
+		if (hintTime + 3000L < currentTime && hintShown) {
 			hintShown = false;
 		}
 		int held = consumePressedKeys();
@@ -2260,7 +2261,7 @@ public final class TextEntryScreen extends GameScreen2 {
 					int choice = menuStack[stackDepth - 1].selected;
 					popMenu();
 					if (menuKinds[stackDepth - 1] == 3) {
-						dispatchMenuAction(0, choice);
+						dispatchMenuAction(menuStack[stackDepth - 1].selected, choice);
 					} else {
 						pushYesNo(choice);
 					}
@@ -2336,7 +2337,7 @@ public final class TextEntryScreen extends GameScreen2 {
 					}
 				}
 				game.gold = packet.gold;
-				if (stackDepth > 0) {
+				if (stackDepth > 0 && menuKinds[stackDepth - 1] == 12) {
 					addTradeRows(menuStack[stackDepth - 1]);
 				}
 				return;

@@ -74,5 +74,44 @@ public class EquipmentTest {
 		Emulator.press(Emulator.SELECT);
 		Emulator.waitFor(3000, () -> player.findItem(sword.id) == null);
 		assertNull(player.equipped[1]);
+
+		// A potion above the player's level is not drunk: text 53 asks before command 13.
+		Item strong = new Item();
+		strong.id = 98;
+		strong.name = "strong";
+		strong.category = 8;
+		strong.level = 9;
+		strong.count = 1;
+		strong.bonuses = new short[9];
+		strong.bonuses[0] = 30;
+		Event got = new Event();
+		got.type = 13;
+		got.item = strong;
+		got.quiet = true;
+		Emulator.deliver(got);
+		Emulator.press(Emulator.RIGHT_SOFT);
+		Emulator.press(Emulator.SELECT);
+		Emulator.press(Emulator.SELECT);
+		assertEquals(8, kind());
+		assertEquals(GameState.text(53), Emulator.rowText(Emulator.topMenu(world), 0));
+		player.hp = (short) (player.stats[0] - 5);
+		Emulator.press(Emulator.UP);
+		Emulator.press(Emulator.SELECT);
+		assertEquals(1, kind());
+		assertEquals(player.stats[0] - 5, player.hp);
+		Emulator.press(Emulator.SELECT);
+
+		// An item that leaves while a slot's list is open rebuilds that list.
+		Emulator.press(Emulator.RIGHT_SOFT, 2);
+		Emulator.press(Emulator.DOWN);
+		Emulator.press(Emulator.SELECT);
+		assertEquals(4, kind());
+		Event gone = new Event();
+		gone.type = 14;
+		gone.itemId = strong.id;
+		gone.count = 1;
+		gone.quiet = true;
+		Emulator.deliver(gone);
+		assertEquals(4, kind());
 	}
 }

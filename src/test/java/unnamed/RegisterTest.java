@@ -19,8 +19,9 @@ public class RegisterTest {
 		Emulator.press(Emulator.UP, 2);
 		Emulator.press(Emulator.SELECT);
 		assertEquals(4, Emulator.state(login));
-		Emulator.type("379.99");
-		assertEquals("dpwx", Emulator.field(login, "userName"));
+		// Nine presses of 2 run through its eight letters and wrap to the first.
+		Emulator.type("379.99.222222222");
+		assertEquals("dpwxa", Emulator.field(login, "userName"));
 		Emulator.press(Emulator.DOWN);
 		assertEquals(5, Emulator.state(login));
 		Emulator.type("33");
@@ -29,9 +30,9 @@ public class RegisterTest {
 		// Command 18: the stand-in creates the account and accepts it.
 		Emulator.waitFor(10000, () -> thread.startScreen == null && thread.currentScreen == thread.playScreen);
 		assertTrue(GameThread.sessionActive);
-		assertEquals("dpwx", Account.getUserName());
+		assertEquals("dpwxa", Account.getUserName());
 		assertEquals("e", Account.getPassword());
-		assertEquals("dpwx", TextEntryScreen.game.name);
+		assertEquals("dpwxa", TextEntryScreen.game.name);
 		assertSame(thread.playScreen, thread.canvas.screen);
 
 	}

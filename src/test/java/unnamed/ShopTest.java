@@ -43,6 +43,16 @@ public class ShopTest {
 		Emulator.press(Emulator.SELECT);
 		// The rows follow the gold: the potions (3 x 10) are too dear now.
 		assertEquals(1, Emulator.rowFlags(Emulator.topMenu(world), 0));
+		// Gold that comes while the list is open is announced over it; the list stays below.
+		Event gold = new Event();
+		gold.type = 21;
+		gold.gold = 15;
+		Emulator.deliver(gold);
+		assertEquals(6, Emulator.topKind(world));
+		assertEquals(GameState.text(38) + 5, Emulator.rowText(Emulator.topMenu(world), 0));
+		Emulator.press(Emulator.SELECT);
+		assertEquals(12, Emulator.topKind(world));
+		assertEquals(((Item) stock.elementAt(0)).getPriceText(), Emulator.rowText(Emulator.topMenu(world), 0));
 		// Closing the list returns to the shop root.
 		Emulator.press(Emulator.RIGHT_SOFT);
 		assertEquals(12, Emulator.topKind(world));

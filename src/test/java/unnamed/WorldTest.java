@@ -2,7 +2,11 @@ package unnamed;
 
 import static org.junit.Assert.*;
 
+import java.lang.reflect.Method;
 import java.util.Hashtable;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
@@ -53,6 +57,18 @@ public class WorldTest {
 		final Sprite moving = wanderer;
 		final short x0 = moving.moveTarget.x, y0 = moving.moveTarget.y;
 		Emulator.waitFor(15000, () -> moving.moveTarget.x != x0 || moving.moveTarget.y != y0);
+
+		// A sprite within two tiles gets its health bar beside it.
+		Emulator.deliver(spawn(901, "", player.position.x + 1, player.position.y, 0, 0));
+		Sprite near = (Sprite) sprites.get(new Integer(901));
+		Image image = Image.createImage(128, 128);
+		Method drawAll = TextEntryScreen.class.getDeclaredMethod("drawAll", Graphics.class);
+		drawAll.setAccessible(true);
+		drawAll.invoke(world, image.getGraphics());
+		int[] pixel = new int[1];
+		image.getRGB(pixel, 0, 1, near.x - player.x + 64 + 10, near.y - player.y + 64 - 11 + 10, 1, 1);
+		assertTrue((pixel[0] & 0xffffff) == 0x8000 || (pixel[0] & 0xffffff) == 0xc8ffc8);
+		Emulator.remove(901);
 
 		// A character three tiles away wakes, walks up and engages the player.
 		Emulator.deliver(spawn(900, "Тень", 3, 3, 1, 0));
