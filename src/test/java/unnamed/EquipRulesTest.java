@@ -5,7 +5,7 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 
 public class EquipRulesTest {
-	private static Item item(int id, int category, int level) {
+	static Item item(int id, int category, int level) {
 		Item item = new Item();
 		item.id = id;
 		item.name = "item" + id;

@@ -76,13 +76,7 @@ public class EquipmentTest {
 		assertNull(player.equipped[1]);
 
 		// A potion above the player's level is not drunk: text 53 asks before command 13.
-		Item strong = new Item();
-		strong.id = 98;
-		strong.name = "strong";
-		strong.category = 8;
-		strong.level = 9;
-		strong.count = 1;
-		strong.bonuses = new short[9];
+		Item strong = EquipRulesTest.item(98, 8, 9);
 		strong.bonuses[0] = 30;
 		Event got = new Event();
 		got.type = 13;
