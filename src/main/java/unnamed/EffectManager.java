@@ -41,142 +41,130 @@ public final class EffectManager
     }
     
     public EffectManager() {
-        new Vector();
         this.effects = new Vector();
         this.sprites = new Sprite2[3];
     }
     
-    public final void removeEffectsOf(final Actor actor) {
-        int n = 0;
-        while (n < this.effects.size()) {
+    public final void removeEffectsOf(final Actor source) {
+        int i = 0;
+        while (i < this.effects.size()) {
             final Effect effect;
             // An index advances only when nothing was removed, because removal shifts later
             // elements down.
-            if ((effect = (Effect)this.effects.elementAt(n)).source == actor && effect.target == null) {
-                this.effects.removeElementAt(n);
+            if ((effect = (Effect)this.effects.elementAt(i)).source == source && effect.target == null) {
+                this.effects.removeElementAt(i);
             }
             else {
-                ++n;
+                ++i;
             }
         }
     }
     
-    public final void removeEffectsTargeting(final Actor actor) {
-        int n = 0;
-        while (n < this.effects.size()) {
+    public final void removeEffectsTargeting(final Actor target) {
+        int i = 0;
+        while (i < this.effects.size()) {
             final Effect effect;
-            if ((effect = (Effect)this.effects.elementAt(n)).target == actor) {
-                this.effects.removeElementAt(n);
+            if ((effect = (Effect)this.effects.elementAt(i)).target == target) {
+                this.effects.removeElementAt(i);
             }
             else {
-                ++n;
+                ++i;
             }
         }
     }
     
-    public final void triggerEffect2(final int n, final boolean b, final int n2, final Actor actor, final Actor actor2) {
-        switch (n) {
+    public final void triggerEffect2(final int effectId, final boolean mirrored, final int amount, final Actor source, final Actor target) {
+        switch (effectId) {
             case 11: {
-                final Effect effect;
-                (effect = this.createEffect((byte)2, (byte)15, b, actor.getCenterX(), actor.position.y + 32, n2, actor, actor2, null)).triggered = true;
+                this.createEffect((byte)2, (byte)15, mirrored, source.getCenterX(), source.position.y + 32, amount, source, target, null).triggered = true;
                 break;
             }
             case 12: {
-                final Effect effect2;
-                (effect2 = this.createEffect((byte)12, (byte)7, b, actor.getCenterX(), actor.position.y + 24, n2, actor, actor2, null)).triggered = true;
+                this.createEffect((byte)12, (byte)7, mirrored, source.getCenterX(), source.position.y + 24, amount, source, target, null).triggered = true;
                 break;
             }
             case 18: {
-                this.getOrCreateEffect((byte)10, 0, 14 << 2, n2, actor, actor2, null, false);
+                this.getOrCreateEffect((byte)10, 0, 14 << 2, amount, source, target, null, false);
                 break;
             }
             case 19:
             case 111: {
-                byte b2 = 11;
-                if (actor.flagged) {
-                    if (actor.kindId == 9 || actor.kindId == 13) {
-                        final Effect effect3;
-                        (effect3 = this.createEffect((byte)n, (byte)14, b, actor.position.x, actor.position.y, n2, actor, actor2, null)).triggered = true;
+                byte kind = 11;
+                if (source.flagged) {
+                    if (source.kindId == 9 || source.kindId == 13) {
+                        this.createEffect((byte)effectId, (byte)14, mirrored, source.position.x, source.position.y, amount, source, target, null).triggered = true;
                         return;
                     }
-                    if (actor.kindId == 11) {
-                        b2 = 15;
+                    if (source.kindId == 11) {
+                        kind = 15;
                     }
-                    else if (actor.actionCode == 10) {
-                        b2 = 22;
+                    else if (source.actionCode == 10) {
+                        kind = 22;
                     }
-                    else if (actor.kindId == 8) {
-                        if (actor.actionCode == 90) {
-                            b2 = 24;
+                    else if (source.kindId == 8) {
+                        if (source.actionCode == 90) {
+                            kind = 24;
                         }
                         else {
-                            b2 = 23;
+                            kind = 23;
                         }
                     }
                 }
-                final Effect effect4;
-                (effect4 = this.createEffect((byte)n, b2, b, actor.getCenterX(), actor.position.y + 17, n2, actor, actor2, null)).triggered = true;
+                this.createEffect((byte)effectId, kind, mirrored, source.getCenterX(), source.position.y + 17, amount, source, target, null).triggered = true;
                 break;
             }
             case 20: {
-                final Effect effect5;
-                (effect5 = this.createEffect((byte)2, (byte)8, b, actor.position.x, actor.position.y + 48, -n2, actor, actor2, null)).triggered = true;
+                this.createEffect((byte)2, (byte)8, mirrored, source.position.x, source.position.y + 48, -amount, source, target, null).triggered = true;
                 break;
             }
             case 44: {
-                final Effect effect6;
-                (effect6 = this.createEffect((byte)44, (byte)20, b, actor.getCenterX(), actor.position.y + 17, n2, actor, actor2, null)).triggered = true;
+                this.createEffect((byte)44, (byte)20, mirrored, source.getCenterX(), source.position.y + 17, amount, source, target, null).triggered = true;
                 break;
             }
             case 55: {
                 // The true flag negates the packed amount before it is stored.
-                this.getOrCreateEffect((byte)19, 0, 5 << 2, n2, actor, actor2, actor2, true);
+                this.getOrCreateEffect((byte)19, 0, 5 << 2, amount, source, target, target, true);
                 break;
             }
             case 65: {
-                final Effect effect7;
-                (effect7 = this.createEffect((byte)65, (byte)12, b, actor.position.x, actor.position.y + 48, n2, actor, actor2, null)).triggered = true;
+                this.createEffect((byte)65, (byte)12, mirrored, source.position.x, source.position.y + 48, amount, source, target, null).triggered = true;
                 break;
             }
             case 66: {
                 // low byte: state to set on the target, high byte: duration in seconds
-                final int n3 = n2 & 0xFF;
-                final int n4 = n2 >> 8;
-                final Effect effect11 = this.createEffect((byte)66, (byte)9, false, 0, 14 << 2, n3, actor, actor2, null);
-                actor2.pendingState = (byte)n3;
-                effect11.timestamp = GameScreen2.currentTime + n4 * 1000;
+                final int state = amount & 0xFF;
+                final int seconds = amount >> 8;
+                final Effect stateEffect = this.createEffect((byte)66, (byte)9, false, 0, 14 << 2, state, source, target, null);
+                target.pendingState = (byte)state;
+                stateEffect.timestamp = GameScreen2.currentTime + seconds * 1000;
                 break;
             }
             case 91:
             case 93: {
-                final Effect effect8;
-                (effect8 = this.createEffect((byte)n, (byte)6, b, actor.getCenterX(), actor.position.y + 17, n2, actor, actor2, null)).triggered = true;
+                this.createEffect((byte)effectId, (byte)6, mirrored, source.getCenterX(), source.position.y + 17, amount, source, target, null).triggered = true;
                 break;
             }
             case 92: {
                 // The projectile starts 60 to the source's side of the target and 90 above it,
                 // then falls diagonally as kind 21.
-                final int n5 = (actor.position.x > actor2.position.x) ? 60 : -60;
-                final Effect effect9;
-                (effect9 = this.createEffect((byte)92, (byte)21, false, actor2.position.x + n5, actor2.position.y + 90, n2, actor, actor2, null)).triggered = true;
+                final int sideOffset = (source.position.x > target.position.x) ? 60 : -60;
+                this.createEffect((byte)92, (byte)21, false, target.position.x + sideOffset, target.position.y + 90, amount, source, target, null).triggered = true;
                 break;
             }
             case 94: {
                 // This is a pure red flash for one frame.
-                final int flashColor = 16711680;
-                this.flashColor = flashColor;
+                this.flashColor = 16711680;
                 break;
             }
             case 95: {
-                final Effect effect10;
-                (effect10 = this.createEffect((byte)2, (byte)16, false, actor2.position.x + 60, actor2.position.y + 90, n2, actor, actor2, null)).triggered = true;
+                this.createEffect((byte)2, (byte)16, false, target.position.x + 60, target.position.y + 90, amount, source, target, null).triggered = true;
                 break;
             }
         }
     }
     
-    public final void triggerEvent(final short n, final Actor actor) {
-        switch (n) {
+    public final void triggerEvent(final short eventId, final Actor actor) {
+        switch (eventId) {
             case 11: {
                 // Phase 0 effects are neither moved nor removed by updateEffects. Their x and y
                 // are offsets from the anchor, and because target is null, removeEffectsOf clears
@@ -210,61 +198,61 @@ public final class EffectManager
      * y is negated because world y grows upward. Only three sprites are kept, and when all slots
      * are full the oldest is dropped.
      */
-    public final void addSprite(final int n, final int x, int i, final boolean mirrored) throws GameException {
-        final Sprite2 sprite2;
-        (sprite2 = new Sprite2(n)).setPosition(x, -i);
+    public final void addSprite(final int animationId, final int x, final int y, final boolean mirrored) throws GameException {
+        final Sprite2 sprite;
+        (sprite = new Sprite2(animationId)).setPosition(x, -y);
         if (mirrored) {
-            sprite2.mirrored = true;
+            sprite.mirrored = true;
         }
-        for (i = 0; i < 3; ++i) {
+        for (int i = 0; i < 3; ++i) {
             if (this.sprites[i] == null) {
-                this.sprites[i] = sprite2;
+                this.sprites[i] = sprite;
                 return;
             }
         }
-        for (i = 0; i < 2; ++i) {
+        for (int i = 0; i < 2; ++i) {
             this.sprites[i] = this.sprites[i + 1];
         }
-        this.sprites[2] = sprite2;
+        this.sprites[2] = sprite;
     }
     
-    private final Effect getOrCreateEffect(final byte b, final int x, final int y, final int n, final Actor actor, final Actor actor2, final Actor actor3, final boolean b2) {
-        // The low byte of n is the total amount and the high byte is the tick count. For example,
-        // 0x0514 gives amount 20 over 5 ticks. A tick count of 0 or less yields null and adds
+    private final Effect getOrCreateEffect(final byte kind, final int x, final int y, final int packedAmount, final Actor source, final Actor target, final Actor anchor, final boolean negate) {
+        // The low byte of packedAmount is the total amount and the high byte is the tick count.
+        // For example, 0x0514 gives amount 20 over 5 ticks. A tick count of 0 or less yields null and adds
         // nothing, and that includes high bytes of 0x80 and up, because the cast to byte makes
         // them negative.
-        int n2 = n & 0xFF;
-        if (b2) {
-            n2 = -n2;
+        int amount = packedAmount & 0xFF;
+        if (negate) {
+            amount = -amount;
         }
-        final byte b3;
-        if ((b3 = (byte)(n >> 8)) <= 0) {
+        final byte repeats;
+        if ((repeats = (byte)(packedAmount >> 8)) <= 0) {
             return null;
         }
         // Only one phase-1 effect of a kind runs per target. A stronger amount replaces the
         // running one's amount and tick count, while a weaker one leaves it unchanged.
         for (int i = 0; i < this.effects.size(); ++i) {
             final Effect effect;
-            if ((effect = (Effect)this.effects.elementAt(i)).phase == 1 && effect.kind == b && effect.target == actor2) {
-                if (effect.amount < n2) {
-                    effect.amount = n2;
-                    effect.repeats = b3;
+            if ((effect = (Effect)this.effects.elementAt(i)).phase == 1 && effect.kind == kind && effect.target == target) {
+                if (effect.amount < amount) {
+                    effect.amount = amount;
+                    effect.repeats = repeats;
                 }
                 return effect;
             }
         }
-        final Effect effect2;
-        (effect2 = new Effect()).kind = b;
-        effect2.phase = 1;
-        effect2.x = x;
-        effect2.y = y;
-        effect2.source = actor;
-        effect2.target = actor2;
-        effect2.anchor = actor3;
-        effect2.amount = n2;
-        effect2.repeats = b3;
-        this.effects.addElement(effect2);
-        return effect2;
+        final Effect newEffect;
+        (newEffect = new Effect()).kind = kind;
+        newEffect.phase = 1;
+        newEffect.x = x;
+        newEffect.y = y;
+        newEffect.source = source;
+        newEffect.target = target;
+        newEffect.anchor = anchor;
+        newEffect.amount = amount;
+        newEffect.repeats = repeats;
+        this.effects.addElement(newEffect);
+        return newEffect;
     }
     
     private final Effect createEffect(final byte phase, final byte kind, final boolean mirrored, final int x, final int y, final int amount, final Actor source, final Actor target, final Actor anchor) {
@@ -283,9 +271,9 @@ public final class EffectManager
     }
     
     public final void updateEffects(final GameScreen gameScreen) throws GameException {
-        for (int n = 0; n < this.effects.size(); ++n) {
+        for (int i = 0; i < this.effects.size(); ++i) {
             final Effect effect;
-            if ((effect = (Effect)this.effects.elementAt(n)).phase == 1) {
+            if ((effect = (Effect)this.effects.elementAt(i)).phase == 1) {
                 // effect over time, applied at most once per second
                 final long currentTime;
                 // Phase 1 is damage over time: each tick takes amount/repeats, so the last tick
@@ -293,22 +281,22 @@ public final class EffectManager
                 // adds up to 10.
                 if ((currentTime = GameScreen2.currentTime) > effect.timestamp + 1000L) {
                     effect.timestamp = currentTime;
-                    final short n2 = (effect.repeats == 0) ? 0 : ((short)(effect.amount / effect.repeats));
-                    effect.amount -= n2;
-                    final int n3;
-                    if ((n3 = effect.target.applyEffect(-n2, 1, false, effect.source)) != 0) {
-                        gameScreen.showDamageNumber((short)n3, effect.target, effect.target.position.x, true);
+                    final short tickAmount = (effect.repeats == 0) ? 0 : ((short)(effect.amount / effect.repeats));
+                    effect.amount -= tickAmount;
+                    final int dealt;
+                    if ((dealt = effect.target.applyEffect(-tickAmount, 1, false, effect.source)) != 0) {
+                        gameScreen.showDamageNumber((short)dealt, effect.target, effect.target.position.x, true);
                     }
                     --effect.repeats;
                     if (effect.repeats <= 0) {
-                        this.effects.removeElementAt(n--);
+                        this.effects.removeElementAt(i--);
                     }
                 }
             }
             else {
                 if (effect.phase == 66) {
-                    final long currentTime2 = GameScreen2.currentTime;
-                    if (effect.timestamp > currentTime2) {
+                    final long now = GameScreen2.currentTime;
+                    if (effect.timestamp > now) {
                         continue;
                     }
                     effect.target.pendingState = 0;
@@ -317,7 +305,7 @@ public final class EffectManager
                     if (!effect.triggered) {
                         continue;
                     }
-                    boolean b = false;
+                    boolean hit = false;
                     final Actor target = effect.target;
                     // Kinds 16 and 21 drop 8 per update along a 45-degree line: the horizontal
                     // distance from the target equals the height above target y + 30. They hit
@@ -331,60 +319,60 @@ public final class EffectManager
                             effect.x = target.position.x - effect.y + target.position.y + 30;
                         }
                         if (effect.y < target.position.y + 30 && !effect.mirrored) {
-                            b = true;
+                            hit = true;
                         }
                     }
                     else {
-                        // Other projectiles move n4 per update, set by phase. The vertical
+                        // Other projectiles move by speed per update, set by phase. The vertical
                         // position is nudged into the band from target y + 4 to target y + 24. A
-                        // hit comes when the effect is within n4 of the target horizontally.
-                        int n4 = 0;
+                        // hit comes when the effect is within speed of the target horizontally.
+                        int speed = 0;
                         switch (effect.phase) {
                             case 2:
                             case 65: {
-                                n4 = 8;
+                                speed = 8;
                                 break;
                             }
                             case 12: {
-                                n4 = 16;
+                                speed = 16;
                                 break;
                             }
                             case 19:
                             case 44:
                             case 111: {
-                                n4 = 12;
+                                speed = 12;
                                 break;
                             }
                             case 91:
                             case 93: {
-                                n4 = 20;
+                                speed = 20;
                                 break;
                             }
                         }
                         if (effect.y > effect.target.position.y + 24) {
-                            effect.y -= n4 / 4;
+                            effect.y -= speed / 4;
                         }
                         if (effect.y < effect.target.position.y + 4) {
-                            effect.y += n4 / 4;
+                            effect.y += speed / 4;
                         }
-                        final int step = effect.mirrored ? -n4 : n4;
-                        if (target.position.x < effect.x - n4) {
+                        final int step = effect.mirrored ? -speed : speed;
+                        if (target.position.x < effect.x - speed) {
                             effect.x -= step;
                         }
-                        else if (target.position.x > effect.x + n4) {
+                        else if (target.position.x > effect.x + speed) {
                             effect.x += step;
                         }
                         else if (!effect.mirrored) {
-                            b = true;
+                            hit = true;
                         }
                     }
                     // Mirrored projectiles step away from the target and never set a hit. They are
                     // dropped once x leaves the range 0 to 392.
                     if (effect.mirrored && (effect.x < 0 || effect.x > 392)) {
-                        this.effects.removeElementAt(n--);
+                        this.effects.removeElementAt(i--);
                         continue;
                     }
-                    if (!b) {
+                    if (!hit) {
                         continue;
                     }
                     // Phases 19, 65 and 91 do not hit directly. Their packed amount becomes a
@@ -409,12 +397,12 @@ public final class EffectManager
                             target.applyStatus(effect.amount >> 8, 4000);
                             effect.amount &= 0xFF;
                         }
-                        final int n5 = target.applyEffect((short)effect.amount, effect.phase, true, effect.source);
+                        final int dealt = target.applyEffect((short)effect.amount, effect.phase, true, effect.source);
                         if (effect.phase == 111 || effect.phase == 44 || effect.phase == 19) {
                             b2 = true;
                         }
-                        gameScreen.showDamageNumber((short)n5, target, target.position.x, !b2);
-                        if (n5 > 0) {
+                        gameScreen.showDamageNumber((short)dealt, target, target.position.x, !b2);
+                        if (dealt > 0) {
                             // knock the target away from the source
                             int push = 2 * effect.amount / 3;
                             if (target.position.x < effect.source.position.x) {
@@ -446,8 +434,7 @@ public final class EffectManager
                             break;
                         }
                         default: {
-                            final int flashColor = 16774600;
-                            this.flashColor = flashColor;
+                            this.flashColor = 16774600;
                             break;
                         }
                         case 12:
@@ -457,21 +444,21 @@ public final class EffectManager
                     }
                 }
                 // This is reached when a phase-66 timer has expired or a projectile has hit.
-                this.effects.removeElementAt(n--);
+                this.effects.removeElementAt(i--);
             }
         }
     }
     
-    private static void drawSprite(final Graphics graphics, final Sprite2 sprite2, final Effect effect) throws GameException {
+    private static void drawSprite(final Graphics graphics, final Sprite2 sprite, final Effect effect) throws GameException {
         // Mirroring is XORed with the effect's own flag, so the sprite flips when the effect is on
         // the left of its target.
-        final boolean b = effect.x < effect.target.position.x;
-        sprite2.mirrored = (effect.mirrored != b);
-        sprite2.nextFrame();
-        sprite2.paint(graphics);
+        final boolean leftOfTarget = effect.x < effect.target.position.x;
+        sprite.mirrored = (effect.mirrored != leftOfTarget);
+        sprite.nextFrame();
+        sprite.paint(graphics);
     }
     
-    public final void draw(final Graphics graphics, final int n, final int n2) throws GameException {
+    public final void draw(final Graphics graphics, final int viewX, final int viewY) throws GameException {
         // A flash frame replaces the whole draw: it fills the clip, resets the colour, and returns
         // before the translate, so the translate stays balanced.
         if (this.flashColor != 0) {
@@ -481,40 +468,40 @@ public final class EffectManager
             return;
         }
         // World y grows upward, so every draw position is passed as -y.
-        graphics.translate(-n, -n2);
+        graphics.translate(-viewX, -viewY);
         for (int i = 0; i < 3; ++i) {
-            final Sprite2 sprite2;
-            if ((sprite2 = this.sprites[i]) != null) {
-                sprite2.paint(graphics);
+            final Sprite2 sprite;
+            if ((sprite = this.sprites[i]) != null) {
+                sprite.paint(graphics);
                 // Sprites advance only after being painted, and a finished one is freed after its
                 // last frame is shown.
-                if (sprite2.isFinished()) {
+                if (sprite.isFinished()) {
                     this.sprites[i] = null;
                 }
                 else {
-                    sprite2.nextFrame();
+                    sprite.nextFrame();
                 }
             }
         }
         for (int j = 0; j < this.effects.size(); ++j) {
             final Effect effect;
             final byte kind = (effect = (Effect)this.effects.elementAt(j)).kind;
-            int n3 = effect.x;
-            int n4 = effect.y;
+            int worldX = effect.x;
+            int worldY = effect.y;
             // With an anchor, x and y are offsets from that actor's position.
             if (effect.anchor != null) {
-                n3 += effect.anchor.position.x;
-                n4 += effect.anchor.position.y;
+                worldX += effect.anchor.position.x;
+                worldY += effect.anchor.position.y;
             }
             switch (kind) {
                 case 11: {
                     final int imageId = effect.source.imageId;
-                    final boolean b = effect.x < effect.target.position.x;
-                    FrameImages.drawFrame(graphics, imageId, effect.mirrored == b, n3 - 10, -n4);
+                    final boolean leftOfTarget = effect.x < effect.target.position.x;
+                    FrameImages.drawFrame(graphics, imageId, effect.mirrored == leftOfTarget, worldX - 10, -worldY);
                     break;
                 }
                 case 20: {
-                    FrameImages.drawFrame(graphics, 63, effect.x < effect.target.position.x != effect.mirrored, n3 - FrameImages.frameWidth(63) / 2, -n4);
+                    FrameImages.drawFrame(graphics, 63, effect.x < effect.target.position.x != effect.mirrored, worldX - FrameImages.frameWidth(63) / 2, -worldY);
                     break;
                 }
                 case 15: {
@@ -522,7 +509,7 @@ public final class EffectManager
                         this.ringSprite = new Sprite2(13);
                         this.ringSprite.persistent = true;
                     }
-                    this.ringSprite.setPosition(n3, -n4);
+                    this.ringSprite.setPosition(worldX, -worldY);
                     drawSprite(graphics, this.ringSprite, effect);
                     break;
                 }
@@ -534,30 +521,30 @@ public final class EffectManager
                     // differs from the one it was built for.
                     if ((this.bodySprite == null) || this.bodyKind != kind) {
                         this.bodyKind = kind;
-                        int n5 = 118;
+                        int animationId = 118;
                         if (kind == 14) {
-                            n5 = 10;
+                            animationId = 10;
                         }
                         else if (kind == 22) {
-                            n5 = 89;
+                            animationId = 89;
                         }
                         else if (kind == 24) {
-                            n5 = 185;
+                            animationId = 185;
                         }
-                        this.bodySprite = new Sprite2(n5);
+                        this.bodySprite = new Sprite2(animationId);
                         this.bodySprite.persistent = true;
                     }
-                    final int n6 = (kind == 14) ? 3 : 10;
-                    this.bodySprite.setPosition(n3 - n6, -n4);
+                    final int xOffset = (kind == 14) ? 3 : 10;
+                    this.bodySprite.setPosition(worldX - xOffset, -worldY);
                     drawSprite(graphics, this.bodySprite, effect);
                     break;
                 }
                 case 16: {
-                    FrameImages.drawFrame(graphics, 64, false, n3, -n4);
+                    FrameImages.drawFrame(graphics, 64, false, worldX, -worldY);
                     break;
                 }
                 case 17: {
-                    this.explosionSprite.setPosition(n3, -n4);
+                    this.explosionSprite.setPosition(worldX, -worldY);
                     this.explosionSprite.nextFrame();
                     this.explosionSprite.paint(graphics);
                     // Restarting keeps the explosion looping for as long as the effect exists.
@@ -572,7 +559,7 @@ public final class EffectManager
                         this.smokeSprite = new Sprite2(17);
                         this.smokeSprite.persistent = true;
                     }
-                    this.smokeSprite.setPosition(n3, -n4);
+                    this.smokeSprite.setPosition(worldX, -worldY);
                     drawSprite(graphics, this.smokeSprite, effect);
                     break;
                 }
@@ -590,6 +577,6 @@ public final class EffectManager
                 }
             }
         }
-        graphics.translate(n, n2);
+        graphics.translate(viewX, viewY);
     }
 }
