@@ -3,7 +3,6 @@ package unnamed;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.lcdui.game.GameCanvas;
 
 /**
  * Base for every screen drawn on the 208x208 canvas. It keeps key state as bit masks, multi-tap
@@ -19,17 +18,17 @@ public abstract class GameScreen {
      * ends between two frames is still reported once.
      */
     private int pressedBits;
-    private int consumedBits;
+    private int releasedBits;
     private int pressedDigits;
-    private int consumedDigits;
+    private int releasedDigits;
     public static Spinner spinner = null;
     public long lastUpdateTime = 0;
     public static int bottomY = -1;
     public static boolean suppressLoading = false;
     private static int loadingChars = 0;
     public boolean repeatSuppressed;
-    private int lastKeyCode;
-    private int lastAction;
+    private int lastDigits;
+    private int lastActions;
     private long lastEventTime;
     public boolean textEnabled;
     private boolean wordMode;
@@ -50,7 +49,7 @@ public abstract class GameScreen {
     /**
      * Indexed by leftSoftKey and rightSoftKey; -1 in those fields means no label is drawn.
      */
-    public short[] softKeyCodes = new short[] {1464, 1479, 1478, 1480};
+    public short[] softKeyIcons = new short[] {1464, 1479, 1478, 1480};
     public static int rightSoftKey = -1;
     public static int leftSoftKey = -1;
 
@@ -66,7 +65,7 @@ public abstract class GameScreen {
 
     public static void drawWarning(Graphics g) {
         if (LoginScreen.splashStartTime > 0) {
-            Resources.drawImage(g, 1, 204, 205, 40);
+            Resources.drawImage(g, 1, 204, 205, Graphics.BOTTOM | Graphics.RIGHT);
         }
     }
 
@@ -87,16 +86,16 @@ public abstract class GameScreen {
      */
     public void repaint() {
         drawLoadingText(canvas.getGraphics());
-        ((GameCanvas) (canvas)).flushGraphics();
+        canvas.flushGraphics();
     }
 
     public static void drawLoadingText(Graphics g) {
-        // Drawn only while StartScreen.waitTime is -1 and suppressLoading is off. The panel is the
+        // Drawn only while LoginScreen.retryStartTime is -1 and suppressLoading is off. The panel is the
         // word width plus one line height on each side, three lines tall, centred on 104, 104.
         if (LoginScreen.retryStartTime == -1L && !suppressLoading) {
-            int w1 = Fonts.textWidth("\u0417\u0430\u0433\u0440\u0443\u0437\u043A\u0430");
-            int h1 = Fonts.lineHeight();
-            Ui.drawPanel(g, 104 - w1 / 2 - h1, 104 - h1, w1 + h1 * 2, h1 * 3, true);
+            int wordWidth = Fonts.textWidth("\u0417\u0430\u0433\u0440\u0443\u0437\u043A\u0430");
+            int lineHeight = Fonts.lineHeight();
+            Ui.drawPanel(g, 104 - wordWidth / 2 - lineHeight, 104 - lineHeight, wordWidth + lineHeight * 2, lineHeight * 3, true);
             int x = 208 - Fonts.textWidth("\u0417\u0430\u0433\u0440\u0443\u0437\u043A\u0430") >> 1;
             // the already loaded part of the word is drawn in another font
             if (loadingChars > 0) {
@@ -124,15 +123,15 @@ public abstract class GameScreen {
      */
     public final int consumePressed() {
         int bits = pressedBits;
-        pressedBits &= ~consumedBits;
-        consumedBits = 0;
+        pressedBits &= ~releasedBits;
+        releasedBits = 0;
         return bits;
     }
 
     public final int consumeDigits() {
         int bits = pressedDigits;
-        pressedDigits &= ~consumedDigits;
-        consumedDigits = 0;
+        pressedDigits &= ~releasedDigits;
+        releasedDigits = 0;
         return bits;
     }
 
@@ -147,10 +146,10 @@ public abstract class GameScreen {
             action = canvas.getGameAction(keyCode);
         } catch (Exception _ex) {}
         int bits = 0;
-        if (action != 0 || keyCode == 51) {
+        if (action != 0 || keyCode == Canvas.KEY_NUM3) {
             bits = 1 << action;
         }
-        if (action == 8 && keyCode != 53) {
+        if (action == Canvas.FIRE && keyCode != Canvas.KEY_NUM5) {
             bits |= 0x2000;
         }
         if (keyCode == -6) {
@@ -168,11 +167,11 @@ public abstract class GameScreen {
      */
     private int digitMask(int keyCode) {
         int bits = 0;
-        if (keyCode >= 48 && keyCode <= 57) {
-            bits = 4 << keyCode - 48;
-        } else if (keyCode == 35) {
+        if (keyCode >= Canvas.KEY_NUM0 && keyCode <= Canvas.KEY_NUM9) {
+            bits = 4 << keyCode - Canvas.KEY_NUM0;
+        } else if (keyCode == Canvas.KEY_POUND) {
             bits = 1;
-        } else if (keyCode == 42) {
+        } else if (keyCode == Canvas.KEY_STAR) {
             bits = 2;
         } else if (keyCode == -3 && textEnabled || keyCode == -8) {
             bits = 0x40000;
@@ -180,15 +179,15 @@ public abstract class GameScreen {
         return bits;
     }
 
-    public final void pressKey(int key2) {
+    public final void pressKey(int rawKeyCode) {
         // the two soft keys are swapped
         int keyCode;
-        if (key2 == -6) {
+        if (rawKeyCode == -6) {
             keyCode = -7;
-        } else if (key2 == -7) {
+        } else if (rawKeyCode == -7) {
             keyCode = -6;
         } else {
-            keyCode = key2;
+            keyCode = rawKeyCode;
         }
         boolean isDigit = true;
         int bits;
@@ -196,7 +195,7 @@ public abstract class GameScreen {
             pressedBits |= bits;
             // Clearing the release mark keeps a press that follows a release in the same frame
             // from being dropped.
-            consumedBits &= ~bits;
+            releasedBits &= ~bits;
             if (bits == 0) {
                 isDigit = false;
             }
@@ -204,7 +203,7 @@ public abstract class GameScreen {
         int digits;
         if ((digits = digitMask(keyCode)) != 0) {
             pressedDigits |= digits;
-            consumedDigits &= ~digits;
+            releasedDigits &= ~digits;
         }
         if (isDigit) {
             appendChar(keyCode);
@@ -215,50 +214,50 @@ public abstract class GameScreen {
      * Applies the same soft-key swap as pressKey, so a press and its release land on the same bit.
      * Releasing the raw -7 key or '#' lifts repeatSuppressed.
      */
-    public final void releaseKey(int key2) {
+    public final void releaseKey(int rawKeyCode) {
         int keyCode;
-        if (key2 == -6) {
+        if (rawKeyCode == -6) {
             keyCode = -7;
-        } else if (key2 == -7) {
+        } else if (rawKeyCode == -7) {
             keyCode = -6;
             repeatSuppressed = false;
         } else {
-            keyCode = key2;
-            if (key2 == 35) {
+            keyCode = rawKeyCode;
+            if (rawKeyCode == Canvas.KEY_POUND) {
                 repeatSuppressed = false;
             }
         }
         int bits;
         if ((bits = keyMask(keyCode)) != 0) {
             // Release only marks the bits; they stay pressed until the next consume call.
-            consumedBits |= bits;
+            releasedBits |= bits;
         }
         int digits;
         if ((digits = digitMask(keyCode)) != 0) {
-            consumedDigits |= digits;
+            releasedDigits |= digits;
         }
     }
 
     /**
-     * A repeat is the same key and action within 300 ms of the last accepted event. On PlayScreen
+     * A repeat is the same key and action within 300 ms of the last accepted event. On TextEntryScreen
      * it is also anything within 600 ms after the left soft key. Rejected events do not move the
      * window: if one is accepted at 0, a copy at 250 is dropped and one at 320 passes.
      */
-    public final boolean isRepeatedKey(int key2, int keyCode) {
+    public final boolean isRepeatedKey(int actions, int digits) {
         long now;
-        if (((now = currentTime) < lastEventTime + 300L && lastKeyCode == keyCode && lastAction == key2) || (this instanceof TextEntryScreen && now < lastEventTime + 600L && Ui.isLeftSoftKey(lastKeyCode, lastAction))) {
+        if (((now = currentTime) < lastEventTime + 300L && lastDigits == digits && lastActions == actions) || (this instanceof TextEntryScreen && now < lastEventTime + 600L && Ui.isLeftSoftKey(lastDigits, lastActions))) {
             return true;
         }
-        lastKeyCode = keyCode;
-        lastAction = key2;
+        lastDigits = digits;
+        lastActions = actions;
         lastEventTime = now;
         return false;
     }
 
     public final void clearKeys() {
-        consumedDigits = 0;
+        releasedDigits = 0;
         pressedDigits = 0;
-        consumedBits = 0;
+        releasedBits = 0;
         pressedBits = 0;
     }
 
@@ -292,13 +291,13 @@ public abstract class GameScreen {
             lastKey = keyCode;
         }
         lastRepeatTime = now;
-        int axis = 0;
+        int delete = 0;
         if ((pressedDigits & 0x40000) != 0) {
-            axis = 1;
+            delete = 1;
         } else if (Ui.isRightSoftKey(pressedDigits, pressedBits)) {
             onTextState(true);
         }
-        if (axis != 0) {
+        if (delete != 0) {
             onClear();
             if (typedText.length() > 0) {
                 typedText = typedText.substring(0, typedText.length() - 1);
@@ -312,21 +311,21 @@ public abstract class GameScreen {
             return;
         }
         if (canType()) {
-            String key2 = null;
+            String letters = null;
             for (int i = 0; i <= 9; i++) {
                 if ((pressedDigits & 4 << i) != 0) {
                     // In word mode key 1 gives "1_ " instead of its text resource.
                     if (i == 1 && wordMode) {
-                        key2 = "1_ ";
+                        letters = "1_ ";
                     } else {
-                        key2 = Resources.getText(14 + i);
+                        letters = Resources.getText(14 + i);
                     }
 
                     break;
                 }
             }
 
-            if (key2 == null) {
+            if (letters == null) {
                 return;
             }
             // a repeated press within a second cycles through the letters of the key
@@ -335,28 +334,28 @@ public abstract class GameScreen {
             // Cycling applies only within a second and only if the last typed char belongs to this
             // key; otherwise a new letter is appended.
             if (lastKeyTime + 1000L > nowTime && typedText.length() > 0) {
-                idx = key2.indexOf(typedText.charAt(typedText.length() - 1));
+                idx = letters.indexOf(typedText.charAt(typedText.length() - 1));
             }
             lastKeyTime = nowTime;
             if (idx >= 0) {
                 // After the last char the key wraps to its first. Word mode skips spaces and wraps
                 // past the end by setting idx to -1. With "1_ " after '_', idx goes from 1 to 2
                 // because the next char is a space, then to -1, so '1' replaces '_'.
-                if (idx >= key2.length() - 1) {
+                if (idx >= letters.length() - 1) {
                     idx = -1;
                 }
-                while (wordMode && key2.charAt(idx + 1) == ' ') {
+                while (wordMode && letters.charAt(idx + 1) == ' ') {
                     idx++;
-                    if (idx >= key2.length() - 1) {
+                    if (idx >= letters.length() - 1) {
                         idx = -1;
                     }
                 }
 
-                typedText = typedText.substring(0, typedText.length() - 1) + key2.charAt(idx + 1);
-            } else if (wordMode && key2.charAt(0) == ' ') {
-                typedText = typedText + key2.charAt(1);
+                typedText = typedText.substring(0, typedText.length() - 1) + letters.charAt(idx + 1);
+            } else if (wordMode && letters.charAt(0) == ' ') {
+                typedText = typedText + letters.charAt(1);
             } else {
-                typedText = typedText + key2.charAt(0);
+                typedText = typedText + letters.charAt(0);
             }
             onTextState(false);
         }
@@ -376,8 +375,8 @@ public abstract class GameScreen {
             // fillBackgroundRect tiles down the screen.
             background = Image.createImage(208, 16);
             Graphics g = background.getGraphics();
-            for (int y = 0; y < 208; y += 16) {
-                Resources.drawImage(g, 66, y, 0, 20);
+            for (int x = 0; x < 208; x += 16) {
+                Resources.drawImage(g, 66, x, 0, Graphics.TOP | Graphics.LEFT);
             }
 
         }
@@ -396,7 +395,7 @@ public abstract class GameScreen {
         } else {
             // Tiles are whole 16 px strips, so the last one can reach up to 15 px past y + height.
             for (int dy = 0; dy < height; dy += 16) {
-                g.drawImage(background, 0, y + dy, 20);
+                g.drawImage(background, 0, y + dy, Graphics.TOP | Graphics.LEFT);
             }
 
         }
@@ -476,7 +475,7 @@ public abstract class GameScreen {
         // Any exception from painting is dropped, so one bad frame does not end the caller's loop.
         try {
             paint(canvas.getGraphics());
-            ((GameCanvas) (canvas)).flushGraphics();
+            canvas.flushGraphics();
         } catch (Exception _ex) {}
     }
 
@@ -490,28 +489,28 @@ public abstract class GameScreen {
     }
 
     public final void drawSoftKeyBar(Graphics g) {
-        boolean flag = false;
+        boolean pressed = false;
         if (leftSoftKey != -1) {
             // Every consume call here updates the key state, so painting the soft keys also drops
             // released keys. While a key is pressed, sprite 1462 replaces 1463 and the label sinks
             // 3 px. Keys sit on a baseline of 206, 2 px lower in text mode.
             if (Ui.isLeftSoftKey(consumeDigits(), consumePressed()) && (consumeDigits() & 0x80) == 0 && (consumePressed() & 0x100) == 0) {
-                flag = true;
+                pressed = true;
                 Resources.drawSprite(g, 1462, false, 4, 206 + (textEnabled ? 2 : 0) - Resources.spriteHeight(1462));
             } else {
                 Resources.drawSprite(g, 1463, false, 4, 206 + (textEnabled ? 2 : 0) - Resources.spriteHeight(1463));
             }
-            Resources.drawSprite(g, softKeyCodes[leftSoftKey], false, 4 + (Resources.spriteWidth(1463) - Resources.spriteWidth(softKeyCodes[leftSoftKey]) >> 1), 206 + (textEnabled ? 2 : 0) - (Resources.spriteHeight(1463) + 2 + Resources.spriteHeight(softKeyCodes[leftSoftKey]) >> 1) + (flag ? 3 : 0));
+            Resources.drawSprite(g, softKeyIcons[leftSoftKey], false, 4 + (Resources.spriteWidth(1463) - Resources.spriteWidth(softKeyIcons[leftSoftKey]) >> 1), 206 + (textEnabled ? 2 : 0) - (Resources.spriteHeight(1463) + 2 + Resources.spriteHeight(softKeyIcons[leftSoftKey]) >> 1) + (pressed ? 3 : 0));
         }
-        flag = false;
+        pressed = false;
         if (rightSoftKey != -1) {
             if (Ui.isRightSoftKey(consumeDigits(), consumePressed())) {
-                flag = true;
+                pressed = true;
                 Resources.drawSprite(g, 1462, false, 204 - Resources.spriteWidth(1463), 206 + (textEnabled ? 2 : 0) - Resources.spriteHeight(1462));
             } else {
                 Resources.drawSprite(g, 1463, false, 204 - Resources.spriteWidth(1463), 206 + (textEnabled ? 2 : 0) - Resources.spriteHeight(1463));
             }
-            Resources.drawSprite(g, softKeyCodes[rightSoftKey], false, 204 - (Resources.spriteWidth(1463) + 2 + Resources.spriteWidth(softKeyCodes[rightSoftKey]) >> 1), 206 + (textEnabled ? 2 : 0) - (Resources.spriteHeight(1463) + 2 + Resources.spriteHeight(softKeyCodes[rightSoftKey]) >> 1) + (flag ? 3 : 0));
+            Resources.drawSprite(g, softKeyIcons[rightSoftKey], false, 204 - (Resources.spriteWidth(1463) + 2 + Resources.spriteWidth(softKeyIcons[rightSoftKey]) >> 1), 206 + (textEnabled ? 2 : 0) - (Resources.spriteHeight(1463) + 2 + Resources.spriteHeight(softKeyIcons[rightSoftKey]) >> 1) + (pressed ? 3 : 0));
         }
     }
 
@@ -565,7 +564,7 @@ public abstract class GameScreen {
         Fonts.drawText(g, titleText, titleFont, 0, 208 - Fonts.textWidth(titleText, titleFont) >> 1, y);
     }
 
-    public void onAlert(String title, String message2, int flag) {}
+    public void onAlert(String title, String message, int returnState) {}
 
     public static void drawTopBar(Graphics g) {
         Ui.drawPanel(g, 0, -1, 209, bottomY - 1, false);
