@@ -13,13 +13,13 @@ public final class GameThread extends Thread {
 	public boolean stopRequested;
 	public static boolean sessionActive;
 	public TextEntryScreen playScreen;
-	public LoadScreen menuScreen;
+	public LoadScreen fightScreen;
 	public LoginScreen startScreen;
 	public GameScreen currentScreen;
 	public static boolean exitRequested = false;
 	public MainCanvas canvas;
 	public static final Object screenLock = new Object();
-	private ViewState netListener;
+	private ViewState view;
 
 	/**
 	 * Creates game session: switches from start to play screen.
@@ -32,7 +32,7 @@ public final class GameThread extends Thread {
 			startScreen = null;
 			playScreen = new TextEntryScreen(canvas);
 
-			netListener = new ViewState(msg);
+			view = new ViewState(msg);
 			Account profile;
 			if (msg != null) {
 				profile = new Account(msg.objectId, msg.name);
@@ -40,7 +40,7 @@ public final class GameThread extends Thread {
 				// Without a message, the profile gets id 0 and a one-space name.
 				profile = new Account(0, " ");
 			}
-			playScreen.attach(netListener, profile);
+			playScreen.attach(view, profile);
 			sessionActive = true;
 			currentScreen = playScreen;
 			playScreen.activate();
@@ -74,7 +74,7 @@ public final class GameThread extends Thread {
 			startScreen.activate();
 			stopRequested = false;
 			paused = false;
-		} catch (GameException _ex) {
+		} catch (GameException e) {
 			// If setup fails, the thread ends without entering the loop.
 			return;
 		}
@@ -95,48 +95,48 @@ public final class GameThread extends Thread {
 					time = System.currentTimeMillis();
 					processEvents();
 				}
-				if (menuScreen != null && !paused) {
-					menuScreen.update();
+				if (fightScreen != null && !paused) {
+					fightScreen.update();
 				}
 				// Screen switches happen under screenLock, so other holders of the lock never see
 				// a half-changed set of screens.
 				if (playScreen == currentScreen && TextEntryScreen.activeNpc() != null) {
 					synchronized (screenLock) {
-						GameSave data = TextEntryScreen.activeNpc();
+						GameSave opponent = TextEntryScreen.activeNpc();
 						playScreen.clearTexts();
-						currentScreen = menuScreen = new LoadScreen(canvas, netListener, data);
-						menuScreen.activate();
+						currentScreen = fightScreen = new LoadScreen(canvas, view, opponent);
+						fightScreen.activate();
 					}
 				} else {
-					int menuResult;
-					// Results 0 and 2 leave the menu open; any other result closes it and returns
+					int fightResult;
+					// Results 0 and 2 leave the fight open; any other result closes it and returns
 					// to playScreen.
-					if (menuScreen == currentScreen && (menuResult = menuScreen.getResult()) != 0 && menuResult != 2) {
+					if (fightScreen == currentScreen && (fightResult = fightScreen.getResult()) != 0 && fightResult != 2) {
 						synchronized (screenLock) {
-							menuScreen = null;
+							fightScreen = null;
 							canvas.screen = null;
 							currentScreen = playScreen;
-							playScreen.resetWorld(menuResult);
+							playScreen.resetWorld(fightResult);
 						}
 					}
 				}
 				try {
-					long now;
 					// Aims at one pass per 50 ms. A pass that overruns still sleeps 5 ms so other
 					// threads get time.
-					if ((now = System.currentTimeMillis()) < time + 50L) {
+					long now = System.currentTimeMillis();
+					if (now < time + 50L) {
 						Thread.sleep(time + 50L - now);
 					} else {
 						Thread.sleep(5L);
 					}
 					Thread.yield();
-				} catch (InterruptedException _ex) {
+				} catch (InterruptedException e) {
 					// An interrupt ends the loop on the next pass; other exceptions are dropped so
 					// the loop keeps running.
 					stopRequested = true;
 				}
-			} catch (GameException _ex) {
-			} catch (Exception _ex) {
+			} catch (GameException e) {
+			} catch (Exception e) {
 			}
 		}
 	}
@@ -150,7 +150,7 @@ public final class GameThread extends Thread {
 			// Type 2 during a session resets to a fresh start screen with an alert.
 			if (msg.type == 2 && startScreen == null) {
 				playScreen = new TextEntryScreen(canvas);
-				menuScreen = null;
+				fightScreen = null;
 				currentScreen = startScreen = new LoginScreen(canvas);
 				startScreen.activate();
 				startScreen.onAlert(Resources.getText(24), Resources.getText(25), 2);
@@ -159,16 +159,16 @@ public final class GameThread extends Thread {
 			} else if (startScreen != null) {
 				startScreen.onEvent(msg);
 			} else {
-				// Some message types go to the open menu; all but three go to the play screen
+				// Some message types go to the open fight; all but three go to the play screen
 				boolean ownedByPlay = msg.type != 10 && msg.type != 36 && msg.type != 39;
-				boolean ownedByMenu = msg.type == 10
+				boolean ownedByFight = msg.type == 10
 						|| msg.type == 15 || msg.type == 36
 						|| msg.type == 13 || msg.type == 21
 						|| msg.type == 17 || msg.type == 39;
-				// Types 10, 36 and 39 reach only the menu and are lost when no menu is open; 13,
+				// Types 10, 36 and 39 reach only the fight and are lost when no fight is open; 13,
 				// 15, 17 and 21 reach both screens.
-				if (ownedByMenu && menuScreen != null) {
-					menuScreen.handleMessage(msg);
+				if (ownedByFight && fightScreen != null) {
+					fightScreen.handleMessage(msg);
 				}
 				if (ownedByPlay) {
 					playScreen.handlePacket(msg);
@@ -195,7 +195,7 @@ public final class GameThread extends Thread {
 		EventQueue.clear();
 		GameState.loadFailed = false;
 		playScreen = null;
-		menuScreen = null;
+		fightScreen = null;
 		currentScreen = startScreen = new LoginScreen(canvas);
 		startScreen.activate();
 	}

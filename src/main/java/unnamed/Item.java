@@ -36,7 +36,7 @@ public final class Item {
 		i.name = in.readUTF();
 		i.bonuses = Event.readShorts(in);
 		i.material = Material.read(in);
-		i.category = (short) in.readByte();
+		i.category = in.readByte();
 		i.quality = in.readByte();
 		i.price = in.readInt();
 		i.count = in.readByte();
@@ -66,8 +66,7 @@ public final class Item {
 			s = s + "(" + count + ")";
 		}
 		// Shows the total price, so price 15 with count 3 ends in ": $45".
-		int price2 = price * count;
-		s = s + ": $" + price2;
+		s = s + ": $" + price * count;
 		return s;
 	}
 
@@ -83,7 +82,7 @@ public final class Item {
 					long caps = TextEntryScreen.packState();
 					// Stat 0 takes bits 48..63 and 32..47 of caps; stat 1 takes bits 16..31 and
 					// 0..15.
-					stats = stats + "      " + (caps >> 48 - 32 * i & 0xFFFFL) + " / " + (caps >> (1 - i) * 32 & 0xFFFFL) + "";
+					stats = stats + "      " + (caps >> 48 - 32 * i & 0xFFFFL) + " / " + (caps >> (1 - i) * 32 & 0xFFFFL);
 				}
 
 				if (i == 2) {

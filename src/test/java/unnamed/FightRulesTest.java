@@ -27,15 +27,15 @@ public class FightRulesTest {
 		assertEquals(hp, player.hp);
 
 		Emulator.deliver(WorldTest.spawn(930, "Враг", player.position.x + 1, player.position.y, 1, 0));
-		Emulator.waitFor(5000, () -> thread.menuScreen != null);
-		LoadScreen fight = thread.menuScreen;
+		Emulator.waitFor(5000, () -> thread.fightScreen != null);
+		LoadScreen fight = thread.fightScreen;
 		// An exchange keeps the screen open (result 0).
 		Emulator.deliver(fightMessage(10, player.objectId, 5, 0));
 		assertEquals(5, player.hp);
-		assertSame(fight, thread.menuScreen);
+		assertSame(fight, thread.fightScreen);
 		// Lost (39 with 1): the screen closes and the player lies dead until the respawn (30).
 		Emulator.deliver(fightMessage(39, 930, 0, 1));
-		Emulator.waitFor(3000, () -> thread.menuScreen == null);
+		Emulator.waitFor(3000, () -> thread.fightScreen == null);
 		assertEquals(3, player.state);
 		assertEquals(2, player.partner.state);
 		Event respawn = new Event();

@@ -17,11 +17,11 @@ public class FightTest {
 		int gold = player.gold;
 
 		// Walking towards the fight character (11, 8): it wakes, comes up and engages.
-		for (int i = 0; i < 12 && thread.menuScreen == null; i++) {
+		for (int i = 0; i < 12 && thread.fightScreen == null; i++) {
 			Emulator.press(Emulator.topMenu(world) == null ? Emulator.RIGHT : Emulator.SELECT);
 		}
-		Emulator.waitFor(5000, () -> thread.menuScreen != null);
-		LoadScreen fight = thread.menuScreen;
+		Emulator.waitFor(5000, () -> thread.fightScreen != null);
+		LoadScreen fight = thread.fightScreen;
 		assertSame(fight, thread.currentScreen);
 		assertSame(fight, thread.canvas.screen);
 		assertEquals(2, player.state);
@@ -31,11 +31,11 @@ public class FightTest {
 		Emulator.press('3');
 		Emulator.waitFor(3000, () -> player.mp == player.stats[1] - strike.manaCost);
 		// Select attacks (command 9) until the stand-in ends the fight (39, won).
-		for (int i = 0; i < 20 && thread.menuScreen != null; i++) {
+		for (int i = 0; i < 20 && thread.fightScreen != null; i++) {
 			Emulator.waitFor(3000, () -> fight.getResult() != 2);
 			Emulator.press(Emulator.SELECT);
 		}
-		Emulator.waitFor(3000, () -> thread.menuScreen == null);
+		Emulator.waitFor(3000, () -> thread.fightScreen == null);
 		assertEquals(3, fight.getResult());
 		// Back in the world: the opponent lies dead, the player is free and gets the keys again.
 		assertSame(world, thread.currentScreen);
