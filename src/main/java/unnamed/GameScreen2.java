@@ -5,7 +5,6 @@ import game.EntisAge;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.lcdui.game.GameCanvas;
 
 public abstract class GameScreen2 extends GameScreen {
     public static final int[] palette = new int[] {0x9C9C9C, 0x3A98FF, 0x4FFF39};
@@ -13,8 +12,8 @@ public abstract class GameScreen2 extends GameScreen {
     public long lastTickTime = 0L;
     public int frameCount;
     public Overlay overlay;
-    public static int leftSoftKeyIndex = -1;
     public static int rightSoftKeyIndex = -1;
+    public static int leftSoftKeyIndex = -1;
     public static int visibleHeight = -1;
     public static boolean loadingVisible = false;
     private static int loadingProgress = 0;
@@ -25,9 +24,9 @@ public abstract class GameScreen2 extends GameScreen {
     private int heldKeys;
     private int pendingReleasedKeys;
     public boolean repeatBlocked;
-    private int lastPointerY;
-    private int lastPointerX;
-    private long lastPointerTime;
+    private int lastDigits;
+    private int lastActions;
+    private long lastPressTime;
     public boolean textInputEnabled;
     private boolean sticky;
     public String inputText;
@@ -55,7 +54,7 @@ public abstract class GameScreen2 extends GameScreen {
      * Full-screen mode is set before this screen is registered as the host's active screen.
      */
     public void attach() throws GameException {
-        ((Canvas) canvas).setFullScreenMode(true);
+        canvas.setFullScreenMode(true);
         canvas.screen = this;
     }
 
@@ -69,9 +68,8 @@ public abstract class GameScreen2 extends GameScreen {
 
     public static void drawExitButton(Graphics g) {
         g.setColor(0x4F678F);
-        // Anchor 40 is Graphics.BOTTOM|RIGHT, so (127,128) places the label in the bottom-right
-        // corner of the 128-pixel screen.
-        g.drawString("\u0412\u044b\u0445\u043e\u0434", 127, 128, 40);
+        // (127,128) places the label in the bottom-right corner of the 128-pixel screen.
+        g.drawString("\u0412\u044b\u0445\u043e\u0434", 127, 128, Graphics.BOTTOM | Graphics.RIGHT);
     }
 
     public static void drawLoadingScreen(Graphics g) {
@@ -92,7 +90,7 @@ public abstract class GameScreen2 extends GameScreen {
         int progress = Resources.loadProgress();
         // The bar is hidden once loading reaches 100, leaving only the label.
         if (progress < 100) {
-            drawFillBar(g, ((Canvas) EntisAge.instance.gameThread.currentScreen.canvas).getWidth() / 2 - 32, yPos,
+            drawFillBar(g, EntisAge.instance.gameThread.currentScreen.canvas.getWidth() / 2 - 32, yPos,
                     64, 8, progress, 100, 0x58B8, 0x303030);
         }
     }
@@ -100,11 +98,11 @@ public abstract class GameScreen2 extends GameScreen {
     public final void repaint() {
         Graphics g = this.canvas.getGraphics();
         drawLoadingBar(g);
-        ((GameCanvas) this.canvas).flushGraphics();
+        this.canvas.flushGraphics();
     }
 
     public static void drawLoadingBar(Graphics g) {
-        // Drawn only when LoginScreen.requestTime is -1 and no other loading view is visible.
+        // Drawn only when LoginScreen.retryStartTime is -1 and no other loading view is visible.
         if (LoginScreen.retryStartTime == -1L && !loadingVisible) {
             String loadingStr = "\u0417\u0430\u0433\u0440\u0443\u0437\u043a\u0430";
             int textWidth = TextRenderer.stringWidth(loadingStr);
@@ -163,17 +161,17 @@ public abstract class GameScreen2 extends GameScreen {
     private int gameActionMask(int keyCode) {
         int gameAction = 0;
         try {
-            gameAction = ((Canvas) this.canvas).getGameAction(keyCode);
+            gameAction = this.canvas.getGameAction(keyCode);
         } catch (Exception e) {
         }
 
         int mask = 0;
         // Key code 51 ('3') gets bit 0 even though it has no game action.
-        if (gameAction != 0 || keyCode == 51) {
+        if (gameAction != 0 || keyCode == Canvas.KEY_NUM3) {
             mask = 1 << gameAction;
         }
 
-        if (gameAction == 8 && keyCode != 53) {
+        if (gameAction == Canvas.FIRE && keyCode != Canvas.KEY_NUM5) {
             mask |= 1 << 13;
         }
 
@@ -194,11 +192,11 @@ public abstract class GameScreen2 extends GameScreen {
      */
     private int numericKeyMask(int keyCode) {
         int mask = 0;
-        if (keyCode >= 48 && keyCode <= 57) {
-            mask = 1 << keyCode - 48 + 2;
-        } else if (keyCode == 35) {
+        if (keyCode >= Canvas.KEY_NUM0 && keyCode <= Canvas.KEY_NUM9) {
+            mask = 1 << keyCode - Canvas.KEY_NUM0 + 2;
+        } else if (keyCode == Canvas.KEY_POUND) {
             mask = 1 << 0;
-        } else if (keyCode == 42) {
+        } else if (keyCode == Canvas.KEY_STAR) {
             mask = 1 << 1;
         } else if (keyCode == -3 && this.textInputEnabled) {
             mask = 1 << 18;
@@ -237,8 +235,6 @@ public abstract class GameScreen2 extends GameScreen {
         if (hasGameAction) {
             this.handleTextInput(keyCode);
         }
-
-        return;
     }
 
     public final void onKeyReleased(int keyCode) {
@@ -248,7 +244,7 @@ public abstract class GameScreen2 extends GameScreen {
             keyCode = -6;
             // Releasing physical -7 or '#' clears repeatBlocked.
             repeatBlocked = false;
-        } else if (keyCode == 35) {
+        } else if (keyCode == Canvas.KEY_POUND) {
             repeatBlocked = false;
         }
 
@@ -261,34 +257,31 @@ public abstract class GameScreen2 extends GameScreen {
         if (keyMask != 0) {
             this.pendingReleasedKeys |= keyMask;
         }
-
-        return;
     }
 
     /**
-     * A tap at the same point within 300 ms counts as a repeat. On TextEntryScreen, any tap within
-     * 600 ms of a tap on the left soft key area also counts. Only taps that are not repeats update
-     * the stored position and time.
+     * The same keys within 300 ms count as a repeat. On TextEntryScreen, anything within 600 ms
+     * after the left soft key also counts. Only presses that are not repeats update the stored keys
+     * and time.
      */
-    public final boolean isRepeatedPointer(int x, int y) {
+    public final boolean isRepeatedPress(int actions, int digits) {
         long now = currentTime;
-        if ((now < this.lastPointerTime + 300L && this.lastPointerY == y
-                && this.lastPointerX == x)
-                || (this instanceof TextEntryScreen && now < this.lastPointerTime
+        if ((now < this.lastPressTime + 300L && this.lastDigits == digits
+                && this.lastActions == actions)
+                || (this instanceof TextEntryScreen && now < this.lastPressTime
                         + 600L && DrawUtil.isLeftSoftKey(
-                        this.lastPointerY, this.lastPointerX))) {
+                        this.lastDigits, this.lastActions))) {
             return true;
         } else {
-            this.lastPointerY = y;
-            this.lastPointerX = x;
-            this.lastPointerTime = now;
+            this.lastDigits = digits;
+            this.lastActions = actions;
+            this.lastPressTime = now;
             return false;
         }
     }
 
     public final void clearKeyState() {
         this.pendingReleasedKeys = this.heldKeys = this.pendingPressedKeys = this.pressedKeys = 0;
-        return;
     }
 
     public final void setTextInputMode(boolean enabled, boolean sticky) {
@@ -296,7 +289,6 @@ public abstract class GameScreen2 extends GameScreen {
         this.textInputEnabled = enabled;
         // Enabling input starts from an empty string; disabling sets inputText to null.
         this.inputText = enabled ? "" : null;
-        return;
     }
 
     /**
@@ -360,14 +352,13 @@ public abstract class GameScreen2 extends GameScreen {
             if (keyChars == null) return;
 
             int charPos = -1;
-            long now1 = currentTime;
-            if (this.lastKeyTime + 1000L > now1
+            if (this.lastKeyTime + 1000L > now
                     && this.inputText.length() > 0) {
             	charPos = keyChars.indexOf(this.inputText
                         .charAt(this.inputText.length() - 1));
             }
 
-            this.lastKeyTime = now1;
+            this.lastKeyTime = now;
 
             if (charPos >= 0) {
                 // After the last character the key wraps to its first. In sticky mode, a
@@ -402,8 +393,6 @@ public abstract class GameScreen2 extends GameScreen {
 
             this.onInputStateChanged(false);
         }
-
-        return;
     }
 
     public boolean acceptsText() {
@@ -416,7 +405,6 @@ public abstract class GameScreen2 extends GameScreen {
 
     public void onInputStateChanged(boolean startInput) {
         // hook for subclasses
-        return;
     }
 
     public static void drawBackground(Graphics g) {
@@ -446,15 +434,13 @@ public abstract class GameScreen2 extends GameScreen {
         if (this.toastText != null && this.toastExpireTime < currentTime) {
             this.toastText = null;
         }
-        return;
     }
 
-    public final void showHint(String s, int y, int duration)
+    public final void showHint(String text, int style, int duration)
             throws GameException {
-        this.hintText = s;
-        this.hintStyle = y;
+        this.hintText = text;
+        this.hintStyle = style;
         this.hintExpireTime = currentTime + duration;
-        return;
     }
 
     public void paint(Graphics g) throws GameException {
@@ -463,7 +449,6 @@ public abstract class GameScreen2 extends GameScreen {
         }
 
         this.drawHint(g);
-        return;
     }
 
     public final void drawHint(Graphics g) {
@@ -474,7 +459,6 @@ public abstract class GameScreen2 extends GameScreen {
             TextRenderer.drawShadowedString(g, hintText, hintStyle,
                     (128 - TextRenderer.stringWidth(hintText)) / 2, yPos, true);
         }
-        return;
     }
 
     public final boolean drawTextField(Graphics g, String s)
@@ -490,15 +474,15 @@ public abstract class GameScreen2 extends GameScreen {
         }
 
         boolean scrolling = false;
-        int xPos = TextRenderer.stringWidth(s);
+        int textWidth = TextRenderer.stringWidth(s);
 
         // Text wider than 84 px scrolls one pixel per call and restarts once offset+width drops
         // below 84.
-        if (xPos > 84) {
+        if (textWidth > 84) {
             // Text is too long, scroll it
             scrolling = true;
             scrollOffset--;
-            if (scrollOffset + xPos < 84) {
+            if (scrollOffset + textWidth < 84) {
                 scrollOffset = 42;
             }
         }
@@ -513,13 +497,13 @@ public abstract class GameScreen2 extends GameScreen {
         if (scrolling) {
             if (scrollOffset >= 22) {
                 drawX = 22;
-            } else if (scrollOffset + xPos < 103) {
-                drawX = 103 - xPos;
+            } else if (scrollOffset + textWidth < 103) {
+                drawX = 103 - textWidth;
             } else {
                 drawX = scrollOffset;
             }
         } else {
-            drawX = 128 - xPos >> 1;
+            drawX = 128 - textWidth >> 1;
         }
 
         TextRenderer.drawString(g, s, 0, drawX, 3);
@@ -541,17 +525,14 @@ public abstract class GameScreen2 extends GameScreen {
         try {
             Graphics g = this.canvas.getGraphics();
             this.paint(g);
-            ((GameCanvas) this.canvas).flushGraphics();
+            this.canvas.flushGraphics();
         } catch (Exception e) {
         }
-
-        return;
     }
 
     public void clearTexts() {
         this.hintText = null;
         this.toastText = null;
-        return;
     }
 
     public static void resetClip(Graphics g) {
@@ -559,9 +540,9 @@ public abstract class GameScreen2 extends GameScreen {
     }
 
     public final void drawSoftKeys(Graphics g) {
-        if (rightSoftKeyIndex != -1) {
+        if (leftSoftKeyIndex != -1) {
             byte offsetY = 0;
-            // The right index is drawn at the left edge (x=4). A pressed state draws sprite 395
+            // The left index is drawn at the left edge (x=4). A pressed state draws sprite 395
             // and moves the icon down 3 px. Each consume call also clears pending key bits.
             if (DrawUtil.isLeftSoftKey(this.consumeHeldKeys(),
                     this.consumePressedKeys())
@@ -579,18 +560,18 @@ public abstract class GameScreen2 extends GameScreen {
 
             Resources.drawSprite(
                     g,
-                    this.softKeyIcons[rightSoftKeyIndex],
+                    this.softKeyIcons[leftSoftKeyIndex],
                     false,
-                    4 + (Resources.spriteWidth(394) - Resources.spriteWidth(this.softKeyIcons[rightSoftKeyIndex]) >> 1),
+                    4 + (Resources.spriteWidth(394) - Resources.spriteWidth(this.softKeyIcons[leftSoftKeyIndex]) >> 1),
                     126
                             + (this.textInputEnabled ? 2 : 0)
                             - (Resources.spriteHeight(394)
-                                    + (rightSoftKeyIndex == 2 ? 4 : 2) + Resources
-                                        .spriteHeight(this.softKeyIcons[rightSoftKeyIndex]) >> 1)
+                                    + (leftSoftKeyIndex == 2 ? 4 : 2) + Resources
+                                        .spriteHeight(this.softKeyIcons[leftSoftKeyIndex]) >> 1)
                             + offsetY);
         }
 
-        if (leftSoftKeyIndex != -1) {
+        if (rightSoftKeyIndex != -1) {
             byte offsetY = 0;
 
             if (DrawUtil.isRightSoftKey(this.consumeHeldKeys(),
@@ -607,16 +588,14 @@ public abstract class GameScreen2 extends GameScreen {
 
             Resources.drawSprite(
                     g,
-                    this.softKeyIcons[leftSoftKeyIndex],
+                    this.softKeyIcons[rightSoftKeyIndex],
                     false,
-                    124 - (Resources.spriteWidth(394) + 2 + Resources.spriteWidth(this.softKeyIcons[leftSoftKeyIndex]) >> 1),
+                    124 - (Resources.spriteWidth(394) + 2 + Resources.spriteWidth(this.softKeyIcons[rightSoftKeyIndex]) >> 1),
                     126
                             + (this.textInputEnabled ? 2 : 0)
-                            - (Resources.spriteHeight(394) + 2 + Resources.spriteHeight(this.softKeyIcons[leftSoftKeyIndex]) >> 1)
+                            - (Resources.spriteHeight(394) + 2 + Resources.spriteHeight(this.softKeyIcons[rightSoftKeyIndex]) >> 1)
                             + offsetY);
         }
-
-        return;
     }
 
     public static int getSoftKeyHeight() {
@@ -625,22 +604,21 @@ public abstract class GameScreen2 extends GameScreen {
     }
 
     public static void drawProgressBar(Graphics g, int x, int y, int width,
-            int height, int progress, int progressBar, int color,
-            int barColor) {
-        // progressBar must be nonzero. Only a segment up to 15 px wide ending at barWidth is
+            int height, int progress, int max, int color,
+            int bgColor) {
+        // max must be nonzero. Only a segment up to 15 px wide ending at barWidth is
         // drawn, not a full fill. For width 64, progress 1 of 2 this is x+17..x+32.
-        int barWidth = (width * progress) / progressBar;
+        int barWidth = (width * progress) / max;
 
         if (barWidth < 0) {
             barWidth = 0;
         }
 
-        g.setColor(barColor);
+        g.setColor(bgColor);
         g.fillRect(x, y, width, height);
         g.setColor(color);
         g.fillRect(Math.max(x, x + barWidth - 15), y,
                 barWidth < 15 ? barWidth : 15, height);
-        return;
     }
 
     public static void drawFillBar(Graphics g, int x, int y, int width, int height,
@@ -678,12 +656,9 @@ public abstract class GameScreen2 extends GameScreen {
             g.setColor(bgColor);
             g.fillRect(x + size, y, width - size, height);
         }
-
-        return;
     }
 
-    public void showMessage(String prompt, String message, int durationMs) {
-        return;
+    public void showMessage(String title, String message, int returnState) {
     }
 
     public static void drawFrame(Graphics g) {
@@ -719,7 +694,5 @@ public abstract class GameScreen2 extends GameScreen {
         g.drawRect(x - 1, y - 1, width + 2, height + 2);
         g.setColor(0x000000);
         g.drawRect(x, y, width, height);
-
-        return;
     }
 }

@@ -29,7 +29,7 @@ public final class LoadScreen extends GameScreen2 {
 	public void update() throws GameException {
 		int digits = consumeHeldKeys();
 		int actions = consumePressedKeys();
-		if (result == 0 && !isRepeatedPointer(actions, digits)) {
+		if (result == 0 && !isRepeatedPress(actions, digits)) {
 			Account player = TextEntryScreen.game;
 			if (MenuPanel.isSelectKey(digits, actions)) {
 				Command attack = new Command((byte) 9);
@@ -90,8 +90,8 @@ public final class LoadScreen extends GameScreen2 {
 		player.drawImage(g, 32, 80);
 		opponent.drawImage(g, 96, 80);
 		drawHint(g);
-		leftSoftKeyIndex = -1;
-		rightSoftKeyIndex = result == 0 ? 2 : -1;
+		rightSoftKeyIndex = -1;
+		leftSoftKeyIndex = result == 0 ? 2 : -1;
 		drawSoftKeys(g);
 	}
 }

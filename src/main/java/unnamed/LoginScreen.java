@@ -5,7 +5,6 @@ import game.EntisAge;
 import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * Login screen driven by a state number. 1 checks for an account, 2 is the main menu, 3 picks a
@@ -37,23 +36,23 @@ public final class LoginScreen extends GameScreen2
     private String storedPassword;
     private DrawUtil scrollMenu = null;
     private String[] lines;
-    private int scrollOffset2;
+    private int firstLine;
     private int visibleLines;
     public int selectedIndex;
     /**
      * Static, and set while a message is up. It also hides the splash and retry phases in paint
      * and update.
      */
-    private static boolean initialized = false;
-    private static boolean alternateMode = false;
+    private static boolean messageShown = false;
+    private static boolean noAccountNotice = false;
     private boolean creditsMode;
     private String downloadUrl;
     public long lastSendTime;
     private boolean sending = false;
 
-    public LoginScreen(MainCanvas game) throws GameException
+    public LoginScreen(MainCanvas canvas) throws GameException
     {
-        super(game);
+        super(canvas);
     }
 
     public final void attach() throws GameException
@@ -67,11 +66,11 @@ public final class LoginScreen extends GameScreen2
     {
         // While a message is up, further calls are ignored until the back key clears this flag. So
         // the first message wins.
-        if (initialized)
+        if (messageShown)
         {
             return;
         }
-        initialized = true;
+        messageShown = true;
         state = 8;
         lines = new String[3];
         lines[0] = GameState.getText(2);
@@ -96,7 +95,7 @@ public final class LoginScreen extends GameScreen2
         {
             // The state is set directly here and not through update, so the per-state setup has to
             // be run by hand.
-            gameActionMask(state);
+            enterState(state);
         }
         catch (GameException ex)
         {
@@ -151,7 +150,7 @@ public final class LoginScreen extends GameScreen2
     private void openDownloadUrl() {
         try
         {
-            ((MIDlet) EntisAge.instance).platformRequest(downloadUrl);
+            EntisAge.instance.platformRequest(downloadUrl);
             EntisAge.exit();
         }
         catch (ConnectionNotFoundException e)
@@ -162,26 +161,26 @@ public final class LoginScreen extends GameScreen2
 
     public final void paint(Graphics g) throws GameException
     {
-        if ((!initialized) && splashStartTime > 0)
+        if ((!messageShown) && splashStartTime > 0)
         {
             g.setColor(0x2C374D);
             g.fillRect(0, 0, 128, 128);
-            GameState.drawImage(g, 26, 64, 39, 3);
-            int p = GameState.getLoadProgress();
+            GameState.drawImage(g, 26, 64, 39, Graphics.HCENTER | Graphics.VCENTER);
+            int percent = GameState.getLoadProgress();
             int w = 64;
             int x = 32;
             int y = (128 - Font.getDefaultFont().getHeight() / 2) -
                                 (128 - GameState.getImageHeight(26)) / 4 - 5;
             int h = 5;
             // Example: 50 percent of the 64-pixel bar fills 32 pixels.
-            int ww = p * w / 100;
+            int filled = percent * w / 100;
             g.setColor(0xA7B0C4);
             g.drawRect(x, y, w, h);
-            g.fillRect(x, y, ww, h);
+            g.fillRect(x, y, filled, h);
             GameScreen2.drawExitButton(g);
             return;
         }
-        if ((!initialized) && retryStartTime > 0)
+        if ((!messageShown) && retryStartTime > 0)
         {
             GameScreen2.drawExitButton(g);
         }
@@ -241,15 +240,15 @@ public final class LoginScreen extends GameScreen2
             if (leftSoftKey != -1)
             {
                 g.setColor(0x3D90FC);
-                // Anchor 36 is BOTTOM|LEFT and 40 is BOTTOM|RIGHT. A key of -1 is not drawn.
+                // Left key bottom left, right key bottom right. A key of -1 is not drawn.
                 g.drawString(GameState.getText(leftSoftKey), 0, 128,
-                                    36);
+                                    Graphics.BOTTOM | Graphics.LEFT);
             }
             if (rightSoftKey != -1)
             {
                 g.setColor(0x3D90FC);
                 g.drawString(GameState.getText(rightSoftKey), 128,
-                                    128, 40);
+                                    128, Graphics.BOTTOM | Graphics.RIGHT);
             }
         }
         catch (Exception e)
@@ -258,13 +257,13 @@ public final class LoginScreen extends GameScreen2
             {
                 g.setColor(0x3D90FC);
                 g.drawString(GameState.getText(leftSoftKey), 0, 128,
-                                    36);
+                                    Graphics.BOTTOM | Graphics.LEFT);
             }
             if (rightSoftKey != -1)
             {
                 g.setColor(0x3D90FC);
                 g.drawString(GameState.getText(rightSoftKey), 128,
-                                    128, 40);
+                                    128, Graphics.BOTTOM | Graphics.RIGHT);
             }
         }
     }
@@ -273,7 +272,7 @@ public final class LoginScreen extends GameScreen2
      * Sets up the menu and soft keys for a state just entered. The menu is created once and
      * reused.
      */
-    private void gameActionMask(int state) throws GameException
+    private void enterState(int state) throws GameException
     {
         if (menu == null)
         {
@@ -388,7 +387,7 @@ public final class LoginScreen extends GameScreen2
                 try
                 {
                     super.update();
-                    onLoginResponse(EntisAge.getServerAddress(userName));
+                    sendLogin(EntisAge.getServerAddress(userName));
                 }
                 catch (GameException e)
                 {
@@ -404,11 +403,11 @@ public final class LoginScreen extends GameScreen2
             {
                 // The view's height is fixed when it is first created: one font height less when a
                 // heading is present. Later messages reuse it.
-                int extra = Font2.getHeight();
+                int headingHeight = Font2.getHeight();
                 if (scrollMenu == null)
                 {
                     scrollMenu = new DrawUtil(128,
-                        128 - ((lines[0] == null) ? 0 : extra), 8,
+                        128 - ((lines[0] == null) ? 0 : headingHeight), 8,
                         false);
                 }
                 else
@@ -416,7 +415,7 @@ public final class LoginScreen extends GameScreen2
                     scrollMenu.clear();
                 }
                 scrollMenu.setAlignment((byte)2);
-                boolean previousAlign = true;
+                boolean bodyLine = true;
                 // A leading '*' marks a heading line
                 if (lines[0] != null && lines[0].length() > 0)
                 {
@@ -433,25 +432,25 @@ public final class LoginScreen extends GameScreen2
                     }
                     if (lines[i].equals(""))
                     {
-                        previousAlign = true;
+                        bodyLine = true;
                     }
                     else if (lines[i].charAt(0) == '*')
                     {
-                        previousAlign = false;
+                        bodyLine = false;
                         lines[i] = lines[i].substring(1);
                     }
                     else
                     {
-                        previousAlign = true;
+                        bodyLine = true;
                     }
-                    scrollMenu.addText(lines[i], previousAlign ? 1 : 0);
+                    scrollMenu.addText(lines[i], bodyLine ? 1 : 0);
                     scrollMenu.endLine(scrollMenu.getLineCount());
                 }
                 scrollMenu.scrollEnabled = true;
                 scrollMenu.setViewport(128, 128, 0, Font.getDefaultFont()
                                                              .getHeight());
                 scrollMenu.setPosition(8, 2);
-                scrollOffset2 = 0;
+                firstLine = 0;
                 // Example: with a font height of 12, max(13, 12) = 13, so (124 - 13) / 12 = 9
                 // lines.
                 visibleLines = (124 - Math.max(
@@ -461,7 +460,7 @@ public final class LoginScreen extends GameScreen2
                 {
                     rightSoftKey = 88;
                 }
-                else if (alternateMode)
+                else if (noAccountNotice)
                 {
                     rightSoftKey = 109;
                 }
@@ -524,30 +523,30 @@ public final class LoginScreen extends GameScreen2
     {
         if (menu == null)
         {
-            gameActionMask(state);
+            enterState(state);
         }
         g.setColor(0x2A2F38);
-        g.fillRect(((Npc)(menu)).x - 2,
-                            ((Npc)(menu)).y +
+        g.fillRect(menu.x - 2,
+                            menu.y +
                             menu.selectedRow * Font2.getLineHeight(),
                             menu.getWidth() + 4,
                             Font2.getLineHeight());
         menu.paint(g);
         g.setColor(0x616574);
-        int x = ((Npc)(menu)).x;
+        int x = menu.x;
         int w = menu.getWidth();
-        int y = ((Npc)(menu)).y;
+        int y = menu.y;
         // Each item has a double separator above it, plus one below the last. That is six for the
         // five main menu items and four for the three exit menu items.
-        int iterations = (state == 2) ? 4 : 2;
-        for (int i = 0; i < iterations + 2; i++)
+        int lastItem = (state == 2) ? 4 : 2;
+        for (int i = 0; i < lastItem + 2; i++)
         {
             g.drawLine(x - 2, y - 3, x + w + 2, y - 3);
             g.drawLine(x - 2, y - 1, x + w + 2, y - 1);
             y += menu.getItemLines(i) * Font2.getLineHeight();
         }
         y = menu.selectedRow * Font2.getLineHeight();
-        y += ((Npc)(menu)).y;
+        y += menu.y;
         g.setColor(0xFFEEEE);
         g.drawLine(x - 2, y - 1, x + w + 2, y - 1);
         y += Font2.getLineHeight();
@@ -556,28 +555,26 @@ public final class LoginScreen extends GameScreen2
 
     private void paintIconRow(Graphics g) throws GameException
     {
-        int y;
-        y  = (128 - Font2.getLineHeight()) - (GameState.getSpriteHeight(393) + 4) * 4;
-        int ax;
-        ax  = (58 - GameState.getSpriteWidth(393)) >> 1;
+        int y = (128 - Font2.getLineHeight()) - (GameState.getSpriteHeight(393) + 4) * 4;
+        int x = (58 - GameState.getSpriteWidth(393)) >> 1;
         for (int j = 0; j < 4; j++)
         {
             // Frame 393 marks the selected class and 392 the others. Icons are 388 + j and labels
             // are text 89 + j.
             int frame = (j != selectedIndex) ? 392 : 393;
-            GameState.drawSprite(g, frame, false, ax, y);
-            GameState.drawSprite(g, 388 + j, false, ax + 7, y + 7);
-            int offsetY = y + ((GameState.getSpriteWidth(393) - Font2.getHeight()) >> 1);
+            GameState.drawSprite(g, frame, false, x, y);
+            GameState.drawSprite(g, 388 + j, false, x + 7, y + 7);
+            int textY = y + ((GameState.getSpriteWidth(393) - Font2.getHeight()) >> 1);
             // The clip is 70 pixels wide, so the 100-pixel band from paintHighlight is cut to 70
             // here.
-            g.setClip(ax + GameState.getSpriteWidth(393) + 4, offsetY - 6, 70, offsetY + Font2.getLineHeight() + 6);
-            paintHighlight(g, offsetY, ax + GameState.getSpriteWidth(393) + 4,
+            g.setClip(x + GameState.getSpriteWidth(393) + 4, textY - 6, 70, textY + Font2.getLineHeight() + 6);
+            paintHighlight(g, textY, x + GameState.getSpriteWidth(393) + 4,
                                j == selectedIndex);
             GameScreen2.resetClip(g);
             String label = GameState.getText(89 + j);
             int labelColor = j == selectedIndex ? 0 : 4;
             Font2.drawText(g, label, labelColor,
-                        ax + GameState.getSpriteWidth(393) + 6, offsetY);
+                        x + GameState.getSpriteWidth(393) + 6, textY);
             y += GameState.getSpriteWidth(393) + 4;
         }
     }
@@ -607,38 +604,38 @@ public final class LoginScreen extends GameScreen2
         g.setColor(0x616574);
         for (int i = 0; i < 5; i++)
         {
-            int y = ((Npc)(menu)).y + Font2.getLineHeight() * i;
+            int y = menu.y + Font2.getLineHeight() * i;
             g.drawLine(14, y - 3, 100 + 14, y - 3);
             g.drawLine(14, y - 1, 100 + 14, y - 1);
         }
         // The band sits on row 1 for the name and row 3 for the password.
-        int selectedCount = (state == 4) ? 1 : 3;
-        paintHighlight(g, ((Npc)(menu)).y + Font2.getLineHeight() * selectedCount, 14,
+        int selectedRow = (state == 4) ? 1 : 3;
+        paintHighlight(g, menu.y + Font2.getLineHeight() * selectedRow, 14,
                            true);
         menu.paint(g);
         // Blinking text cursor
-        long time  = GameScreen2.currentTime / 500L;
-        if (time % 2L == 1L)
+        long halfSeconds = GameScreen2.currentTime / 500L;
+        if (halfSeconds % 2L == 1L)
         {
             g.setColor(0x97A4C1);
             // Integer division applies before the multiply. Example: a 5-pixel star and 4
             // characters give 65 + 2*4 = 73.
-            int ax = 65;
+            int cursorX = 65;
             if (state == 5)
             {
-                ax += Font2.stringWidth("*") / 2 * password.length();
+                cursorX += Font2.stringWidth("*") / 2 * password.length();
             }
             else
             {
-                ax += Font2.stringWidth(userName) / 2;
+                cursorX += Font2.stringWidth(userName) / 2;
             }
-            int ay = ((Npc)(menu)).y;
+            int cursorY = menu.y;
             // Places the cursor mid-row: row 1 (the name, 1.5 rows down) or row 3 (the password,
             // 3.5 rows down), less one pixel.
-            int aw = (state == 5) ? 7 : 3;
-            ay += Font2.getLineHeight() * aw / 2 - 1;
-            int ah = 5;
-            g.drawLine(ax, ay - ah, ax, ay + ah);
+            int halfRows = (state == 5) ? 7 : 3;
+            cursorY += Font2.getLineHeight() * halfRows / 2 - 1;
+            int halfLength = 5;
+            g.drawLine(cursorX, cursorY - halfLength, cursorX, cursorY + halfLength);
         }
     }
 
@@ -647,23 +644,23 @@ public final class LoginScreen extends GameScreen2
         if (scrollMenu != null)
         {
             scrollMenu.paint(g);
-            int relX = Font2.getHeight() / 2;
-            int x = 64 - relX / 4 + 1;
-            int y = 121 - relX;
+            int arrowSize = Font2.getHeight() / 2;
+            int x = 64 - arrowSize / 4 + 1;
+            int y = 121 - arrowSize;
             g.setColor(0x3D90FC);
             if (scrollMenu.canScroll(false))
             {
                 // Points down when there is more below. The other arrow points up when there is
                 // more above.
-                g.fillTriangle(x, y, x - relX, y, x -
-                                        relX / 2, y + relX);
+                g.fillTriangle(x, y, x - arrowSize, y, x -
+                                        arrowSize / 2, y + arrowSize);
             }
             if (scrollMenu.canScroll(true))
             {
                 x += 2;
-                g.fillTriangle(x + relX / 2, y, (x + relX / 2) -
-                                        relX / 2, y + relX,
-                                        (x + relX / 2) + relX / 2, y + relX);
+                g.fillTriangle(x + arrowSize / 2, y, (x + arrowSize / 2) -
+                                        arrowSize / 2, y + arrowSize,
+                                        (x + arrowSize / 2) + arrowSize / 2, y + arrowSize);
             }
         }
         else
@@ -671,12 +668,12 @@ public final class LoginScreen extends GameScreen2
             // Used only before the scroll view exists. Lines starting with '*' are drawn in style
             // 1 without the marker.
             int y = 4;
-            for (int i = scrollOffset2;
+            for (int i = firstLine;
                     i < lines.length && y <= visibleLines * Font2.getHeight(); i++)
             {
                 int color = 0;
                 String line = lines[i];
-                if (isHighlighted(i))
+                if (isHeading(i))
                 {
                     color = 1;
                     line = line.substring(1);
@@ -689,7 +686,7 @@ public final class LoginScreen extends GameScreen2
         }
     }
 
-    private boolean isHighlighted(int lineIndex)
+    private boolean isHeading(int lineIndex)
     {
         return lines[lineIndex].startsWith("*");
     }
@@ -704,12 +701,12 @@ public final class LoginScreen extends GameScreen2
      * Connects only when not already connected. On failure the message asks for an exit, which
      * showMessage turns into the main menu after startup.
      */
-    private boolean checkNetwork(String str)
+    private boolean checkNetwork(String address)
     {
         boolean result = true;
         if (!EventQueue.isConnected())
         {
-            result = EventQueue.connect(str);
+            result = EventQueue.connect(address);
         }
         if (!result)
         {
@@ -723,20 +720,19 @@ public final class LoginScreen extends GameScreen2
 
     public final void update() throws GameException
     {
-        boolean a = false;
-        int k = consumePressedKeys();
-        int l = consumeHeldKeys();
-        if (!initialized)
+        boolean accepted = false;
+        int pressed = consumePressedKeys();
+        int held = consumeHeldKeys();
+        if (!messageShown)
         {
-            int m;
-            m = 0;
-            if ((k & 0x4000) != 0)
+            int exitKey = 0;
+            if ((pressed & 0x4000) != 0)
             {
-                m = 1;
+                exitKey = 1;
             }
-            if ((l & 1) != 0)
+            if ((held & 1) != 0)
             {
-                m = 1;
+                exitKey = 1;
             }
             if (splashStartTime == 0L)
             {
@@ -744,7 +740,7 @@ public final class LoginScreen extends GameScreen2
             }
             // During the splash or retry phase, bit 0x4000 pressed or bit 1 held exits the
             // application.
-            if ((m != 0) && (retryStartTime > 0 || splashStartTime > 0))
+            if ((exitKey != 0) && (retryStartTime > 0 || splashStartTime > 0))
             {
                 EntisAge.exit();
             }
@@ -767,33 +763,33 @@ public final class LoginScreen extends GameScreen2
             }
             else if (retryStartTime > 0)
             {
-                int m1 = consumeHeldKeys();
-                a = DrawUtil.isSelectKey(m1, k) ||
-                                   (k & 2) != 0;
+                int stillHeld = consumeHeldKeys();
+                accepted = DrawUtil.isSelectKey(stillHeld, pressed) ||
+                                   (pressed & 2) != 0;
                 if (GameScreen2.currentTime - retryStartTime >= 4000L ||
-                                   a)
+                                   accepted)
                 {
                     retryStartTime = -1L;
-                    gameActionMask(2);
+                    enterState(2);
                 }
                 super.update();
                 return;
             }
         }
         // Navigation in states 2 to 5 and 10 acts only when this is not a repeated pointer input.
-        a = !isRepeatedPointer(k, l);
-        // Recorded so that a changed state runs gameActionMask at the end of this method. State 4
+        accepted = !isRepeatedPress(pressed, held);
+        // Recorded so that a changed state runs enterState at the end of this method. State 4
         // also reads it to tell where it was entered from.
         previousState = state;
         switch (state)
         {
             // First update after attach. Without a saved account, text 172 is shown with no
-            // heading before the main menu, and alternateMode selects soft key label 109 for it.
+            // heading before the main menu, and noAccountNotice selects soft key label 109 for it.
             case 1:
                 state = 2;
                 if (!Account.hasAccount())
                 {
-                    alternateMode = true;
+                    noAccountNotice = true;
                     state = 8;
                     lines = new String[2];
                     lines[0] = null;
@@ -803,20 +799,20 @@ public final class LoginScreen extends GameScreen2
                 }
                 break;
             case 2:
-                alternateMode = false;
-                if (!a)
+                noAccountNotice = false;
+                if (!accepted)
                 {
                     break;
                 }
-                if ((k & 0x40) != 0)
+                if ((pressed & 0x40) != 0)
                 {
                     moveCursor(1);
                 }
-                else if ((k & 2) != 0)
+                else if ((pressed & 2) != 0)
                 {
                     moveCursor(-1);
                 }
-                else if (DrawUtil.isSelectKey(l, k))
+                else if (DrawUtil.isSelectKey(held, pressed))
                 {
                     if (menuIndex == 0)
                     {
@@ -841,49 +837,49 @@ public final class LoginScreen extends GameScreen2
                         loadMessageScreen();
                     }
                 }
-                else if (DrawUtil.isBackKey(l, k))
+                else if (DrawUtil.isBackKey(held, pressed))
                 {
                     state = 10;
                 }
                 break;
             case 3:
-                if (a)
+                if (accepted)
                 {
                     // selectedIndex stays within 0..3 and is sent as a character class of 1..4.
-                    if ((k & 0x40) != 0 && selectedIndex < 3)
+                    if ((pressed & 0x40) != 0 && selectedIndex < 3)
                     {
                         selectedIndex += 1;
                     }
-                    else if ((k & 2) != 0 && selectedIndex > 0)
+                    else if ((pressed & 2) != 0 && selectedIndex > 0)
                     {
                         selectedIndex -= 1;
                     }
-                    else if (DrawUtil.isSelectKey(l, k))
+                    else if (DrawUtil.isSelectKey(held, pressed))
                     {
                         state = 4;
                     }
-                    else if (DrawUtil.isBackKey(l, k))
+                    else if (DrawUtil.isBackKey(held, pressed))
                     {
                         state = 2;
                     }
                 }
                 break;
             case 4:
-                if (a)
+                if (accepted)
                 {
-                    String s2;
+                    String typedName;
                     // The name is capped at 10 characters. An 11-character input is cut back to
                     // its first 10.
                     if (inputText.length() < 11)
                     {
-                        s2 = inputText;
+                        typedName = inputText;
                     }
                     else
                     {
-                        s2 = inputText = inputText.substring(0,
+                        typedName = inputText = inputText.substring(0,
                                                                        10);
                     }
-                    userName = s2;
+                    userName = typedName;
                     // When the name moves away from the saved one while the stored password is
                     // still loaded, the password is blanked. The stored password then stays with
                     // its own name.
@@ -908,7 +904,7 @@ public final class LoginScreen extends GameScreen2
                     }
                     // Bit 0x40, with nothing held, moves to the password field. When logging in,
                     // the password is reloaded first.
-                    if ((k & 0x40) != 0 && l == 0)
+                    if ((pressed & 0x40) != 0 && held == 0)
                     {
                         if (!registering)
                         {
@@ -918,13 +914,13 @@ public final class LoginScreen extends GameScreen2
                     }
                     // Confirming needs a non-empty name and bit 0x80 not held. Clearing sending
                     // lets the next attempt send again.
-                    if (DrawUtil.isSelectKey(l, k) && (l & 0x80) == 0 &&
+                    if (DrawUtil.isSelectKey(held, pressed) && (held & 0x80) == 0 &&
                                        userName.length() > 0)
                     {
                         sending = false;
                         state = 6;
                     }
-                    if (DrawUtil.isBackKey(l, k))
+                    if (DrawUtil.isBackKey(held, pressed))
                     {
                         if (registering)
                         {
@@ -949,21 +945,21 @@ public final class LoginScreen extends GameScreen2
                 }
                 break;
             case 5:
-                if (a)
+                if (accepted)
                 {
-                    String s3;
+                    String typedPassword;
                     // The password is capped at 12 characters.
                     if (inputText.length() < 13)
                     {
-                        s3 = inputText;
+                        typedPassword = inputText;
                     }
                     else
                     {
-                        s3 = inputText = inputText.substring(0,
+                        typedPassword = inputText = inputText.substring(0,
                                                                        12);
                     }
-                    password = s3;
-                    String s = null;
+                    password = typedPassword;
+                    String shown = null;
                     // The last typed character stays visible for a second
                     if (lastKeyTime + 1000L >
                                        GameScreen2.currentTime &&
@@ -972,32 +968,32 @@ public final class LoginScreen extends GameScreen2
                         // Shows all but the last character as stars. Example: password "abcd"
                         // typed under a second ago shows "***d". The 13-star string covers the
                         // 12-character cap.
-                        int index = password.length();
-                        s = (new StringBuffer()).append(
+                        int length = password.length();
+                        shown = (new StringBuffer()).append(
                                                        "*************".substring(0, password.length() -
                                                        1)).append(
-                                                       password.substring(index - 1,
+                                                       password.substring(length - 1,
                                                                               password.length())).toString();
                     }
                     else
                     {
-                        s = "*************".substring(0,
+                        shown = "*************".substring(0,
                                                            password.length());
                     }
                     menu.addItem(3, 0, 3 *
-                                                   Font2.getLineHeight(), s, 0, false, -1, false);
+                                                   Font2.getLineHeight(), shown, 0, false, -1, false);
                     menu.alignItem(3, 0, menu.getWidth());
-                    if ((k & 2) != 0 && l == 0)
+                    if ((pressed & 2) != 0 && held == 0)
                     {
                         state = 4;
                     }
-                    if (DrawUtil.isSelectKey(l, k) && (l & 0x80) == 0 &&
+                    if (DrawUtil.isSelectKey(held, pressed) && (held & 0x80) == 0 &&
                                        userName.length() > 0)
                     {
                         sending = false;
                         state = 6;
                     }
-                    if (DrawUtil.isBackKey(l, k))
+                    if (DrawUtil.isBackKey(held, pressed))
                     {
                         if (registering)
                         {
@@ -1011,11 +1007,11 @@ public final class LoginScreen extends GameScreen2
                     // Leaving the password field hides the revealed character again.
                     // String.replace swaps every copy of that character, so "***d" becomes "****".
                     if (previousState != state &&
-                                       s.length() > 0)
+                                       shown.length() > 0)
                     {
-                        s = s.replace(s.charAt(s.length() - 1), '*');
+                        shown = shown.replace(shown.charAt(shown.length() - 1), '*');
                         menu.addItem(3, 0, 3 *
-                                                       Font2.getLineHeight(), s, 0, false, -1, false);
+                                                       Font2.getLineHeight(), shown, 0, false, -1, false);
                         menu.alignItem(3, 0, menu.getWidth());
                     }
                 }
@@ -1030,7 +1026,7 @@ public final class LoginScreen extends GameScreen2
                 break;
             case 6:
                 // Back cancels the attempt and stops the event queue, as showMessage does.
-                if (DrawUtil.isBackKey(l, k))
+                if (DrawUtil.isBackKey(held, pressed))
                 {
                     state = 2;
                     try
@@ -1059,7 +1055,7 @@ public final class LoginScreen extends GameScreen2
             case 8:
                 // In credits, if line 1 is of type 3, bit 0x100 pressed or 0x80 held opens the
                 // address in lines[2].
-                if (((k & 0x100) != 0 || (l & 0x80) != 0) &&
+                if (((pressed & 0x100) != 0 || (held & 0x80) != 0) &&
                                    creditsMode && scrollMenu.getLineType(1) == 3)
                 {
                     openBrowser();
@@ -1068,10 +1064,10 @@ public final class LoginScreen extends GameScreen2
                 {
                     if (scrollMenu.getContentHeight() > scrollMenu.getVisibleHeight())
                     {
-                        if (DrawUtil.isSelectKey(l, k) || (k & 0x40) != 0)
+                        if (DrawUtil.isSelectKey(held, pressed) || (pressed & 0x40) != 0)
                         {
                             // Confirming at the bottom scrolls all the way back to the top.
-                            if (!scrollMenu.canScroll(false) && (k & 0x40) == 0)
+                            if (!scrollMenu.canScroll(false) && (pressed & 0x40) == 0)
                             {
                                 while (scrollMenu.canScroll(true))
                                 {
@@ -1083,7 +1079,7 @@ public final class LoginScreen extends GameScreen2
                             {
                                 scrollMenu.scrollLine(false);
                             }
-                            else if ((k & 0x40) != 0)
+                            else if ((pressed & 0x40) != 0)
                             {
                                 scrollMenu.scrollBy(3, false);
                             }
@@ -1093,7 +1089,7 @@ public final class LoginScreen extends GameScreen2
                             }
                             clearKeyState();
                         }
-                        if ((k & 2) != 0)
+                        if ((pressed & 2) != 0)
                         {
                             scrollMenu.scrollBy(3, true);
                             clearKeyState();
@@ -1119,11 +1115,11 @@ public final class LoginScreen extends GameScreen2
                     }
                     // Dismissing clears the flag so showMessage accepts a new message. Then the
                     // stored return state takes over and its setup runs below.
-                    if (a && DrawUtil.isBackKey(l, k))
+                    if (accepted && DrawUtil.isBackKey(held, pressed))
                     {
-                        if (initialized)
+                        if (messageShown)
                         {
-                            initialized = false;
+                            messageShown = false;
                         }
                         state = returnState;
                         lines = null;
@@ -1135,19 +1131,19 @@ public final class LoginScreen extends GameScreen2
                 EntisAge.exit();
                 break;
             case 10:
-                if (!a)
+                if (!accepted)
                 {
                     break;
                 }
-                if ((k & 0x40) != 0)
+                if ((pressed & 0x40) != 0)
                 {
                     moveCursor(1);
                 }
-                else if ((k & 2) != 0)
+                else if ((pressed & 2) != 0)
                 {
                     moveCursor(-1);
                 }
-                else if (DrawUtil.isSelectKey(l, k))
+                else if (DrawUtil.isSelectKey(held, pressed))
                 {
                     // Item 0 is a title. Only 1 and 2 can be selected, and 1 exits.
                     if (menuIndex == 1)
@@ -1159,7 +1155,7 @@ public final class LoginScreen extends GameScreen2
                         state = 2;
                     }
                 }
-                else if (DrawUtil.isBackKey(l, k))
+                else if (DrawUtil.isBackKey(held, pressed))
                 {
                     state = 2;
                 }
@@ -1169,7 +1165,7 @@ public final class LoginScreen extends GameScreen2
         }
         if (state != previousState)
         {
-            gameActionMask(state);
+            enterState(state);
         }
         super.update();
     }
@@ -1180,10 +1176,10 @@ public final class LoginScreen extends GameScreen2
         {
             // Under MIDP a true result means the MIDlet has to exit before the request is served.
             // Exceptions are ignored, so a failed request leaves the message on screen.
-            if (((MIDlet) EntisAge.instance).platformRequest("http://"
+            if (EntisAge.instance.platformRequest("http://"
                                    + lines[2].substring(1)))
             {
-                ((MIDlet) EntisAge.instance).notifyDestroyed();
+                EntisAge.instance.notifyDestroyed();
             }
             clearKeyState();
         }
@@ -1194,18 +1190,18 @@ public final class LoginScreen extends GameScreen2
 
     private boolean checkConnection() throws GameException
     {
-        boolean flag;
+        boolean loaded;
         // Once resources are loaded this returns true at once. Until then each call tries loading
         // again, unless a failure is already recorded.
-        if (flag = GameState.isLoaded())
+        if (loaded = GameState.isLoaded())
         {
-            return flag;
+            return loaded;
         }
         else
         {
             if (!GameState.loadFailed)
             {
-                flag = GameState.loadResources();
+                loaded = GameState.loadResources();
             }
             // At startup retryStartTime is still 0, so showMessage turns this return into an exit
             // once the message is dismissed.
@@ -1216,7 +1212,7 @@ public final class LoginScreen extends GameScreen2
                                9);
             }
         }
-        return flag;
+        return loaded;
     }
 
     /**
@@ -1249,17 +1245,14 @@ public final class LoginScreen extends GameScreen2
     private void loadHelp()
     {
         state = 8;
-        String[] loadedText = GameState.getSection("[HELP]");
+        String[] helpText = GameState.getSection("[HELP]");
         lines = new String[2];
         lines[0] = GameState.getText(151);
         lines[1] = "";
-        for (int i = 0; i < loadedText.length; i++)
+        for (int i = 0; i < helpText.length; i++)
         {
-            StringBuffer sb = new StringBuffer();
-            String[] strArr = lines;
-            int j = 1;
-            strArr[j] = sb.append(strArr[j]).append(
-                                           loadedText[i]).toString();
+            lines[1] = new StringBuffer().append(lines[1]).append(
+                                           helpText[i]).toString();
         }
         returnState = 2;
     }
@@ -1279,9 +1272,9 @@ public final class LoginScreen extends GameScreen2
         }
     }
 
-    private void onLoginResponse(String response) throws GameException
+    private void sendLogin(String address) throws GameException
     {
-        if (response == null)
+        if (address == null)
         {
             showMessage("Нет связи с сервером",
                            "Извините, в данный момент сетевое взаимодействие невозможно или выбрана неверная точка доступа. Используйте точку доступа internet. Вы можете настроить ее самостоятельно или позвонить в справочно-информационную службу своего региона.",
@@ -1296,12 +1289,12 @@ public final class LoginScreen extends GameScreen2
             clearKeyState();
             state = 6;
             lastSendTime = GameScreen2.currentTime;
-            if (checkNetwork(response))
+            if (checkNetwork(address))
             {
                 // Mode 18 registers and 0 logs in. Only registration carries a class.
                 byte mode = registering ? (byte)18 : (byte)0;
-                Command loginCommand;
-                (loginCommand = new Command(mode)).userName = userName;
+                Command loginCommand = new Command(mode);
+                loginCommand.userName = userName;
                 loginCommand.password = password;
                 loginCommand.clientId = EntisAge.clientId;
                 if (registering)
@@ -1318,17 +1311,17 @@ public final class LoginScreen extends GameScreen2
      */
     private void loadCredits()
     {
-        String[] info = GameState.getSection("[CREDITS]");
-        lines = new String[info.length + 1];
+        String[] credits = GameState.getSection("[CREDITS]");
+        lines = new String[credits.length + 1];
         lines[0] = null;
-        System.arraycopy(info, 0, lines, 1, info.length);
-        // Needs at least three entries in the credits section, since lines[3] is info[2]. The last
+        System.arraycopy(credits, 0, lines, 1, credits.length);
+        // Needs at least three entries in the credits section, since lines[3] is credits[2]. The last
         // character of that line is dropped and the MIDlet-Version property is appended. If the
         // property is absent, StringBuffer appends "null".
         lines[3] = new StringBuffer()
                                        .append(lines[3].substring(0,
                                                                               lines[3].length() - 1))
-                                       .append(((MIDlet)EntisAge.instance)
+                                       .append(EntisAge.instance
                                                                               .getAppProperty("MIDlet-Version")).toString();
         state = 8;
         returnState = 2;

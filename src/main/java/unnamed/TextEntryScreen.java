@@ -25,11 +25,11 @@ public final class TextEntryScreen extends GameScreen2 {
 	public int phraseBaseCount;
 	public int wordBaseCount;
 
-	public ScrollPanel keyboardPanel;
+	public ScrollPanel chatLog;
 	public boolean dialogMode;
 	private int scrollStart = 0;
 	private int rowCount = 0;
-	private long lastAutoTick = 0;
+	private long logExpireTime = 0;
 	/**
 	 * Menu stack. menuStack and menuKinds are parallel arrays of ten entries, and stackDepth
 	 * counts the entries in use. The kind decides how handleMenuKey and drawMenuEntry treat a
@@ -44,7 +44,7 @@ public final class TextEntryScreen extends GameScreen2 {
 	 * Set by the first back press and cleared by the next call without one. A held back key
 	 * therefore closes only one menu.
 	 */
-	public static boolean busy = false;
+	public static boolean backHandled = false;
 
 	// UI state for the action menu.
 	public Vector nearbySprites;
@@ -52,27 +52,27 @@ public final class TextEntryScreen extends GameScreen2 {
 	public byte selectedSlot = -1;
 	public Vector shopItems = new Vector();
 	public int shopId;
-	public boolean buyMode;
 	public boolean sellMode;
+	public boolean buyMode;
 
 	/**
 	 * Six parallel quest vectors that share one index. Every add and remove must touch all six so
 	 * they stay the same length.
 	 */
-	private Vector itemNames;
-	private Vector itemTexts;
-	private Vector itemSubtitles;
-	private Vector itemPrefixes;
-	private Vector itemCounts;
-	private Vector itemPriceTags;
+	private Vector questIds;
+	private Vector questTitles;
+	private Vector questTexts;
+	private Vector questLabels;
+	private Vector questProgress;
+	private Vector questGoals;
 
 	private Vector tradeOffers = null;
-	private Item lastTarget = null;
+	private Item lastItem = null;
 	private int targetId;
 	private int focusIndex = -1;
 	private int arrowMode;
-	private boolean hintShown = false;
-	private long hintTime = 0L;
+	private boolean awaitingReply = false;
+	private long requestTime = 0L;
 	private boolean ready = false;
 
 	public TextEntryScreen(MainCanvas host) {
@@ -149,7 +149,7 @@ public final class TextEntryScreen extends GameScreen2 {
 	/**
 	 * The phrase and word lists are loaded lazily on the first key handled in text mode.
 	 */
-	private void handleKey(final int held, final int pressed) throws GameException {
+	private void handleKey(final int actions, final int digits) throws GameException {
 		if (phrases == null) {
 			final String[] phraseLines = GameState.lines("[PHRASES]");
 			phrases = new Vector();
@@ -166,19 +166,19 @@ public final class TextEntryScreen extends GameScreen2 {
 			phraseBaseCount = phrases.size();
 			wordBaseCount = words.size();
 		}
-		if (keyboardPanel != null
-				&& (held & 2) != 0
-				&& (pressed & 16) == 0
-				&& keyboardPanel.rowOffset(1) < 0) {
-			keyboardPanel.scroll(true);
-		} else if (keyboardPanel != null && (held & 64) != 0 && (pressed & 1024) == 0) {
-			keyboardPanel.scroll(false);
+		if (chatLog != null
+				&& (actions & 2) != 0
+				&& (digits & 16) == 0
+				&& chatLog.rowOffset(1) < 0) {
+			chatLog.scroll(true);
+		} else if (chatLog != null && (actions & 64) != 0 && (digits & 1024) == 0) {
+			chatLog.scroll(false);
 		}
-		if ((held & 8192) == 8192 && inputText.length() > 0) {
+		if ((actions & 8192) == 8192 && inputText.length() > 0) {
 			completeWord(true);
 			return;
 		}
-		if (MenuPanel.isSelectKey(pressed, held) && (pressed & 128) == 0) {
+		if (MenuPanel.isSelectKey(digits, actions) && (digits & 128) == 0) {
 			if (inputText.length() > 0) {
 				completeWord(true);
 				// The phrase history keeps at most 10 learned entries. The oldest learned entry
@@ -204,8 +204,8 @@ public final class TextEntryScreen extends GameScreen2 {
 					}
 				}
 
-				final Command command;
-				(command = new Command(speaker == null ? (byte) 7 : (byte) 8)).target = speaker;
+				final Command command = new Command(speaker == null ? (byte) 7 : (byte) 8);
+				command.target = speaker;
 				command.text = inputText;
 
 				EventQueue.post(command);
@@ -271,8 +271,8 @@ public final class TextEntryScreen extends GameScreen2 {
 	}
 
 	private void drawInputLine(final Graphics g) {
-		int top = Font2.capHeight() + 1;
-		int y = 128 - GameState.imageHeight(394) - top - 9;
+		int boxHeight = Font2.capHeight() + 1;
+		int y = 128 - GameState.imageHeight(394) - boxHeight - 9;
 		int width = 0;
 		int textX = 5;
 		String prefix = "";
@@ -290,8 +290,8 @@ public final class TextEntryScreen extends GameScreen2 {
 		if (width > 118) {
 			textX -= width - 118;
 		}
-		MenuPanel.drawPanel(g, 0, y - 2, 128, top + 1, true);
-		g.setClip(5, y, 118, top + 1);
+		MenuPanel.drawPanel(g, 0, y - 2, 128, boxHeight + 1, true);
+		g.setClip(5, y, 118, boxHeight + 1);
 		if (speaker != null) {
 			Font2.draw(g, prefix, 1, textX, y + 2);
 			textX += Font2.width(prefix);
@@ -311,8 +311,8 @@ public final class TextEntryScreen extends GameScreen2 {
 			g.drawLine(cursor, y + 2, cursor, y + 2 + Font2.height());
 		}
 
-		leftSoftKeyIndex = 1;
-		rightSoftKeyIndex = 0;
+		rightSoftKeyIndex = 1;
+		leftSoftKeyIndex = 0;
 	}
 
 	/**
@@ -321,8 +321,8 @@ public final class TextEntryScreen extends GameScreen2 {
 	private void drawAll(final Graphics g) throws GameException {
 		drawHealthBar(game, g);
 		for (final Enumeration e = sprites.elements(); e.hasMoreElements();) {
-			final Sprite sprite;
-			if ((sprite = (Sprite) e.nextElement()).state != 3 && !sprite.hidden) {
+			final Sprite sprite = (Sprite) e.nextElement();
+			if (sprite.state != 3 && !sprite.hidden) {
 				// Sprites 6 or more tiles away in x or y are detached on every frame they are
 				// drawn.
 				if (sprite.position.x <= game.position.x - 6
@@ -395,28 +395,28 @@ public final class TextEntryScreen extends GameScreen2 {
 	}
 
 	private void addLogLine(final String sender, final String message, final int style) throws GameException {
-		if (keyboardPanel == null) {
-			keyboardPanel = new ScrollPanel(128, 128 - Font2.lineHeight() - 8 - GameState.imageHeight(394) - 5);
+		if (chatLog == null) {
+			chatLog = new ScrollPanel(128, 128 - Font2.lineHeight() - 8 - GameState.imageHeight(394) - 5);
 		}
-		int height = keyboardPanel.contentHeight();
+		int height = chatLog.contentHeight();
 		// Each message takes two rows: the sender, then the text indented 8 pixels past the
 		// sender's width.
-		keyboardPanel.setRow(rowCount, 2, height - 3, sender, 1, true, -1, false);
-		keyboardPanel.setRow(rowCount + 1, 8 + Font2.width(sender), height - 3, message, style, true, 2, false);
-		keyboardPanel.setRowColor(rowCount + 1, 0x303030);
+		chatLog.setRow(rowCount, 2, height - 3, sender, 1, true, -1, false);
+		chatLog.setRow(rowCount + 1, 8 + Font2.width(sender), height - 3, message, style, true, 2, false);
+		chatLog.setRowColor(rowCount + 1, 0x303030);
 		rowCount += 2;
 		// At most 48 rows (24 messages) are kept past scrollStart. The oldest pair is dropped when
 		// a new one exceeds that.
 		if (rowCount > scrollStart + 48) {
-			keyboardPanel.removeRow(scrollStart);
-			keyboardPanel.removeRow(scrollStart + 1);
+			chatLog.removeRow(scrollStart);
+			chatLog.removeRow(scrollStart + 1);
 			scrollStart += 2;
 		}
 	}
 
 	/**
-	 * Posts command 21 on entering and 22 on leaving. Entering sets lastAutoTick to 0, which keeps
-	 * every log line. Leaving discards the log, and the non-zero lastAutoTick lets autoAdvanceLog
+	 * Posts command 21 on entering and 22 on leaving. Entering sets logExpireTime to 0, which keeps
+	 * every log line. Leaving discards the log, and the non-zero logExpireTime lets autoAdvanceLog
 	 * expire lines once a new log panel is created.
 	 */
 	private void setDialogMode(final boolean enabled) throws GameException {
@@ -428,25 +428,25 @@ public final class TextEntryScreen extends GameScreen2 {
 			setTextInputMode(false, false);
 		}
 		if (enabled) {
-			lastAutoTick = 0;
+			logExpireTime = 0;
 			return;
 		}
-		keyboardPanel = null;
+		chatLog = null;
 		rowCount = 0;
 		scrollStart = 0;
-		lastAutoTick = currentTime;
+		logExpireTime = currentTime;
 	}
 
 	private void autoAdvanceLog() {
-		if (lastAutoTick <= 0 || keyboardPanel == null) {
+		if (logExpireTime <= 0 || chatLog == null) {
 			return;
 		}
-		if (scrollStart < rowCount && currentTime > lastAutoTick) {
+		if (scrollStart < rowCount && currentTime > logExpireTime) {
 			// The deadline is advanced by 5000 ms rather than reset to now. After a long gap, one
 			// message pair is dropped on each timer tick until the deadline catches up.
-			lastAutoTick += 5000L;
-			keyboardPanel.removeRow(scrollStart);
-			keyboardPanel.removeRow(scrollStart + 1);
+			logExpireTime += 5000L;
+			chatLog.removeRow(scrollStart);
+			chatLog.removeRow(scrollStart + 1);
 			scrollStart += 2;
 		}
 	}
@@ -461,7 +461,7 @@ public final class TextEntryScreen extends GameScreen2 {
 		// A quest text menu (kind 14) hides the panel below it. popMenu and the select handler for
 		// kind 14 show it again.
 		if (kind == 14 && stackDepth - 1 >= 0 && menuStack[stackDepth - 1] != null) {
-			((Npc) menuStack[stackDepth - 1]).visible = false;
+			menuStack[stackDepth - 1].visible = false;
 		}
 		stackDepth++;
 	}
@@ -476,7 +476,7 @@ public final class TextEntryScreen extends GameScreen2 {
 			showHint(1);
 		}
 		if (menuKinds[stackDepth] == 14 && stackDepth - 1 >= 0 && menuStack[stackDepth - 1] != null) {
-			((Npc) menuStack[stackDepth - 1]).visible = true;
+			menuStack[stackDepth - 1].visible = true;
 		}
 		if (menuKinds[stackDepth] == 9) {
 			tradeOffers = null;
@@ -484,15 +484,15 @@ public final class TextEntryScreen extends GameScreen2 {
 		menuStack[stackDepth] = null;
 	}
 
-	private boolean handleMenuKey(final int held, final int pressed) throws GameException {
-		// Back works only while the left soft key is index 1. drawMenu sets it to -1 for notices
+	private boolean handleMenuKey(final int actions, final int digits) throws GameException {
+		// Back works only while the right soft key is index 1. drawMenu sets it to -1 for notices
 		// and quest texts, which cannot be closed this way.
-		if (MenuPanel.isBackKey(pressed, held) && !dialogMode) {
-			if (leftSoftKeyIndex == 1) {
-				if (busy) {
+		if (MenuPanel.isBackKey(digits, actions) && !dialogMode) {
+			if (rightSoftKeyIndex == 1) {
+				if (backHandled) {
 					return true;
 				}
-				busy = true;
+				backHandled = true;
 				if (stackDepth > 0) {
 					int kind = menuKinds[stackDepth - 1];
 					popMenu();
@@ -500,11 +500,11 @@ public final class TextEntryScreen extends GameScreen2 {
 					// show the current equipment.
 					if (stackDepth > 0 && menuKinds[stackDepth - 1] == 3) {
 						popMenu();
-						pushMainMenu();
+						pushEquipmentMenu();
 					}
 					// In shop mode, closing anything other than an info text, an item confirmation
 					// or a confirmation returns to the shop root menu.
-					if ((sellMode || buyMode)
+					if ((buyMode || sellMode)
 							&& kind != 13
 							&& kind != 16
 							&& kind != 1) {
@@ -518,10 +518,10 @@ public final class TextEntryScreen extends GameScreen2 {
 			}
 			return true;
 		}
-		busy = false;
+		backHandled = false;
 		if (stackDepth == 0) {
 			// The root menu opens only on these two keys and never in dialog mode.
-			if ((held & 0x8000) == 0 && (pressed & 2) == 0 || dialogMode) {
+			if ((actions & 0x8000) == 0 && (digits & 2) == 0 || dialogMode) {
 				return false;
 			}
 			MenuPanel menu = new MenuPanel(128, 128 - bottomMargin(), 7, true);
@@ -535,7 +535,7 @@ public final class TextEntryScreen extends GameScreen2 {
 			} else {
 				menu.addItem(GameState.text(130));
 			}
-			boolean hasItems = itemNames != null && itemNames.size() > 0;
+			boolean hasItems = questIds != null && questIds.size() > 0;
 			menu.addItem(GameState.text(59), hasItems ? 0 : 1);
 			menu.addItem(GameState.text(135));
 			menu.addItem(GameState.text(11));
@@ -552,14 +552,14 @@ public final class TextEntryScreen extends GameScreen2 {
 		menu.dismissible = kind == 15 || kind == 13
 				|| kind == 10
 				|| kind == 14;
-		boolean selected = menu.handleInput(pressed, held);
+		boolean selected = menu.handleInput(digits, actions);
 		int choice = menu.selected;
 		if (!selected) {
 			if (kind == 7) {
 				for (int i = 0; i < 10; i++) {
 					// In the ability menu, the bit 4 << i for i from 0 to 9 binds the highlighted
 					// ability to hotkey i. The stored id is the ability id plus 11.
-					if ((pressed & 4 << i) != 0 && choice < game.abilities.size()) {
+					if ((digits & 4 << i) != 0 && choice < game.abilities.size()) {
 						ShopEntry entry = (ShopEntry) game.abilities.elementAt(choice);
 						game.bindHotkey((short) (entry.id + 11), i);
 					}
@@ -572,7 +572,7 @@ public final class TextEntryScreen extends GameScreen2 {
 			case 0:
 				switch (choice) {
 					case 0:
-						pushMainMenu();
+						pushEquipmentMenu();
 						break menuScan;
 					case 1:
 						pushStatusMenu(0);
@@ -585,7 +585,7 @@ public final class TextEntryScreen extends GameScreen2 {
 						break menuScan;
 					}
 					case 3:
-						if (itemNames != null && itemNames.size() != 0) {
+						if (questIds != null && questIds.size() != 0) {
 							pushQuestList();
 							break menuScan;
 						}
@@ -627,17 +627,17 @@ public final class TextEntryScreen extends GameScreen2 {
 							GameThread.sendStartRequest();
 							throw new GameException();
 						}
-						int previousKind;
-						if ((previousKind = menuKinds[stackDepth - 2]) == 0) {
+						int previousKind = menuKinds[stackDepth - 2];
+						if (previousKind == 0) {
 							GameThread.sendStartRequest();
 							throw new GameException();
 						}
 						// Over the shop list the confirmation buys the highlighted row. Over the
 						// item action menu it sends command 13 for the selected item.
 						if (previousKind == 12) {
-							sendBuy(menuStack[stackDepth - 2].selected);
+							sendShopTrade(menuStack[stackDepth - 2].selected);
 						} else if (previousKind == 8) {
-							sendTakeItem();
+							sendDropItem();
 						}
 						popMenu();
 						// An inventory menu below the closed menu is removed as well.
@@ -658,7 +658,7 @@ public final class TextEntryScreen extends GameScreen2 {
 				break;
 			case 4:
 				if (menu.itemCount() != 0) {
-					applyMenuChoice(choice);
+					applySlotChoice(choice);
 				}
 				break;
 			case 5:
@@ -670,7 +670,7 @@ public final class TextEntryScreen extends GameScreen2 {
 				popMenu();
 				if (stackDepth > 0 && menuKinds[stackDepth - 1] == 2) {
 					popMenu();
-					pushYesNo(0);
+					pushInventoryMenu(0);
 				}
 				if (hintPending) {
 					showHint(18);
@@ -685,14 +685,14 @@ public final class TextEntryScreen extends GameScreen2 {
 				popMenu();
 				break;
 			case 8:
-				chooseOption(choice);
+				chooseItemAction(choice);
 				break;
 			case 9:
 				sendTradeAccept(choice);
 				break;
 			case 11:
-				if (choice < itemNames.size()) {
-					pushItemDetail(choice, 10);
+				if (choice < questIds.size()) {
+					pushQuestDetail(choice, 10);
 					break;
 				}
 				popMenu();
@@ -709,19 +709,19 @@ public final class TextEntryScreen extends GameScreen2 {
 			case 14:
 			case 15:
 				if (kind == 14 && stackDepth - 2 >= 0 && menuStack[stackDepth - 2] != null) {
-					((Npc) menuStack[stackDepth - 2]).visible = true;
+					menuStack[stackDepth - 2].visible = true;
 				}
 				popMenu();
 				break;
 			case 16:
 				switch (choice) {
 					case 2:
-						sendBuy(menuStack[stackDepth - 2].selected);
+						sendShopTrade(menuStack[stackDepth - 2].selected);
 						break;
 					case 3: {
 						MenuPanel parent = menuStack[stackDepth - 2];
 						Item item;
-						if (buyMode) {
+						if (sellMode) {
 							item = game.getItem(parent.selected);
 						} else {
 							item = (Item) shopItems.elementAt(parent.selected);
@@ -804,10 +804,10 @@ public final class TextEntryScreen extends GameScreen2 {
 		menu.layout(128, 128, panelHeight(), bottomMargin());
 	}
 
-	private void pushYesNo(final int arg) throws GameException {
+	private void pushInventoryMenu(final int selected) throws GameException {
 		MenuPanel menu = new MenuPanel(128, menuTop(), 6, true);
 		menu.setScrollable(true);
-		menu.selected = arg;
+		menu.selected = selected;
 		if (game.fillInventoryMenu(menu, false)) {
 			menu.addItem(GameState.text(0));
 		} else {
@@ -818,18 +818,18 @@ public final class TextEntryScreen extends GameScreen2 {
 	}
 
 	/**
-	 * Rows for nearby sprites come first, so chooseOption maps indexes 0 to n-1 onto
+	 * Rows for nearby sprites come first, so chooseItemAction maps indexes 0 to n-1 onto
 	 * nearbySprites. Only sprites in state 0 within 2 tiles, without flags and not characters are
-	 * listed. The item options follow in the order chooseOption expects.
+	 * listed. The item options follow in the order chooseItemAction expects.
 	 */
-	private boolean openItemMenu(final int itemId) throws GameException {
-		if ((selectedItem = game.getItem(itemId)) != null) {
+	private boolean openItemMenu(final int index) throws GameException {
+		if ((selectedItem = game.getItem(index)) != null) {
 			MenuPanel menu = new MenuPanel(128, menuTop(), 6, true);
 			nearbySprites = new Vector();
 			selectedSlot = -1;
 			for (final Enumeration e = sprites.elements(); e.hasMoreElements();) {
-				Sprite sprite;
-				if ((sprite = (Sprite) e.nextElement()).state != 0
+				Sprite sprite = (Sprite) e.nextElement();
+				if (sprite.state != 0
 						|| sprite.position.x > game.position.x + 2
 						|| sprite.position.x < game.position.x - 2
 						|| sprite.position.y > game.position.y + 2
@@ -852,7 +852,7 @@ public final class TextEntryScreen extends GameScreen2 {
 			} else {
 				if (game.canUse(selectedItem)) {
 					// Only the first slot that can take the item is offered, and it is remembered
-					// in selectedSlot for chooseOption.
+					// in selectedSlot for chooseItemAction.
 					for (byte i = 0; i < 8; i++) {
 						if (game.canEquip(selectedItem, i)) {
 							menu.addItem(GameState.text(117));
@@ -867,8 +867,8 @@ public final class TextEntryScreen extends GameScreen2 {
 				}
 			}
 			menu.addItem(GameState.text(0));
-			String price;
-			if ((price = game.getItemInfo(selectedItem)) != null) {
+			String price = game.getItemInfo(selectedItem);
+			if (price != null) {
 				menu.addItem(price, 1);
 				menu.markRow(menu.itemCount() - 1);
 			}
@@ -880,7 +880,7 @@ public final class TextEntryScreen extends GameScreen2 {
 			popMenu();
 			if (menuKinds[stackDepth - 1] == 3) {
 				popMenu();
-				pushMainMenu();
+				pushEquipmentMenu();
 			}
 		}
 		return true;
@@ -890,8 +890,8 @@ public final class TextEntryScreen extends GameScreen2 {
 	 * Sends a request for the given skill.
 	 */
 	private static void sendSkill(final ShopEntry skill) {
-		Command command;
-		(command = new Command((byte) 23)).skillId = skill.id;
+		Command command = new Command((byte) 23);
+		command.skillId = skill.id;
 		command.amount = skill.rank;
 		EventQueue.post(command);
 	}
@@ -899,15 +899,15 @@ public final class TextEntryScreen extends GameScreen2 {
 	/**
 	 * Runs the chosen action for the selected item.
 	 */
-	private void chooseOption(final int index) throws GameException {
+	private void chooseItemAction(final int index) throws GameException {
 		// Indexes past the sprite rows depend on the item kind, matching the rows added by
 		// openItemMenu. Kind 4 has description, then use (command 14). Kind 8 has consume when the
 		// player can use it. Others have equip, then text 53, which asks for confirmation before
 		// command 13.
 		if (index < nearbySprites.size()) {
 			final Sprite target = (Sprite) nearbySprites.elementAt(index);
-			final Command command;
-			(command = new Command((byte) 12)).itemId = selectedItem.id;
+			final Command command = new Command((byte) 12);
+			command.itemId = selectedItem.id;
 			command.target = target.name;
 
 			EventQueue.post(command);
@@ -915,8 +915,8 @@ public final class TextEntryScreen extends GameScreen2 {
 			if (index == nearbySprites.size()) {
 				showHint(selectedItem.description, 0, 5000);
 			} else if (index == nearbySprites.size() + 1 && game.canUse(selectedItem)) {
-				Command command;
-				(command = new Command((byte) 14)).itemId = selectedItem.id;
+				Command command = new Command((byte) 14);
+				command.itemId = selectedItem.id;
 				EventQueue.post(command);
 			}
 		} else if (index == nearbySprites.size()) {
@@ -927,13 +927,13 @@ public final class TextEntryScreen extends GameScreen2 {
 					game.equip(selectedSlot, selectedItem);
 					popMenu();
 					popMenu();
-					pushYesNo(0);
+					pushInventoryMenu(0);
 					return;
 				}
 				pushMessageMenu(53, 118);
 				return;
 			}
-			sendTakeItem();
+			sendDropItem();
 			// Consuming applies the item effects locally, with hp and mp capped at stats[0] and
 			// stats[1].
 			game.hp += selectedItem.bonuses[0];
@@ -955,16 +955,16 @@ public final class TextEntryScreen extends GameScreen2 {
 	/**
 	 * Sends the selected item's id with command 13.
 	 */
-	private void sendTakeItem() {
-		Command command;
-		(command = new Command((byte) 13)).itemId = selectedItem.id;
+	private void sendDropItem() {
+		Command command = new Command((byte) 13);
+		command.itemId = selectedItem.id;
 		EventQueue.post(command);
 	}
 
 	/**
 	 * Builds the equipment slot menu.
 	 */
-	private void pushMainMenu() throws GameException {
+	private void pushEquipmentMenu() throws GameException {
 		MenuPanel menu = new
 				MenuPanel(128, 128 - bottomMargin() - panelHeight(), 6, true);
 		// Row 0 is a header, rows 1 to 7 are equipment slots labelled by texts 140 to 146, and row
@@ -996,11 +996,11 @@ public final class TextEntryScreen extends GameScreen2 {
 	 * Choice 0 opens the inventory, 8 closes, and any other choice lists the items for that
 	 * equipment slot.
 	 */
-	private boolean dispatchMenuAction(final int choice, final int slot) throws GameException {
+	private boolean dispatchMenuAction(final int choice, final int selected) throws GameException {
 		if (choice == 0) {
-			pushYesNo(slot);
+			pushInventoryMenu(selected);
 		} else if (choice != 8) {
-			pushItemList(choice, slot);
+			pushSlotItems(choice, selected);
 		} else {
 			popMenu();
 		}
@@ -1010,11 +1010,11 @@ public final class TextEntryScreen extends GameScreen2 {
 	/**
 	 * Opens inventory/equipment slot menus.
 	 */
-	private void pushItemList(final int category, final int index) throws GameException {
+	private void pushSlotItems(final int slot, final int selected) throws GameException {
 		MenuPanel menu = new MenuPanel(128, 128 - bottomMargin() - panelHeight(), 6, true);
-		if (game.fillSlotMenu(menu, category)) {
+		if (game.fillSlotMenu(menu, slot)) {
 			// A slot menu with no candidate items is replaced by a single unselectable text 4.
-			if (!game.hasItemsForSlot(category)) {
+			if (!game.hasItemsForSlot(slot)) {
 				menu.clear();
 				menu.selected = 1;
 				menu.addItem(GameState.text(4), 1);
@@ -1023,7 +1023,7 @@ public final class TextEntryScreen extends GameScreen2 {
 				pushMenu(menu, 4);
 				return;
 			}
-			menu.selected = index;
+			menu.selected = selected;
 			menu.addItem(GameState.text(3));
 			menu.addItem(GameState.text(0));
 		} else {
@@ -1035,12 +1035,12 @@ public final class TextEntryScreen extends GameScreen2 {
 		pushMenu(menu, 4);
 	}
 
-	private boolean applyMenuChoice(final int option) throws GameException {
+	private boolean applySlotChoice(final int option) throws GameException {
 		if (!menuStack[stackDepth - 1].isBackItem(option)) {
-			byte result;
+			byte result = game.useSlotChoice(option, this);
 			// A result of 1 relabels the slot row with the equipped item's name. A two-handed item
 			// also refreshes the row of slot 5, showing text 144 there when slot 5 is empty.
-			if ((result = game.useSlotChoice(option, this)) != 0) {
+			if (result != 0) {
 				MenuPanel parent = menuStack[stackDepth - 2];
 				String label = GameState.text(139 + parent.selected);
 				if (result == 1) {
@@ -1051,13 +1051,13 @@ public final class TextEntryScreen extends GameScreen2 {
 						} else if (game.equipped[5].isBlocking()) {
 							label = game.equipped[parent.selected].name;
 						}
-						setMenuSlot(parent, 5);
+						refreshSlotRow(parent, 5);
 					}
 				}
 				parent.setSubText(parent.selected, label);
 			}
 			if (stackDepth > 1) {
-				setMenuSlot(menuStack[stackDepth - 2],
+				refreshSlotRow(menuStack[stackDepth - 2],
 						menuStack[stackDepth - 2].selected);
 			}
 		}
@@ -1065,7 +1065,7 @@ public final class TextEntryScreen extends GameScreen2 {
 		return true;
 	}
 
-	private static void setMenuSlot(final MenuPanel menu, final int slot) {
+	private static void refreshSlotRow(final MenuPanel menu, final int slot) {
 		int flags;
 		// An occupied slot is flagged 1 even when it is also unusable.
 		if (!game.isSlotUsable(slot, false)) {
@@ -1083,8 +1083,8 @@ public final class TextEntryScreen extends GameScreen2 {
 	 * Builds the player status menu.
 	 */
 	private void pushStatusMenu(final int selected) throws GameException {
-		MenuPanel menu;
-		(menu = new MenuPanel(128, 128, 6, true)).selected = selected;
+		MenuPanel menu = new MenuPanel(128, 128, 6, true);
+		menu.selected = selected;
 		menu.addItem(GameState.text(27) + ": " + game.hp + "/" + game.stats[0], 0);
 		menu.addItem(GameState.text(28) + ": " + game.mp + "/" + game.stats[1], 0);
 		int level = game.level + 1;
@@ -1145,10 +1145,10 @@ public final class TextEntryScreen extends GameScreen2 {
 			shopId = merchantId;
 			shopItems.removeAllElements();
 		}
-		MenuPanel menu;
-		sellMode = false;
 		buyMode = false;
-		(menu = new MenuPanel(128, 128, 6, true)).addItem(GameState.text(40));
+		sellMode = false;
+		MenuPanel menu = new MenuPanel(128, 128, 6, true);
+		menu.addItem(GameState.text(40));
 		menu.addItem(GameState.text(41));
 		menu.addItem(GameState.text(0));
 		menu.layout(128, 128, panelHeight(), bottomMargin());
@@ -1158,18 +1158,18 @@ public final class TextEntryScreen extends GameScreen2 {
 	/**
 	 * Sends a buy or sell command for the selected shop item.
 	 */
-	private void sendBuy(final int index) {
-		// In sellMode the row indexes the merchant's items and command 10 carries the item's count
-		// truncated to a byte. In buyMode the row indexes the player's inventory and command 11
+	private void sendShopTrade(final int index) {
+		// In buyMode the row indexes the merchant's items and command 10 carries the item's count
+		// truncated to a byte. In sellMode the row indexes the player's inventory and command 11
 		// sends one unit.
-		if (sellMode) {
+		if (buyMode) {
 			Item item = null;
 			if (index < shopItems.size()) {
 				item = (Item) shopItems.elementAt(index);
 			}
 			if (item != null) {
-				Command command;
-				(command = new Command((byte) 10)).objectId = shopId;
+				Command command = new Command((byte) 10);
+				command.objectId = shopId;
 				command.itemId = item.id;
 				command.amount = (byte) item.count;
 
@@ -1178,9 +1178,9 @@ public final class TextEntryScreen extends GameScreen2 {
 			return;
 		}
 		Item item;
-		if (buyMode && (item = game.getItem(index)) != null) {
-			Command command;
-			(command = new Command((byte) 11)).objectId = shopId;
+		if (sellMode && (item = game.getItem(index)) != null) {
+			Command command = new Command((byte) 11);
+			command.objectId = shopId;
 			command.itemId = item.id;
 			command.amount = 1;
 			EventQueue.post(command);
@@ -1190,11 +1190,11 @@ public final class TextEntryScreen extends GameScreen2 {
 	/**
 	 * Refreshes the shop inventory list from cached items.
 	 */
-	private void addTradeRows(final MenuPanel menu) throws GameException {
-		// Rebuilds the merchant rows only in sellMode, so a gold update recomputes the flags. A
+	private void refreshStockRows(final MenuPanel menu) throws GameException {
+		// Rebuilds the merchant rows only in buyMode, so a gold update recomputes the flags. A
 		// row is flagged 2 when the item cannot be used and 1 when price times count exceeds the
 		// gold.
-		if (!sellMode) {
+		if (!buyMode) {
 			return;
 		}
 		menu.clear();
@@ -1221,54 +1221,54 @@ public final class TextEntryScreen extends GameScreen2 {
 	/**
 	 * Builds the item confirmation menu.
 	 */
-	private void pushItemMenu(final Item item, final int label) {
+	private void pushItemConfirmation(final Item item, final int label) {
 		MenuPanel menu = new MenuPanel(128, menuTop(), 6, true);
 		menu.selected = 1;
 		menu.addItem(GameState.text(101), 1);
 		menu.addItem(GameState.text(104), 0);
 		menu.addItem(GameState.text(label), 0);
 		String price = game.getItemInfo(item);
-		int nextOption = 3;
+		int priceRow = 3;
 		// Items of kind 4 get an extra row 3 (text 131) and use menu kind 16, so choice 3 shows
 		// the item description. Other items use kind 1, whose choice 2 is handled as a purchase.
-		int dispatchMode = 1;
+		int menuKind = 1;
 		if (item.category == 4) {
 			menu.addItem(GameState.text(131), 0);
-			dispatchMode = 16;
-			nextOption++;
+			menuKind = 16;
+			priceRow++;
 		}
 		if (price != null) {
 			menu.addItem(price, 1);
-			menu.markRow(nextOption);
+			menu.markRow(priceRow);
 			menu.setInfoRow(3);
-			menu.setInfoRow(nextOption);
+			menu.setInfoRow(priceRow);
 		}
 		menu.markRow(0);
 		menu.setInfoRow(0);
 		menu.setInfoRow(1);
 		menu.setInfoRow(2);
 		menu.layout(128, 128, panelHeight(), bottomMargin());
-		pushMenu(menu, dispatchMode);
+		pushMenu(menu, menuKind);
 	}
 
 	private void chooseShopCategory(final MenuPanel menu) throws GameException {
-		if (!buyMode && !sellMode) {
-			// At the shop root, row 0 enters sellMode, row 1 enters buyMode, and the back row
+		if (!sellMode && !buyMode) {
+			// At the shop root, row 0 enters buyMode, row 1 enters sellMode, and the back row
 			// closes.
 			if (menu.selected == 0) {
-				sellMode = true;
-				addTradeRows(menu);
+				buyMode = true;
+				refreshStockRows(menu);
 				return;
 			}
 			if (menu.selected == 1) {
-				buyMode = true;
+				sellMode = true;
 				refreshInventoryRows();
 				return;
 			}
 			popMenu();
 			return;
 		}
-		if (sellMode) {
+		if (buyMode) {
 			Item item = null;
 			if (menu.selected < shopItems.size()) {
 				item = (Item) shopItems.elementAt(menu.selected);
@@ -1277,23 +1277,23 @@ public final class TextEntryScreen extends GameScreen2 {
 				if (item.price * item.count > game.gold) {
 					pushTextMenu(GameState.text(61), 13);
 				} else {
-					pushItemMenu(item, 102);
+					pushItemConfirmation(item, 102);
 				}
 			} else {
 				popMenu();
 				pushShopMenu(shopId);
 			}
 		}
-		if (buyMode) {
-			Item item;
-			if ((item = game.getItem(menu.selected)) != null) {
-				// In buyMode, unusable items of kind 8 are sent at once without a confirmation
+		if (sellMode) {
+			Item item = game.getItem(menu.selected);
+			if (item != null) {
+				// In sellMode, unusable items of kind 8 are sent at once without a confirmation
 				// menu.
 				if (item.category == 8 && !game.canUse(item)) {
-					sendBuy(menu.selected);
+					sendShopTrade(menu.selected);
 					return;
 				}
-				pushItemMenu(item, 103);
+				pushItemConfirmation(item, 103);
 				return;
 			}
 			popMenu();
@@ -1304,9 +1304,9 @@ public final class TextEntryScreen extends GameScreen2 {
 	private void refreshInventoryRows() throws GameException {
 		if (stackDepth != 0 && menuKinds[stackDepth - 1] == 12) {
 			MenuPanel menu = menuStack[stackDepth - 1];
-			// The highlighted row is kept in buyMode. The selection becomes -1 when the inventory
+			// The highlighted row is kept in sellMode. The selection becomes -1 when the inventory
 			// is empty.
-			int selected = buyMode ? menu.selected : 0;
+			int selected = sellMode ? menu.selected : 0;
 			menu.clear();
 			menu.setStyle((byte) 3);
 			menu.setScrollable(true);
@@ -1331,8 +1331,7 @@ public final class TextEntryScreen extends GameScreen2 {
 			return;
 		}
 		for (int i = 0; i < shopItems.size(); i++) {
-			Item existing;
-			if ((existing = (Item) shopItems.elementAt(i)).id == item.id) {
+			if (((Item) shopItems.elementAt(i)).id == item.id) {
 				return;
 			}
 		}
@@ -1340,40 +1339,40 @@ public final class TextEntryScreen extends GameScreen2 {
 			MenuPanel menu = menuStack[stackDepth - 1];
 			shopItems.size();
 			shopItems.addElement(item);
-			addTradeRows(menu);
+			refreshStockRows(menu);
 		}
 	}
 
 	private void addQuest(final Event event) throws GameException {
-		if (itemNames == null) {
-			itemNames = new Vector();
-			itemTexts = new Vector();
-			itemSubtitles = new Vector();
-			itemPrefixes = new Vector();
-			itemCounts = new Vector();
-			itemPriceTags = new Vector();
+		if (questIds == null) {
+			questIds = new Vector();
+			questTitles = new Vector();
+			questTexts = new Vector();
+			questLabels = new Vector();
+			questProgress = new Vector();
+			questGoals = new Vector();
 		}
-		itemNames.addElement(new Integer(event.questId));
-		itemTexts.addElement(event.questTitle);
-		itemSubtitles.addElement(event.questText);
-		itemPrefixes.addElement(event.counterLabel);
-		itemCounts.addElement(String.valueOf(event.progress));
+		questIds.addElement(new Integer(event.questId));
+		questTitles.addElement(event.questTitle);
+		questTexts.addElement(event.questText);
+		questLabels.addElement(event.counterLabel);
+		questProgress.addElement(String.valueOf(event.progress));
 		// A goal of 0 or less is stored as null, and such quests show no progress counter.
 		if (event.goal > 0) {
-			itemPriceTags.addElement(String.valueOf(event.goal));
+			questGoals.addElement(String.valueOf(event.goal));
 		} else {
-			itemPriceTags.addElement(null);
+			questGoals.addElement(null);
 		}
 		// A quest that is not quiet is opened as quest detail by drawMenu once no menu is open.
 		if (!event.quiet) {
-			focusIndex = itemNames.size() - 1;
+			focusIndex = questIds.size() - 1;
 		}
 		// Monsters of the giver type with an empty name get "+" as a marker name.
 		// updateQuestProgress clears it again.
 		if (event.giverType > 0) {
 			for (final Enumeration e = sprites.elements(); e.hasMoreElements();) {
-				Object entry;
-				if ((entry = e.nextElement()) instanceof Monster
+				Object entry = e.nextElement();
+				if (entry instanceof Monster
 						&& ((Monster) entry).typeId == event.giverType
 						&& ((Monster) entry).name.equals("")) {
 					((Monster) entry).name = "+";
@@ -1383,12 +1382,11 @@ public final class TextEntryScreen extends GameScreen2 {
 	}
 
 	private int findQuest(final int questId) {
-		if (itemNames == null) {
+		if (questIds == null) {
 			return -1;
 		}
-		for (int i = 0; i < itemNames.size(); i++) {
-			Integer id;
-			if ((id = (Integer) itemNames.elementAt(i)).intValue() == questId) {
+		for (int i = 0; i < questIds.size(); i++) {
+			if (((Integer) questIds.elementAt(i)).intValue() == questId) {
 				return i;
 			}
 		}
@@ -1397,24 +1395,24 @@ public final class TextEntryScreen extends GameScreen2 {
 
 	public final void updateQuestProgress(final int questId, final int progress, final GameScreen2 screen,
 			final int giverType) throws GameException {
-		hintShown = false;
+		awaitingReply = false;
 		if (giverType >= 0) {
 			for (final Enumeration e = sprites.elements(); e.hasMoreElements();) {
-				Object entry;
-				if ((entry = e.nextElement()) instanceof Monster && ((Monster) entry).typeId == giverType) {
+				Object entry = e.nextElement();
+				if (entry instanceof Monster && ((Monster) entry).typeId == giverType) {
 					((Monster) entry).name = "";
 				}
 			}
 		}
-		int index;
-		if ((index = findQuest(questId)) < 0) {
+		int index = findQuest(questId);
+		if (index < 0) {
 			return;
 		}
-		itemCounts.setElementAt(String.valueOf(progress), index);
-		Object goal;
-		if ((goal = itemPriceTags.elementAt(index)) != null) {
-			String label = (String) itemPrefixes.elementAt(index);
-			screen.showHint(label + " " + itemCounts.elementAt(index) + "/" + goal, 0, 3000);
+		questProgress.setElementAt(String.valueOf(progress), index);
+		Object goal = questGoals.elementAt(index);
+		if (goal != null) {
+			String label = (String) questLabels.elementAt(index);
+			screen.showHint(label + " " + questProgress.elementAt(index) + "/" + goal, 0, 3000);
 		}
 	}
 
@@ -1423,16 +1421,16 @@ public final class TextEntryScreen extends GameScreen2 {
 		// quest 21, stage 5, which sets hintPending.
 		int questId = packed & 0xffff;
 		int stage = packed >> 16;
-		int index;
-		if ((index = findQuest(questId)) < 0) {
+		int index = findQuest(questId);
+		if (index < 0) {
 			return;
 		}
-		itemNames.removeElementAt(index);
-		itemTexts.removeElementAt(index);
-		itemPrefixes.removeElementAt(index);
-		itemCounts.removeElementAt(index);
-		itemPriceTags.removeElementAt(index);
-		itemSubtitles.removeElementAt(index);
+		questIds.removeElementAt(index);
+		questTitles.removeElementAt(index);
+		questLabels.removeElementAt(index);
+		questProgress.removeElementAt(index);
+		questGoals.removeElementAt(index);
+		questTexts.removeElementAt(index);
 		if (questId == 21 && stage == 5) {
 			hintPending = true;
 		}
@@ -1440,11 +1438,11 @@ public final class TextEntryScreen extends GameScreen2 {
 
 	private void pushQuestList() throws GameException {
 		MenuPanel menu = new MenuPanel(128, 128 - bottomMargin(), 6, true);
-		for (int i = 0; i < itemTexts.size(); i++) {
-			String title = (String) itemTexts.elementAt(i);
-			Object goal;
-			if ((goal = itemPriceTags.elementAt(i)) != null) {
-				title = title + " " + itemCounts.elementAt(i) + "/" + goal;
+		for (int i = 0; i < questTitles.size(); i++) {
+			String title = (String) questTitles.elementAt(i);
+			Object goal = questGoals.elementAt(i);
+			if (goal != null) {
+				title = title + " " + questProgress.elementAt(i) + "/" + goal;
 			}
 			menu.addItem(title);
 		}
@@ -1453,20 +1451,20 @@ public final class TextEntryScreen extends GameScreen2 {
 		pushMenu(menu, 11);
 	}
 
-	private void pushItemDetail(final int index, final int kind) throws GameException {
-		MenuPanel menu;
-		(menu = new MenuPanel(128, 128 - bottomMargin(), 6, false)).addItem((String) itemTexts.elementAt(index), 1);
-		String text;
+	private void pushQuestDetail(final int index, final int kind) throws GameException {
+		MenuPanel menu = new MenuPanel(128, 128 - bottomMargin(), 6, false);
+		menu.addItem((String) questTitles.elementAt(index), 1);
+		String text = (String) questTexts.elementAt(index);
 		// A colon at index 0 or 1 ends a prefix: the shown text starts two characters past it.
-		final int colon;
-		if ((colon = (text = (String) itemSubtitles.elementAt(index)).indexOf(":")) >= 0 && colon < 2) {
+		final int colon = text.indexOf(":");
+		if (colon >= 0 && colon < 2) {
 			text = text.substring(Math.min(colon + 2, text.length()));
 		}
 		menu.addItem(text);
-		String goal;
-		if ((goal = (String) itemPriceTags.elementAt(index)) != null) {
-			String label = (String) itemPrefixes.elementAt(index);
-			menu.addItem(label + " " + itemCounts.elementAt(index) + "/" + goal, 1);
+		String goal = (String) questGoals.elementAt(index);
+		if (goal != null) {
+			String label = (String) questLabels.elementAt(index);
+			menu.addItem(label + " " + questProgress.elementAt(index) + "/" + goal, 1);
 			menu.setInfoRow(2);
 		}
 		menu.setInfoRow(0);
@@ -1474,13 +1472,13 @@ public final class TextEntryScreen extends GameScreen2 {
 		pushMenu(menu, kind);
 	}
 
-	private void pushItemText(final int questId, final String text) throws GameException {
-		int index;
-		if ((index = findQuest(questId)) < 0) {
+	private void pushQuestText(final int questId, final String text) throws GameException {
+		int index = findQuest(questId);
+		if (index < 0) {
 			return;
 		}
-		MenuPanel menu;
-		(menu = new MenuPanel(128, 128 - bottomMargin(), 6, false)).addItem((String) itemTexts.elementAt(index), 1);
+		MenuPanel menu = new MenuPanel(128, 128 - bottomMargin(), 6, false);
+		menu.addItem((String) questTitles.elementAt(index), 1);
 		menu.addItem(text);
 		menu.setInfoRow(0);
 		menu.layout(128, 128, panelHeight(), bottomMargin());
@@ -1495,8 +1493,7 @@ public final class TextEntryScreen extends GameScreen2 {
 			tradeOffers = new Vector();
 		} else {
 			for (int i = 0; i < tradeOffers.size(); i++) {
-				Item existing;
-				if ((existing = (Item) tradeOffers.elementAt(i)).id == item.id) {
+				if (((Item) tradeOffers.elementAt(i)).id == item.id) {
 					return;
 				}
 			}
@@ -1509,8 +1506,8 @@ public final class TextEntryScreen extends GameScreen2 {
 		// A single offer is only queued. The offer menu opens at the second offer, and later
 		// offers are appended while it is on top.
 		if (pendingMenu == null && tradeOffers.size() > 1) {
-			MenuPanel menu;
-			(menu = new MenuPanel(128, 128 - bottomMargin() - panelHeight(), 6, true)).addItem(GameState.text(62), 1);
+			MenuPanel menu = new MenuPanel(128, 128 - bottomMargin() - panelHeight(), 6, true);
+			menu.addItem(GameState.text(62), 1);
 			menu.markRow(0);
 			menu.selected = 1;
 			for (int i = 0; i < tradeOffers.size(); i++) {
@@ -1536,9 +1533,9 @@ public final class TextEntryScreen extends GameScreen2 {
 		// Row 0 of the offer menu is a title, so row i is offer i - 1. The command goes to the
 		// object last interacted with.
 		Item item = (Item) tradeOffers.elementAt(index - 1);
-		lastTarget = item;
-		Command cmd;
-		(cmd = new Command((byte) 16)).itemId = item.id;
+		lastItem = item;
+		Command cmd = new Command((byte) 16);
+		cmd.itemId = item.id;
 		cmd.objectId = targetId;
 		EventQueue.post(cmd);
 		popMenu();
@@ -1547,12 +1544,12 @@ public final class TextEntryScreen extends GameScreen2 {
 	/**
 	 * Sends the emote chosen with a number key.
 	 */
-	private void sendArrowKey(final int pressed) {
+	private void sendEmote(final int digits) {
 		int buttonIndex = -1;
 		// Number keys 1 to 9 map to the bits 4 << i. Key i sends ":)" or "->" followed by the
 		// digit i - 1, so the bit 4 << 3 in mode 3 sends "->2".
 		for (int i = 1; i <= 9; i++) {
-			if ((pressed & 4 << i) != 0) {
+			if ((digits & 4 << i) != 0) {
 				buttonIndex = i;
 				break;
 			}
@@ -1560,8 +1557,8 @@ public final class TextEntryScreen extends GameScreen2 {
 		if (buttonIndex < 0) {
 			return;
 		}
-		Command command;
-		(command = new Command((byte) 7)).target = "";
+		Command command = new Command((byte) 7);
+		command.target = "";
 		command.text = arrowMode == 1 ? ":)" : "->";
 		command.text += (char) (48 + buttonIndex - 1);
 
@@ -1617,32 +1614,32 @@ public final class TextEntryScreen extends GameScreen2 {
 		}
 	}
 
-	private void updateSelection() throws GameException {
-		if (hintTime + 3000L < currentTime && hintShown) {
-			hintShown = false;
+	private void processInput() throws GameException {
+		if (requestTime + 3000L < currentTime && awaitingReply) {
+			awaitingReply = false;
 		}
-		int held = consumePressedKeys();
-		int pressed = consumeHeldKeys();
-		boolean acceptInput = !isRepeatedPointer(held, pressed);
+		int actions = consumePressedKeys();
+		int digits = consumeHeldKeys();
+		boolean acceptInput = !isRepeatedPress(actions, digits);
 		boolean interact = false;
 		Sprite nearest = null;
 		int nearestId = 0;
 		if (acceptInput) {
 			if (arrowMode > 0) {
-				sendArrowKey(pressed);
+				sendEmote(digits);
 				// In arrow mode, walking continues only while keys are held without a new press.
-				if (pressed != 0 || held == 0) {
+				if (digits != 0 || actions == 0) {
 					return;
 				}
 			} else {
 				if (textInputEnabled) {
-					handleKey(held, pressed);
+					handleKey(actions, digits);
 					return;
 				}
-				if (handleMenuKey(held, pressed)) {
+				if (handleMenuKey(actions, digits)) {
 					return;
 				}
-				if ((pressed & 4) != 0) {
+				if ((digits & 4) != 0) {
 					startDialog(null);
 				}
 			}
@@ -1650,18 +1647,18 @@ public final class TextEntryScreen extends GameScreen2 {
 				short targetX = game.moveTarget.x;
 				short targetY = game.moveTarget.y;
 				// One tile per step, with priority down, up, left, then right.
-				if ((held & 0x40) != 0) {
+				if ((actions & 0x40) != 0) {
 					targetY = (short) (game.position.y + 1);
-				} else if ((held & 2) != 0) {
+				} else if ((actions & 2) != 0) {
 					targetY = (short) (game.position.y - 1);
-				} else if ((held & 4) != 0) {
+				} else if ((actions & 4) != 0) {
 					targetX = (short) (game.position.x - 1);
-				} else if ((held & 0x20) != 0) {
+				} else if ((actions & 0x20) != 0) {
 					targetX = (short) (game.position.x + 1);
 				}
-				if ((pressed & 8) != 0) {
+				if ((digits & 8) != 0) {
 					arrowMode = 1;
-				} else if ((pressed & 0x20) != 0) {
+				} else if ((digits & 0x20) != 0) {
 					arrowMode = 3;
 				}
 				if (targetX != game.moveTarget.x || targetY != game.moveTarget.y) {
@@ -1669,7 +1666,7 @@ public final class TextEntryScreen extends GameScreen2 {
 					for (final Enumeration e = sprites.keys(); e.hasMoreElements();) {
 						final Object spriteId = e.nextElement();
 						final Sprite sprite = (Sprite) sprites.get(spriteId);
-						int distX = Math.abs(sprite.x - game.x) / 16;
+						int distX = Math.abs(sprite.x - game.x) / ViewState.tileSize;
 						int distY = Math.abs(sprite.y - game.y) / ViewState.tileSize;
 						if (distX < 4 && distY < 4) {
 							if (sprite.isCharacter()) {
@@ -1711,10 +1708,10 @@ public final class TextEntryScreen extends GameScreen2 {
 						game.moveTo(targetX, targetY, view);
 					}
 				}
-				if (MenuPanel.isSelectKey(pressed, held)) {
+				if (MenuPanel.isSelectKey(digits, actions)) {
 					interact = true;
 				}
-				selectNearest(nearest);
+				checkNearbyHint(nearest);
 			}
 		}
 		game.update();
@@ -1723,8 +1720,8 @@ public final class TextEntryScreen extends GameScreen2 {
 			if (nearest == null) {
 				for (final Enumeration e = sprites.keys(); e.hasMoreElements();) {
 					Object curId = e.nextElement();
-					Sprite curSprite;
-					if ((curSprite = (Sprite) sprites.get(curId)).state != 0
+					Sprite curSprite = (Sprite) sprites.get(curId);
+					if (curSprite.state != 0
 							|| !Point.near(curSprite.position, game.position)
 									&& !Point.adjacent(curSprite.position, game.position)) {
 						continue;
@@ -1742,11 +1739,11 @@ public final class TextEntryScreen extends GameScreen2 {
 				}
 			}
 			if (nearest != null) {
-				final Command cmd;
-				(cmd = new Command((byte) 9)).objectId = nearestId;
+				final Command cmd = new Command((byte) 9);
+				cmd.objectId = nearestId;
 				targetId = nearestId;
-				hintShown = true;
-				hintTime = System.currentTimeMillis();
+				awaitingReply = true;
+				requestTime = System.currentTimeMillis();
 				EventQueue.post(cmd);
 				if ((nearest.flags & 1) != 0) {
 					pushShopMenu(nearestId);
@@ -1779,13 +1776,13 @@ public final class TextEntryScreen extends GameScreen2 {
 	/**
 	 * Flags a hint when a named interactive sprite is next to the player.
 	 */
-	private void selectNearest(Sprite target) {
-		int tab = 0;
+	private void checkNearbyHint(Sprite target) {
+		int named = 0;
 		if (target == null) {
 			Enumeration e = sprites.keys();
 			while (e.hasMoreElements()) {
-				Sprite sprite;
-				if ((sprite = (Sprite) sprites.get(e.nextElement())).state != 0
+				Sprite sprite = (Sprite) sprites.get(e.nextElement());
+				if (sprite.state != 0
 						|| sprite.hidden
 						|| !Point.near(sprite.position, game.position)
 						&& !Point.adjacent(sprite.position, game.position)
@@ -1797,12 +1794,12 @@ public final class TextEntryScreen extends GameScreen2 {
 				// shows as text 148 for 500 ms.
 				if (sprite.flags != 4
 						&& !sprite.name.equals("")) {
-					tab = 1;
+					named = 1;
 				}
 				target = sprite;
 			}
 		}
-		if (target != null && tab != 0) {
+		if (target != null && named != 0) {
 			view.showHint = true;
 		}
 	}
@@ -1818,9 +1815,8 @@ public final class TextEntryScreen extends GameScreen2 {
 
 	private int drawMenuEntry(final Graphics g, final int menuIndex) throws GameException {
 		MenuPanel menu = menuStack[menuIndex];
-		int kind;
-		// Returns the right soft key index. An info text below the top menu is not drawn at all.
-		if ((kind = menuKinds[menuIndex]) == 13 && menuIndex < stackDepth - 1) {
+		// Returns the left soft key index. An info text below the top menu is not drawn at all.
+		if (menuKinds[menuIndex] == 13 && menuIndex < stackDepth - 1) {
 			return 0;
 		}
 		menu.paint(g);
@@ -1859,36 +1855,36 @@ public final class TextEntryScreen extends GameScreen2 {
 		}
 		if (arrowMode > 0) {
 			drawArrows(g);
-			leftSoftKeyIndex = -1;
 			rightSoftKeyIndex = -1;
+			leftSoftKeyIndex = -1;
 			return;
 		}
 		if (stackDepth == 0) {
 			// A quest marked for focus is shown only once no menu is open.
 			if (focusIndex >= 0) {
-				pushItemDetail(focusIndex, 15);
+				pushQuestDetail(focusIndex, 15);
 				focusIndex = -1;
 			}
-			rightSoftKeyIndex = 2;
-			leftSoftKeyIndex = 1;
+			leftSoftKeyIndex = 2;
+			rightSoftKeyIndex = 1;
 			return;
 		}
-		rightSoftKeyIndex = drawMenuEntry(g, stackDepth - 1);
+		leftSoftKeyIndex = drawMenuEntry(g, stackDepth - 1);
 		MenuPanel menu = menuStack[stackDepth - 1];
-		String hint;
-		if ((hint = menu.getHint()) != null) {
+		String hint = menu.getHint();
+		if (hint != null) {
 			toastText = null;
 		}
 		drawTextField(g, hint);
-		int kind;
-		if ((kind = menuKinds[stackDepth - 1]) == 13 && stackDepth == 1
+		int kind = menuKinds[stackDepth - 1];
+		if (kind == 13 && stackDepth == 1
 				|| kind == 15
 				|| kind == 6
 				|| kind == 14) {
-			leftSoftKeyIndex = -1;
+			rightSoftKeyIndex = -1;
 			return;
 		}
-		leftSoftKeyIndex = 1;
+		rightSoftKeyIndex = 1;
 	}
 
 	private static void setClipToPanel(final Graphics g) {
@@ -1926,7 +1922,7 @@ public final class TextEntryScreen extends GameScreen2 {
 				view.showHint = false;
 			}
 			view.overlay.drawFront(g);
-			if (hintShown && hintTime + 400L < currentTime) {
+			if (awaitingReply && requestTime + 400L < currentTime) {
 				drawLoadingBar(g);
 			}
 			drawMenu(g);
@@ -1938,38 +1934,38 @@ public final class TextEntryScreen extends GameScreen2 {
 			g.setColor(0x303030);
 			g.fillRect(0, 0, 128, 128);
 
-			if (keyboardPanel != null) {
-				g.setColor(keyboardPanel.canScroll(false) ? 0x3d90fc
+			if (chatLog != null) {
+				g.setColor(chatLog.canScroll(false) ? 0x3d90fc
 						: 0x303030);
-				int top = Font2.lineHeight() / 2;
-				int i;
+				int arrowSize = Font2.lineHeight() / 2;
+				int arrowX = 64 - arrowSize / 4 + 1;
 				g.fillTriangle(
-						i = 64 - top / 4 + 1,
-						128 - 7 - top,
-						i - top,
-						128 - 7 - top,
-						i - top / 2,
+						arrowX,
+						128 - 7 - arrowSize,
+						arrowX - arrowSize,
+						128 - 7 - arrowSize,
+						arrowX - arrowSize / 2,
 						128 - 7);
 
-				g.setColor(keyboardPanel.canScroll(true)
-						&& keyboardPanel.rowOffset(1) < 0 ? 0x3d90fc : 0x303030);
-				i += 2;
-				g.fillTriangle(i,
-						128 - 7 - top,
-						i - top / 2,
+				g.setColor(chatLog.canScroll(true)
+						&& chatLog.rowOffset(1) < 0 ? 0x3d90fc : 0x303030);
+				arrowX += 2;
+				g.fillTriangle(arrowX,
+						128 - 7 - arrowSize,
+						arrowX - arrowSize / 2,
 						128 - 7,
-						i + top / 2,
+						arrowX + arrowSize / 2,
 						128 - 7);
 				g.setClip(0, 0, 128, 128 - Font2.height() - 8 - GameState.imageHeight(394) - 5);
-				keyboardPanel.paint(g);
+				chatLog.paint(g);
 				resetClip(g);
 			}
 			if (dialogMode
 					&& stackDepth > 0
 					&& menuKinds[stackDepth - 1] == 1) {
 				menuStack[stackDepth - 1].paint(g);
-				leftSoftKeyIndex = -1;
-				rightSoftKeyIndex = 0;
+				rightSoftKeyIndex = -1;
+				leftSoftKeyIndex = 0;
 			}
 
 			if (textInputEnabled) {
@@ -1988,7 +1984,7 @@ public final class TextEntryScreen extends GameScreen2 {
 	 */
 	public final void tick(final boolean animate) throws GameException {
 		if (animate) {
-			updateSelection();
+			processInput();
 			// Overlay placement and hint 0 run every 5 frames, timers every 10, and sprite logic
 			// every frame.
 			if (frameCount % 5 == 0) {
@@ -2009,7 +2005,7 @@ public final class TextEntryScreen extends GameScreen2 {
 
 	private void spawnSprite(final Event event) throws GameException {
 		final int spriteId = event.objectId;
-		final long info = event.link;
+		final long link = event.link;
 		final short x = event.x;
 		final short y = event.y;
 		if (event.graphic == 55) {
@@ -2058,9 +2054,9 @@ public final class TextEntryScreen extends GameScreen2 {
 		sprite.name = event.name;
 		sprites.put(new Integer(spriteId), sprite);
 		// A link value of -1 means the sprite belongs to no group.
-		if (info
+		if (link
 				!= -1L) {
-			linkSprite(sprite, info);
+			linkSprite(sprite, link);
 		}
 	}
 
@@ -2075,24 +2071,23 @@ public final class TextEntryScreen extends GameScreen2 {
 	/**
 	 * Links the sprite with the other sprites of the same group.
 	 */
-	private void linkSprite(final Sprite sprite, final long extra) throws GameException {
-		// The group id is bits 32 to 55 of extra. Only character and non-character pairs are
+	private void linkSprite(final Sprite sprite, final long link) throws GameException {
+		// The group id is bits 32 to 55 of link. Only character and non-character pairs are
 		// linked, in both directions, so a sprite is never linked to itself.
-		sprite.groupId = (int) (extra >> 32
+		sprite.groupId = (int) (link >> 32
 				& 0xffffffL);
-		final boolean npc = sprite.isCharacter();
+		final boolean character = sprite.isCharacter();
 		for (final Enumeration e = sprites.elements(); e.hasMoreElements();) {
-			final Sprite result;
-			if ((int) (extra >> 32
-					& 0xffffffL) == (result =
-							(Sprite) e.nextElement()).groupId) {
-				if (!npc && result.isCharacter()) {
-					sprite.link(result, extra);
-					result.link(sprite, extra);
-				} else if (npc
-						&& !result.isCharacter()) {
-					sprite.link(result, extra);
-					result.link(sprite, extra);
+			final Sprite other = (Sprite) e.nextElement();
+			if ((int) (link >> 32
+					& 0xffffffL) == other.groupId) {
+				if (!character && other.isCharacter()) {
+					sprite.link(other, link);
+					other.link(sprite, link);
+				} else if (character
+						&& !other.isCharacter()) {
+					sprite.link(other, link);
+					other.link(sprite, link);
 				}
 			}
 		}
@@ -2117,8 +2112,8 @@ public final class TextEntryScreen extends GameScreen2 {
 			}
 			for (int j = buckets[i].size(); j > 0;) {
 				j--;
-				final Sprite sprite;
-				if ((sprite = (Sprite) buckets[i].elementAt(j)).x - game.x
+				final Sprite sprite = (Sprite) buckets[i].elementAt(j);
+				if (sprite.x - game.x
 						< range
 						&& sprite.x - game.x
 								> -range
@@ -2143,8 +2138,8 @@ public final class TextEntryScreen extends GameScreen2 {
 	private void bucketSprites(final Vector[] target) {
 		final int centerY = game.y;
 		for (Enumeration e = sprites.elements(); e.hasMoreElements();) {
-			Sprite sprite;
-			if ((sprite = (Sprite) e.nextElement()) != null && sprite.depth >= 0) {
+			Sprite sprite = (Sprite) e.nextElement();
+			if (sprite != null && sprite.depth >= 0) {
 				// Named sprites are grouped by vertical offset divided by 5, plus 9, and clamped
 				// to 1 to 19. An offset of -20 gives bucket 5 and 60 gives 19. Unnamed sprites all
 				// go to bucket 0, and the player to bucket 9. Buckets are placed in index order.
@@ -2168,16 +2163,16 @@ public final class TextEntryScreen extends GameScreen2 {
 	}
 
 	private void moveSprite(final int spriteId, final short x, final short y) {
-		final Sprite sprite;
-		if ((sprite = findSprite(spriteId)) == null) {
+		final Sprite sprite = findSprite(spriteId);
+		if (sprite == null) {
 			return;
 		}
 		sprite.moveTo(x, y, view);
 	}
 
 	private void removeSprite(final int spriteId) {
-		final Sprite sprite;
-		if ((sprite = findSprite(spriteId)) == null) {
+		final Sprite sprite = findSprite(spriteId);
+		if (sprite == null) {
 			return;
 		}
 		// A sprite must leave all three places: its own attachment, the overlay and the table.
@@ -2200,7 +2195,7 @@ public final class TextEntryScreen extends GameScreen2 {
 				return;
 			case 5:
 			case 33:
-				hintShown = false;
+				awaitingReply = false;
 				removeSprite(packet.objectId);
 				return;
 			case 7:
@@ -2232,7 +2227,7 @@ public final class TextEntryScreen extends GameScreen2 {
 				showHint(8);
 				return;
 			case 13:
-				hintShown = false;
+				awaitingReply = false;
 				game.addItem(packet.item, stackDepth < 0);
 				if (!packet.quiet) {
 					showHint(3);
@@ -2241,17 +2236,17 @@ public final class TextEntryScreen extends GameScreen2 {
 						title += " (" + packet.item.count + ")";
 					}
 					pushTextMenu(title, 6);
-					lastTarget = packet.item;
+					lastItem = packet.item;
 				}
-				if (buyMode) {
+				if (sellMode) {
 					refreshInventoryRows();
 					return;
 				}
 				break;
 			case 14:
-				hintShown = false;
+				awaitingReply = false;
 				game.removeItem(packet.itemId, packet.count, packet.quiet);
-				if (buyMode) {
+				if (sellMode) {
 					refreshInventoryRows();
 				}
 				// After an item leaves the inventory, an open inventory or slot list is rebuilt at
@@ -2263,7 +2258,7 @@ public final class TextEntryScreen extends GameScreen2 {
 					if (menuKinds[stackDepth - 1] == 3) {
 						dispatchMenuAction(menuStack[stackDepth - 1].selected, choice);
 					} else {
-						pushYesNo(choice);
+						pushInventoryMenu(choice);
 					}
 					menuStack[stackDepth - 1].restoreSelection(choice, 22712);
 					return;
@@ -2275,8 +2270,8 @@ public final class TextEntryScreen extends GameScreen2 {
 					game.setStats(packet.stats);
 					if (oldStats[2] >= -100) {
 						for (int i = 0; i < 9; i++) {
-							int gain;
-							if ((gain = game.stats[Event.statIndex(i)] - oldStats[Event.statIndex(i)]) > 0) {
+							int gain = game.stats[Event.statIndex(i)] - oldStats[Event.statIndex(i)];
+							if (gain > 0) {
 								pushTextMenu(GameState.text(27 + i) + " +" + gain, 6);
 							}
 						}
@@ -2304,10 +2299,10 @@ public final class TextEntryScreen extends GameScreen2 {
 					}
 					for (int i = 1; i < 8; i++) {
 						if (game.equipped[i] == null) {
-							game.equip(i, lastTarget);
+							game.equip(i, lastItem);
 						}
 					}
-					lastTarget = null;
+					lastItem = null;
 				}
 				game.xp = packet.xp;
 				game.spentPoints = packet.spentPoints;
@@ -2316,10 +2311,10 @@ public final class TextEntryScreen extends GameScreen2 {
 				addShopItem(packet.item);
 				return;
 			case 19:
-				hintShown = false;
+				awaitingReply = false;
 				return;
 			case 20:
-				hintShown = false;
+				awaitingReply = false;
 				if (stackDepth == 0) {
 					pushTextMenu(packet.text, 13);
 					return;
@@ -2328,8 +2323,8 @@ public final class TextEntryScreen extends GameScreen2 {
 			case 21:
 				if (!packet.quiet) {
 					String gain = null;
-					// The gold gain is not announced during buyMode.
-					if (packet.gold > game.gold && !buyMode) {
+					// The gold gain is not announced during sellMode.
+					if (packet.gold > game.gold && !sellMode) {
 						gain = GameState.text(38) + (packet.gold - game.gold);
 					}
 					if (gain != null) {
@@ -2338,7 +2333,7 @@ public final class TextEntryScreen extends GameScreen2 {
 				}
 				game.gold = packet.gold;
 				if (stackDepth > 0 && menuKinds[stackDepth - 1] == 12) {
-					addTradeRows(menuStack[stackDepth - 1]);
+					refreshStockRows(menuStack[stackDepth - 1]);
 				}
 				return;
 			case 22:
@@ -2358,27 +2353,27 @@ public final class TextEntryScreen extends GameScreen2 {
 				}
 				break;
 			case 24:
-				hintShown = false;
+				awaitingReply = false;
 				addQuest(packet);
 				return;
 			case 26:
-				hintShown = false;
+				awaitingReply = false;
 				removeQuest(packet.questId);
 				return;
 			case 27:
 				if ((sprite = findSprite(packet.objectId)) != null && !sprite.isCharacter()) {
-					Monster monster;
-					(monster = (Monster) sprite).hp = packet.hp;
+					Monster monster = (Monster) sprite;
+					monster.hp = packet.hp;
 					monster.maxHp = packet.maxHp;
 					return;
 				}
 				break;
 			case 28:
-				hintShown = false;
-				pushItemText(packet.questId, packet.text);
+				awaitingReply = false;
+				pushQuestText(packet.questId, packet.text);
 				return;
 			case 29:
-				hintShown = false;
+				awaitingReply = false;
 				addTradeOffer(packet.item);
 				return;
 			case 32:
@@ -2387,15 +2382,15 @@ public final class TextEntryScreen extends GameScreen2 {
 				if (packet.screenId == ViewState.screenId) {
 					return;
 				}
-				hintShown = false;
+				awaitingReply = false;
 				repaint();
 				view = null;
 				view = new ViewState(packet.screenId, packet.text);
 				// fall through to place the player on the new screen
 			case 30: {
 				// Tile coordinates to the tile centre: tile (3, 4) gives (56, 72).
-				int x = packet.x * 16 + 8;
-				int y = packet.y * 16 + 8;
+				int x = packet.x * ViewState.tileSize + 8;
+				int y = packet.y * ViewState.tileSize + 8;
 				game.setPosition(x, y);
 				game.state = 0;
 				game.setPose((byte) 1);
@@ -2410,8 +2405,8 @@ public final class TextEntryScreen extends GameScreen2 {
 					}
 				}
 				for (final Enumeration e = sprites.elements(); e.hasMoreElements();) {
-					Sprite old;
-					(old = (Sprite) e.nextElement()).detach();
+					Sprite old = (Sprite) e.nextElement();
+					old.detach();
 					super.overlay.removeSpriteEntry(old);
 				}
 				sprites.clear();
@@ -2438,10 +2433,7 @@ public final class TextEntryScreen extends GameScreen2 {
 				pushInfoText(packet.text);
 				return;
 			case 44: {
-				String text = packet.text;
-				String withSeparator = text + GameState.text(129);
-				String withDetail = withSeparator + packet.detail;
-				pushInfoText(withDetail + GameState.text(100));
+				pushInfoText(packet.text + GameState.text(129) + packet.detail + GameState.text(100));
 				return;
 			}
 			case 45:
@@ -2467,15 +2459,15 @@ public final class TextEntryScreen extends GameScreen2 {
 	}
 
 	private void despawnSprite(final int spriteId) {
-		final Sprite sprite;
-		if ((sprite = findSprite(spriteId)) == null) {
+		final Sprite sprite = findSprite(spriteId);
+		if (sprite == null) {
 			return;
 		}
 		// Characters are kept as dead (state 3) and hidden, so a later spawn of kind 1 can revive
 		// them. Other sprites are removed.
 		if (sprite.isCharacter()) {
 			sprite.state = 3;
-			((Npc) sprite).visible = false;
+			sprite.visible = false;
 			return;
 		}
 		removeSprite(spriteId);
@@ -2500,7 +2492,7 @@ public final class TextEntryScreen extends GameScreen2 {
 			}
 			// While hintPending is set, sprites of type 317 are hidden on every tick.
 			if (hintPending && sprite.typeId == 317) {
-				((Npc) sprite).visible = false;
+				sprite.visible = false;
 			}
 			sprite.update();
 		}
@@ -2522,8 +2514,8 @@ public final class TextEntryScreen extends GameScreen2 {
 
 	public final void resetWorld(final int reason) throws GameException {
 		for (final Enumeration e = sprites.elements(); e.hasMoreElements();) {
-			Sprite sprite;
-			(sprite = (Sprite) e.nextElement()).setAnimation(sprite.defaultAnimation);
+			Sprite sprite = (Sprite) e.nextElement();
+			sprite.setAnimation(sprite.defaultAnimation);
 		}
 
 		if (reason != 1) {
@@ -2533,8 +2525,8 @@ public final class TextEntryScreen extends GameScreen2 {
 		// Reason 3 ends the partner, returns monsters of the player's group from state 2 to state
 		// 0, and shows hints for low hp or mp. Reason 1 puts the player in state 3.
 		if (reason == 3) {
-			Sprite partner;
-			(partner = game.partner).state = 3;
+			Sprite partner = game.partner;
+			partner.state = 3;
 			partner.setPose((byte) 6);
 			partner.groupId = -1;
 			for (final Enumeration e2 = sprites.elements(); e2.hasMoreElements();) {
@@ -2596,8 +2588,8 @@ public final class TextEntryScreen extends GameScreen2 {
 		final String format = entry.format;
 		final StringBuffer description = new StringBuffer();
 		for (int i = 0; i < format.length(); i++) {
-			char token;
-			if ((token = format.charAt(i)) != '~') {
+			char token = format.charAt(i);
+			if (token != '~') {
 				description.append(token);
 			} else {
 				boolean percent = false;

@@ -32,18 +32,18 @@ public class DialogTest {
 		Emulator.press(Emulator.SELECT);
 		Emulator.press(Emulator.LEFT_SOFT);
 		assertTrue(world.textInputEnabled);
-		Emulator.waitFor(3000, () -> world.keyboardPanel != null && world.keyboardPanel.itemCount() == 2);
-		assertEquals("привет всем", Emulator.rowText(world.keyboardPanel, 1));
+		Emulator.waitFor(3000, () -> world.chatLog != null && world.chatLog.itemCount() == 2);
+		assertEquals("привет всем", Emulator.rowText(world.chatLog, 1));
 		// "|" from another player shows as text 168; a long log scrolls with the arrows.
 		Emulator.deliver(log("ann", "|"));
-		assertEquals(GameState.text(168), Emulator.rowText(world.keyboardPanel, 3));
+		assertEquals(GameState.text(168), Emulator.rowText(world.chatLog, 3));
 		for (int i = 0; i < 8; i++) {
 			Emulator.deliver(log("ann", "строка " + i));
 		}
-		assertTrue(world.keyboardPanel.canScroll(true));
-		assertFalse(world.keyboardPanel.canScroll(false));
+		assertTrue(world.chatLog.canScroll(true));
+		assertFalse(world.chatLog.canScroll(false));
 		Emulator.press(Emulator.UP);
-		assertTrue(world.keyboardPanel.canScroll(false));
+		assertTrue(world.chatLog.canScroll(false));
 
 		// The right soft key asks (texts 113 and 112); confirming leaves (command 22).
 		Emulator.press(Emulator.RIGHT_SOFT);

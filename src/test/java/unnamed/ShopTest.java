@@ -56,12 +56,12 @@ public class ShopTest {
 		// Closing the list returns to the shop root.
 		Emulator.press(Emulator.RIGHT_SOFT);
 		assertEquals(12, Emulator.topKind(world));
-		assertFalse(world.sellMode || world.buyMode);
+		assertFalse(world.buyMode || world.sellMode);
 
 		// Selling one sword from the inventory (command 11): 14 and 21 come back.
 		Emulator.press(Emulator.DOWN);
 		Emulator.press(Emulator.SELECT);
-		assertTrue(world.buyMode);
+		assertTrue(world.sellMode);
 		// The highlighted row is kept: row 1, the sword.
 		assertEquals(1, Emulator.topMenu(world).selected);
 		Emulator.press(Emulator.SELECT);
