@@ -199,8 +199,8 @@ public final class EffectManager
      * are full the oldest is dropped.
      */
     public final void addSprite(final int animationId, final int x, final int y, final boolean mirrored) throws GameException {
-        final Sprite2 sprite;
-        (sprite = new Sprite2(animationId)).setPosition(x, -y);
+        final Sprite2 sprite = new Sprite2(animationId);
+        sprite.setPosition(x, -y);
         if (mirrored) {
             sprite.mirrored = true;
         }
@@ -241,8 +241,8 @@ public final class EffectManager
                 return effect;
             }
         }
-        final Effect newEffect;
-        (newEffect = new Effect()).kind = kind;
+        final Effect newEffect = new Effect();
+        newEffect.kind = kind;
         newEffect.phase = 1;
         newEffect.x = x;
         newEffect.y = y;
@@ -256,8 +256,8 @@ public final class EffectManager
     }
     
     private final Effect createEffect(final byte phase, final byte kind, final boolean mirrored, final int x, final int y, final int amount, final Actor source, final Actor target, final Actor anchor) {
-        final Effect effect;
-        (effect = new Effect()).kind = kind;
+        final Effect effect = new Effect();
+        effect.kind = kind;
         effect.phase = phase;
         effect.mirrored = mirrored;
         effect.x = x;
